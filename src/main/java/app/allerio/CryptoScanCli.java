@@ -1,0 +1,907 @@
+package app.allerio;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.evnonex.codescanner.domain.enums.ConfidenceScore;
+import com.evnonex.codescanner.domain.enums.CryptoConstruct;
+import com.evnonex.codescanner.domain.enums.CryptoOperation;
+import com.evnonex.codescanner.domain.enums.QuantumRisk;
+import com.evnonex.codescanner.domain.enums.RiskSignal;
+import com.evnonex.codescanner.domain.enums.SubCryptoIntent;
+import com.evnonex.codescanner.domain.enums.SupportedLanguage;
+import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.fips.model.FipsOperation;
+import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.fips.model.FipsPurpose;
+import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.rules.model.AlleRioRuleBinding;
+import com.evnonex.codescanner.domain.knowledgebasecatalog.opengrepbacked.model.AlleRioCatalogEvidence;
+import com.evnonex.codescanner.domain.knowledgebasecatalog.opengrepbacked.model.AlleRioSourceRange;
+import com.evnonex.codescanner.domain.model.analysis.findings.CryptoFinding;
+import com.evnonex.codescanner.domain.model.analysis.findings.FindingKind;
+import com.evnonex.codescanner.domain.model.analysis.grouping.CryptoOperationGroupPropagationResult;
+import com.evnonex.codescanner.domain.model.analysis.review.CryptoReviewAnalysis;
+import com.evnonex.codescanner.domain.model.licensing.LicenseActivationRequest;
+import com.evnonex.codescanner.domain.model.licensing.LicensePayload;
+import com.evnonex.codescanner.domain.model.licensing.LicenseUsage;
+import com.evnonex.codescanner.domain.model.licensing.LicenseValidationException;
+import com.evnonex.codescanner.domain.model.licensing.LicenseValidationResult;
+import com.evnonex.codescanner.domain.model.licensing.LicenseValidator;
+import com.evnonex.codescanner.domain.model.licensing.ScanAuthorizationRequest;
+import com.evnonex.codescanner.domain.model.reporting.AnalysisStatistics;
+import com.evnonex.codescanner.domain.model.reporting.ReportAssemblyRequest;
+import com.evnonex.codescanner.domain.model.reporting.ReportGenerationInput;
+import com.evnonex.codescanner.domain.model.reporting.ReportGenerationResult;
+import com.evnonex.codescanner.domain.model.scanning.CryptoFunctionAssessmentInput;
+import com.evnonex.codescanner.domain.model.scanning.ScanAssemblyInput;
+import com.evnonex.codescanner.domain.model.scanning.ScanResult;
+import com.evnonex.codescanner.domain.model.scanning.opengrepexecution.AlleRioCommand;
+import com.evnonex.codescanner.domain.model.scanning.opengrepexecution.AlleRioExecutionResult;
+import com.evnonex.codescanner.domain.model.scanning.opengrepexecution.AlleRioLibraryDetectionResult;
+import com.evnonex.codescanner.domain.model.scanning.opengrepexecution.AlleRioValidationResult;
+import com.evnonex.codescanner.domain.model.scanning.opengrepexecution.ParsedAlleRioFinding;
+import com.evnonex.codescanner.domain.model.scanning.opengrepexecution.RawAlleRioReport;
+import com.evnonex.codescanner.domain.model.scanning.opengrepexecution.RejectedAlleRioFinding;
+import com.evnonex.codescanner.domain.model.scanning.opengreppreparation.LanguageResolution;
+import com.evnonex.codescanner.domain.model.scanning.opengreppreparation.AlleRioPreparationInput;
+import com.evnonex.codescanner.domain.model.scanning.opengreppreparation.AlleRioPreparationPlan;
+import com.evnonex.codescanner.domain.model.scanning.opengreppreparation.RuleDirectorySelection;
+import com.evnonex.codescanner.infrastructure.licensing.FileLicenseUsageRepository;
+
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Set;
+
+/**
+ * Runs one CLI invocation end to end: argument parsing, license handling, AlleRio preparation and
+ * execution, result parsing, validation, grouping and report output. Exit codes are 3 for license
+ * errors, 2 for configuration errors and 1 for execution errors or a failed AlleRio run.
+ */
+public final class CryptoScanCli {
+    private final CliParser cliArgumentParser;
+    private final CliUsage usagePrinter;
+    private final ConsoleReporter consoleReporter;
+    private final ArgumentValidator argumentReader;
+    private final LicenseViewMapper licenseStatusFormatter;
+    private final ViewMapper resultMapper;
+    private final LicenseValidationHolder licenseService;
+    private final LicenseValidationClient licenseActivationService;
+    private final LicenseContext scanAuthorizer;
+    private final AlleRioPreparer alleRioPreparer;
+    private final ScanRequest alleRioRunner;
+    private final ReportHolder reportReader;
+    private final RuleConfigHolder rawReportParser;
+    private final AlleRioFindingValidator findingValidator;
+    private final ServicesHolder findingMapper;
+    private final CryptoFunctionCandidateBuildServiceHolder ruleBindingFilter;
+    private final FindingParameterMerger findingGrouper;
+    private final PropertyConstantResolver contextEnricher;
+    private final CatalogParameterDefaults findingAnnotator;
+    private final AssessmentPipeline functionAssessor;
+    private final CryptoOperationGroupSourceHolder functionClassifier;
+    private final CryptoOperationGroupFinalizationService operationLinker;
+    private final CryptoOperationGroupPipeline operationGroupBuilder;
+    private final CryptoOperationGroupPropagationService groupPropagator;
+    private final ScanResultAssembler scanAssembler;
+    private final AnalysisStatisticsFactory statisticsCalculator;
+    private final ReviewAnalysisBuilder reviewAnalyzer;
+    private final ReportInputFactory reportInputBuilder;
+    private final ReportGenerator reportGenerator;
+
+    public CryptoScanCli(CliParser cliArgumentParser, CliUsage usagePrinter, ConsoleReporter consoleReporter, ArgumentValidator argumentReader, LicenseViewMapper licenseStatusFormatter, ViewMapper resultMapper, LicenseValidationHolder licenseService, LicenseValidationClient licenseActivationService, LicenseContext scanAuthorizer, AlleRioPreparer alleRioPreparer, ScanRequest alleRioRunner, ReportHolder reportReader, RuleConfigHolder rawReportParser, AlleRioFindingValidator findingValidator, ServicesHolder findingMapper, CryptoFunctionCandidateBuildServiceHolder ruleBindingFilter, FindingParameterMerger findingGrouper, PropertyConstantResolver contextEnricher, CatalogParameterDefaults findingAnnotator, AssessmentPipeline functionAssessor, CryptoOperationGroupSourceHolder functionClassifier, CryptoOperationGroupFinalizationService operationLinker, CryptoOperationGroupPipeline operationGroupBuilder, CryptoOperationGroupPropagationService groupPropagator, ScanResultAssembler scanAssembler, AnalysisStatisticsFactory statisticsCalculator, ReviewAnalysisBuilder reviewAnalyzer, ReportInputFactory reportInputBuilder, ReportGenerator reportGenerator) {
+        this.cliArgumentParser = cliArgumentParser;
+        this.usagePrinter = usagePrinter;
+        this.consoleReporter = consoleReporter;
+        this.argumentReader = argumentReader;
+        this.licenseStatusFormatter = licenseStatusFormatter;
+        this.resultMapper = resultMapper;
+        this.licenseService = licenseService;
+        this.licenseActivationService = licenseActivationService;
+        this.scanAuthorizer = scanAuthorizer;
+        this.alleRioPreparer = alleRioPreparer;
+        this.alleRioRunner = alleRioRunner;
+        this.reportReader = reportReader;
+        this.rawReportParser = rawReportParser;
+        this.findingValidator = findingValidator;
+        this.findingMapper = findingMapper;
+        this.ruleBindingFilter = ruleBindingFilter;
+        this.findingGrouper = findingGrouper;
+        this.contextEnricher = contextEnricher;
+        this.findingAnnotator = findingAnnotator;
+        this.functionAssessor = functionAssessor;
+        this.functionClassifier = functionClassifier;
+        this.operationLinker = operationLinker;
+        this.operationGroupBuilder = operationGroupBuilder;
+        this.groupPropagator = groupPropagator;
+        this.scanAssembler = scanAssembler;
+        this.statisticsCalculator = statisticsCalculator;
+        this.reviewAnalyzer = reviewAnalyzer;
+        this.reportInputBuilder = reportInputBuilder;
+        this.reportGenerator = reportGenerator;
+    }
+
+    public final void run(String[] args) {
+        try {
+            String[] rawArgs = args;
+            CryptoScanCli cli = this;
+            String[] argv = rawArgs;
+            Path licensePath = null;
+            String licenseContent = null;
+            boolean licenseStatus = false;
+            boolean about = false;
+            boolean aboutProperties = false;
+            List<String> remaining = new ArrayList<>();
+            // First pass: only the license and about flags are taken out here. Every other
+            // argument, including its value, is passed on in order to the command parser below.
+            for (int i = 0; i < argv.length; ++i) {
+                String arg = argv[i];
+                if ("--license-file".equals(arg)) {
+                    // A flag with a separate value consumes the next argument by advancing i, so
+                    // that value is not read again as a flag.
+                    licensePath = Paths.get(ArgumentValidator.requireValue(argv, ++i, arg));
+                    continue;
+                }
+                if (arg.startsWith("--license-file=")) {
+                    // 15 is the length of "--license-file=", so the rest of the argument is the
+                    // path; "--license-file=a.lic" gives "a.lic".
+                    licensePath = Paths.get(arg.substring(15));
+                    continue;
+                }
+                if ("--license-content".equals(arg)) {
+                    licenseContent = ArgumentValidator.requireValue(argv, ++i, arg);
+                    continue;
+                }
+                if (arg.startsWith("--license-content=")) {
+                    // 18 is the length of "--license-content=", so the rest of the argument is the
+                    // content.
+                    licenseContent = arg.substring(18);
+                    continue;
+                }
+                if ("--license-status".equals(arg)) {
+                    licenseStatus = true;
+                    continue;
+                }
+                if ("-about".equals(arg) || "--about".equals(arg)) {
+                    about = true;
+                    continue;
+                }
+                if ("--about-properties".equals(arg)) {
+                    aboutProperties = true;
+                    continue;
+                }
+                remaining.add(arg);
+            }
+            CommandRunSettings settings = new CommandRunSettings(licensePath, licenseContent, licenseStatus, about, aboutProperties, remaining.toArray(new String[0]));
+            CliParser parser = cli.cliArgumentParser;
+            String[] commandArgs = settings.getArguments();
+            CliParser.CliOptions options = parser.new CliOptions();
+            // Second pass over the remaining arguments. The order of flags matters because several
+            // cases check what was seen earlier.
+            for (int i = 0; i < commandArgs.length; ++i) {
+                String arg = commandArgs[i];
+                switch (arg) {
+                    case "--project": 
+                    case "-p": {
+                        Path projectPathArg = CliParser.pathArgumentAt(commandArgs, ++i, "--project");
+                        // A project path is rejected if one was already given, either by flag or
+                        // positionally, or if any --file input came before it.
+                        boolean projectPathAlreadyProvided = options.projectPathLocked || options.projectPathProvided || !options.inputPaths.isEmpty();
+                        if (projectPathAlreadyProvided) throw new IllegalArgumentException("Project path was provided more than once");
+                        options.projectPath = projectPathArg;
+                        options.projectPathLocked = true;
+                        break;
+                    }
+                    case "--file": 
+                    case "-f": {
+                        Path filePath = CliParser.pathArgumentAt(commandArgs, ++i, "--file");
+                        // --file is accepted only while no project path is set and --results has
+                        // not been seen. So "--results x --file y" fails here, and "--file y
+                        // --results x" fails in the --results case.
+                        if (!options.projectPathLocked && !options.projectPathProvided && !options.skipAlleRioResults) {
+                            options.inputPaths.add(filePath);
+                            break;
+                        }
+                        throw new IllegalArgumentException("--file cannot be combined with --project or a positional project path");
+                    }
+                    case "--language": 
+                    case "-l": {
+                        // The language is stored lower-cased and only resolved later, during
+                        // AlleRio preparation.
+                        options.pendingValue = CliParser.toLowerRoot(CliParser.argumentAt(commandArgs, ++i, "--language"));
+                        break;
+                    }
+                    case "--skip-folder": {
+                        options.addSkipFolder(CliParser.argumentAt(commandArgs, ++i, "--skip-folder"));
+                        break;
+                    }
+                    case "--results": 
+                    case "-r": {
+                        if (!options.inputPaths.isEmpty()) throw new IllegalArgumentException("--results cannot be combined with --file");
+                        options.resultsPath = CliParser.pathArgumentAt(commandArgs, ++i, "--results");
+                        options.skipAlleRioResults = true;
+                        break;
+                    }
+                    case "--output": 
+                    case "-o": {
+                        options.outputDirectory = CliParser.pathArgumentAt(commandArgs, ++i, "--output");
+                        break;
+                    }
+                    case "--name": 
+                    case "-n": {
+                        options.projectName = CliParser.argumentAt(commandArgs, ++i, "--name");
+                        break;
+                    }
+                    case "--version": 
+                    case "-v": {
+                        options.projectVersion = CliParser.argumentAt(commandArgs, ++i, "--version");
+                        break;
+                    }
+                    case "--allerio-path": {
+                        options.alleRioExecutable = CliParser.argumentAt(commandArgs, ++i, "--allerio-path");
+                        break;
+                    }
+                    case "--java-path": {
+                        options.javaExecutable = CliParser.argumentAt(commandArgs, ++i, "--java-path");
+                        break;
+                    }
+                    case "--skip-allerio-execution": {
+                        options.skipAlleRioExecution = CliParser.parseBoolean(CliParser.argumentAt(commandArgs, ++i, "--skip-allerio-execution"), "--skip-allerio-execution");
+                        break;
+                    }
+                    case "--help": 
+                    case "-h": {
+                        // --help only sets a flag. Parsing continues, so a later invalid argument
+                        // still produces a configuration error before usage is printed.
+                        options.skipAlleRioPreparation = true;
+                        break;
+                    }
+                    default: {
+                        // Anything not matched above, such as a positional project path or an
+                        // unknown flag, is handled by the parser, which may throw
+                        // IllegalArgumentException.
+                        CliParser.parseArgument(arg, options);
+                    }
+                }
+            }
+            CliParser.CliOptions parsedOptions = options;
+            // Reusing existing results without running AlleRio is allowed only when the parser's
+            // developer default is on.
+            if (!parser.skipAlleRioDefault && parsedOptions.skipAlleRioExecution) {
+                throw new IllegalArgumentException("--skip-allerio-execution true is available only in developer mode");
+            }
+            CliParser.CliOptions optionsAfterCheck = parsedOptions;
+            List<Path> inputList;
+            if (optionsAfterCheck.inputPaths.isEmpty()) {
+                // In results-only mode with no project path, there is no scan input and the list
+                // stays empty.
+                Path singleInput = optionsAfterCheck.skipAlleRioResults && !optionsAfterCheck.projectPathLocked && !optionsAfterCheck.projectPathProvided ? null : optionsAfterCheck.projectPath;
+                inputList = singleInput == null ? List.of() : List.of(singleInput);
+            } else {
+                // Duplicate --file paths are collapsed before the limit is checked. Six arguments
+                // with one repeated path count as five and pass.
+                LinkedHashSet<Path> inputs = new LinkedHashSet<>(optionsAfterCheck.inputPaths);
+                if (inputs.size() > 5) {
+                    throw new IllegalArgumentException("At most 5 --file inputs are supported");
+                }
+                inputList = new ArrayList<>(inputs);
+            }
+            List<Path> inputList2 = inputList;
+            CliParser.CliOptions finalOptions = parsedOptions;
+            // The project path is null in results-only mode without a project. Otherwise it is the
+            // first --file input if any were given, or else the project path.
+            Path projectPath = parsedOptions.skipAlleRioResults && !finalOptions.projectPathLocked && !finalOptions.projectPathProvided ? null : (!finalOptions.inputPaths.isEmpty() ? inputList2.get(0) : finalOptions.projectPath);
+            Path normalizedOutputDirectory = CliParser.normalizePath(parsedOptions.outputDirectory);
+            // Without --results, AlleRio output goes to
+            // <output>/allerio-results/allerio-results.json.
+            CommandLineOptions commandLineOptions = new CommandLineOptions(CliParser.normalizePath(projectPath), CliParser.normalizePaths(inputList2), CliParser.normalizePath(parsedOptions.skipAlleRioResults ? parsedOptions.resultsPath : parsedOptions.outputDirectory.resolve("allerio-results").resolve("allerio-results.json")), normalizedOutputDirectory, parsedOptions.pendingValue, parsedOptions.projectName, parsedOptions.projectVersion, parsedOptions.alleRioExecutable, parsedOptions.javaExecutable, parsedOptions.skipFolders, parsedOptions.skipAlleRioPreparation, parsedOptions.skipAlleRioResults, parsedOptions.skipAlleRioExecution);
+            // Help is printed before any license work, so it works without a license.
+            if (commandLineOptions.helpRequested) {
+                cli.usagePrinter.printUsage();
+                return;
+            }
+            LicenseActivationRequest request = CryptoScanCli.buildActivationRequest(settings);
+            // Activation prints the result and ends the run; no scan follows.
+            if (settings.enabled) {
+                ConsoleReporter.printLicense(cli.licenseActivationService.licenseValidationService.activate(Objects.requireNonNull(request, "request is required").licensePath(), request.licenseContent()));
+                return;
+            }
+            // Status and dry-run output only show license state and never scan.
+            if (settings.quiet || settings.isDryRun()) {
+                LicenseView licenseView;
+                try {
+                    LicenseValidationResult statusResult;
+                    LicenseViewMapper formatter = cli.licenseStatusFormatter;
+                    LicenseValidationHolder holder = cli.licenseService;
+                    LicenseActivationRequest activationRequest = request;
+                    Path checkedPath = Objects.requireNonNull(activationRequest, "request is required").licensePath();
+                    String checkedContent = activationRequest.licenseContent();
+                    Path licenseFile = checkedPath;
+                    LicenseGate licenseGate = holder.licenseValidationService;
+                    // When the policy is not enforced, the license is not read at all and a
+                    // development result is shown.
+                    if (!licenseGate.policy.enforced()) {
+                        statusResult = LicenseValidationResult.development();
+                    } else {
+                        LicensePayload payload = licenseGate.readVerifiedPayload(licenseFile, checkedContent);
+                        // Usage counts come from the ledger at the default location, since null is
+                        // passed as the path.
+                        LicenseUsage usage = new FileLicenseUsageRepository(LicenseGate.resolveLedgerPath(null)).readUsage(payload.licenseId());
+                        statusResult = new LicenseValidator().inspectActivation(payload, licenseGate.policy, usage, licenseGate.clock.instant());
+                    }
+                    LicenseValidationResult statusResult2 = statusResult;
+                    licenseView = new LicenseView(formatter.settings.productName(), formatter.settings.productVersion(), formatter.settings.build(), LicenseViewMapper.orDash(formatter.settings.releaseValidFrom()), LicenseViewMapper.orDash(formatter.settings.releaseValidUntil()), statusResult2.developerMode() ? "Not required" : (statusResult2.activatedAt() == null ? "Not activated" : "Active"), statusResult2.enforced() ? LicenseViewMapper.orDash(statusResult2.licenseId()) : "\u2014", LicenseViewMapper.orDash(statusResult2.activationStartsAt()), LicenseViewMapper.orDash(statusResult2.activationEndsAt()), LicenseViewMapper.orDash(statusResult2.activatedAt()), LicenseViewMapper.orDash(statusResult2.validUntil()), formatter.formatTrialPeriod(statusResult2), LicenseViewMapper.formatRatio(statusResult2.repositoriesUsed(), statusResult2.repositoryLimit()), LicenseViewMapper.formatRatio(statusResult2.eligibleFiles(), statusResult2.fileLimit()));
+                } catch (LicenseValidationException exception) {
+                    // An invalid license is still rendered as a status view instead of ending with
+                    // exit code 3, so status can be checked on a broken license.
+                    licenseView = cli.licenseStatusFormatter.toLicenseView(exception);
+                }
+                if (settings.isDryRun()) {
+                    LicenseView dryRunView = licenseView;
+                    // Dry run prints one escaped key/value line per field, in a fixed order.
+                    PrintWriter writer = new PrintWriter(System.out, true, StandardCharsets.UTF_8);
+                    ConsoleReporter.printEscapedLine(writer, "productName", dryRunView.getProductName());
+                    ConsoleReporter.printEscapedLine(writer, "version", dryRunView.getProductVersion());
+                    ConsoleReporter.printEscapedLine(writer, "build", dryRunView.getLicensee());
+                    ConsoleReporter.printEscapedLine(writer, "releaseValidity", ConsoleReporter.formatDateRange(dryRunView.getIssuedAt(), dryRunView.getExpiresAt()));
+                    ConsoleReporter.printEscapedLine(writer, "licenseStatus", dryRunView.getStatus());
+                    ConsoleReporter.printEscapedLine(writer, "licenseId", dryRunView.getLicenseId());
+                    ConsoleReporter.printEscapedLine(writer, "licenseValidUntil", ConsoleReporter.formatDate(dryRunView.getActivatedUntil()));
+                    ConsoleReporter.printEscapedLine(writer, "trialPeriod", dryRunView.getTrialDuration());
+                    ConsoleReporter.printEscapedLine(writer, "repositoryUsage", dryRunView.getRepositoryUsage());
+                    ConsoleReporter.printEscapedLine(writer, "eligibleFileUsage", dryRunView.getFileUsage());
+                    ConsoleReporter.printEscapedLine(writer, "activationWindow", ConsoleReporter.describeValidity(dryRunView));
+                    ConsoleReporter.printEscapedLine(writer, "activatedOn", ConsoleReporter.formatDate(dryRunView.getActivatedAt()));
+                    return;
+                }
+                LicenseView statusView = licenseView;
+                PrintWriter writer = new PrintWriter(System.out, true, StandardCharsets.UTF_8);
+                writer.println(statusView.getProductName());
+                // The underline is exactly as long as the product name.
+                writer.println("=".repeat(statusView.getProductName().length()));
+                writer.println();
+                ConsoleReporter.printRow(writer, "Version", statusView.getProductVersion());
+                ConsoleReporter.printRow(writer, "BUILD", statusView.getLicensee());
+                ConsoleReporter.printRow(writer, "Release validity", ConsoleReporter.formatDateRange(statusView.getIssuedAt(), statusView.getExpiresAt()));
+                writer.println();
+                writer.println("LICENSE");
+                ConsoleReporter.printRow(writer, "Status", statusView.getStatus());
+                ConsoleReporter.printRow(writer, "License ID", statusView.getLicenseId());
+                writer.println();
+                writer.println("ENTITLEMENT");
+                ConsoleReporter.printRow(writer, "License valid until", ConsoleReporter.formatDate(statusView.getActivatedUntil()));
+                ConsoleReporter.printRow(writer, "Trial period", statusView.getTrialDuration());
+                writer.println();
+                ConsoleReporter.printRow(writer, "Repository usage", statusView.getRepositoryUsage());
+                ConsoleReporter.printRow(writer, "Eligible file usage", statusView.getFileUsage());
+                writer.println();
+                writer.println("ACTIVATION");
+                ConsoleReporter.printRow(writer, "Activation window", ConsoleReporter.describeValidity(statusView));
+                ConsoleReporter.printRow(writer, "Activated on", ConsoleReporter.formatDate(statusView.getActivatedAt()));
+                return;
+            }
+            LicenseContext scanAuth = cli.scanAuthorizer;
+            CommandLineOptions commandOptions = commandLineOptions;
+            ScanAuthorizationRequest authRequest = new ScanAuthorizationRequest(CryptoScanCli.buildActivationRequest(settings), commandOptions.getProjectPath(), commandOptions.getInputPaths(), commandOptions.getOutputDirectory());
+            // Authorization runs before any preparation or scanning. Its
+            // LicenseValidationException is caught below and ends the run with exit code 3.
+            LicenseValidationResult licenseResult = scanAuth.licenseValidationService.authorizeScan(Objects.requireNonNull(authRequest, "request is required").activation().licensePath(), authRequest.activation().licenseContent(), authRequest.projectPath(), authRequest.scanTargetPaths(), authRequest.outputDirectory());
+            ConsoleReporter.printLicense(licenseResult);
+            cli.consoleReporter.printConfig(commandLineOptions);
+            List<String> skipFolders = List.of();
+            CommandLineOptions preparationOptions = commandLineOptions;
+            // With no project path there is nothing to prepare, and the run reads an existing
+            // results file.
+            AlleRioPreparationInput input = commandLineOptions.getProjectPath() == null ? null : new AlleRioPreparationInput(preparationOptions.getProjectPath(), preparationOptions.getInputPaths(), preparationOptions.getResultsPath(), preparationOptions.getOutputDirectory(), preparationOptions.getLanguage(), preparationOptions.getAlleRioExecutable(), preparationOptions.getJavaExecutable(), preparationOptions.getSkipFolders());
+            Path resultsPath;
+            if (input == null) {
+                ConsoleReporter.printAlleRioSkipped(commandLineOptions.resultsPathProvided ? "results-only mode starts from existing AlleRio JSON" : "no project path was provided");
+                resultsPath = commandLineOptions.getResultsPath();
+            } else {
+                AlleRioPreparer preparer = cli.alleRioPreparer;
+                Objects.requireNonNull(input, "input is required");
+                preparer.validateInput(input);
+                LanguageResolution resolution;
+                // An explicit language wins. Otherwise it is detected from the project, and if
+                // detection fails the run falls back to Java with a warning.
+                if (input.language() != null && !input.language().isBlank()) {
+                    resolution = AlleRioPreparer.resolveExplicitLanguage(input.language());
+                } else {
+                    Optional<SupportedLanguage> detectedLanguage = ProjectFiles.detectLanguage(input.projectPath());
+                    resolution = detectedLanguage.isPresent()
+                            ? new LanguageResolution(detectedLanguage.get(), false, true, false, List.of())
+                            : new LanguageResolution(SupportedLanguage.JAVA, false, false, true, List.of("Could not auto-detect language; defaulted to 'java'."));
+                }
+                RuleDirectorySelection selection = preparer.ruleDirectorySelector.select(resolution.language());
+                LinkedHashSet<String> normalizedSkipFolders = new LinkedHashSet<>();
+                Path projectInput = input.projectPath();
+                Path inputParent;
+                // The project root is the project path itself if it is a directory, otherwise its
+                // parent, or the path itself when it has no parent.
+                Path projectRoot = projectInput != null && Files.isDirectory(projectInput)
+                        ? projectInput.toAbsolutePath().normalize()
+                        : (inputParent = projectInput.toAbsolutePath().normalize().getParent()) == null
+                        ? projectInput.toAbsolutePath().normalize() : inputParent;
+                // Blank entries and "." are dropped, leading "./" and trailing "/" are stripped,
+                // and duplicates are kept once in first-seen order. For example, "./build/" and
+                // "build" both become "build".
+                for (String skipFolder : input.skipFolders()) {
+                    // Skip folders are kept as forward-slash paths relative to the project root.
+                    String normalized;
+                    if (skipFolder != null && !skipFolder.isBlank()) {
+                        Path folderPath = Path.of(skipFolder.trim());
+                        // Absolute skip folders are made relative to the project root before
+                        // validation.
+                        Path relativeFolder = folderPath.isAbsolute() ? AlleRioPreparer.relativizeToRoot(folderPath, projectRoot) : folderPath.normalize();
+                        AlleRioPreparer.validateSkipFolder(relativeFolder, skipFolder);
+                        String folderText = relativeFolder.toString().replace('\\', '/');
+                        while (folderText.startsWith("./")) {
+                            folderText = folderText.substring(2);
+                        }
+                        while (folderText.endsWith("/")) {
+                            folderText = folderText.substring(0, folderText.length() - 1);
+                        }
+                        normalized = ".".equals(folderText) ? "" : folderText;
+                    } else {
+                        normalized = "";
+                    }
+                    if (!normalized.isBlank()) {
+                        normalizedSkipFolders.add(normalized);
+                    }
+                }
+                List<String> skipFolderList = List.copyOf(normalizedSkipFolders);
+                ProjectFiles.ensureDirectory(input.outputDirectory());
+                // The results file may be in a different directory than the output, so its parent
+                // is created as well.
+                Path resultsParent = input.resultsPath().getParent();
+                if (resultsParent != null) {
+                    ProjectFiles.ensureDirectory(resultsParent);
+                }
+                List<String> warnings = new ArrayList<>();
+                warnings.addAll(resolution.warnings());
+                warnings.addAll(selection.warnings());
+                AlleRioPreparationPlan plan = new AlleRioPreparationPlan(input.projectPath(), input.scanTargetPaths(), input.resultsPath(), input.outputDirectory(), resolution, selection, input.alleRioExecutable(), input.javaExecutable(), skipFolderList, warnings);
+                skipFolders = plan.skipFolders();
+                RuleDirectorySelection ruleSelection = plan.ruleDirectorySelection();
+                String languageId = plan.languageResolution().language().id();
+                LanguageResolution planResolution = plan.languageResolution();
+                String languageSource = planResolution.explicit() ? "explicit" : planResolution.detected() ? "auto-detected" : "default";
+                String ruleSource = ruleSelection.packagedRules() ? "packaged encrypted language rules"
+                        : ruleSelection.languageSpecificRulesFound() ? "language-specific"
+                        : ruleSelection.genericFallbackUsed() && ruleSelection.genericRulesFound() ? "generic fallback"
+                        : "generic fallback missing";
+                ConsoleReporter.printPreparation(new AlleRioPreparationCliView(languageId, languageSource, ruleSelection.selectedDirectory(), ruleSource, plan.alleRioExecutable(), plan.javaExecutable(), plan.skipFolders(), plan.warnings()));
+                // Reuse mode reads whatever file already exists at the results path.
+                if (commandLineOptions.isSkipAlleRioExecution()) {
+                    ConsoleReporter.printAlleRioReused(plan.resultsPath().toString());
+                    resultsPath = plan.resultsPath();
+                } else {
+                    ConsoleReporter.printAlleRioRunning(new RuleSelectionSummary(plan.ruleDirectorySelection().selectedDirectory(), plan.resultsPath()));
+                    ScanRequest runner = cli.alleRioRunner;
+                    Objects.requireNonNull(plan, "preparationPlan is required");
+                    AlleRioPreparationPlan executionPlan = plan;
+                    AlleRioLibraryDetectionResult prepassResult = null;
+                    if (runner.libraryPrepassEnabled) {
+                        // A prepass detects the crypto libraries in use and narrows the rule files to them.
+                        Objects.requireNonNull(plan, "preparationPlan is required");
+                        LibraryPrepassRunner prepassRunner = runner.libraryPrepass.runner;
+                        Objects.requireNonNull(plan, "preparationPlan is required");
+                        Path prepassResultsPath = LibraryPrepassRunner.prepassResultsPath(plan);
+                        RawAlleRioReport prepassReport = prepassRunner.runPrepass(plan, prepassResultsPath);
+                        Set<String> detectedLibraries = new LinkedHashSet<>();
+                        // Only prepass results whose metadata has postq_library_prepass set to
+                        // true and a non-blank normalized detected_library count as detected
+                        // libraries.
+                        for (Iterator<JsonNode> prepassFindings = prepassReport.document().withArray("results").iterator(); prepassFindings.hasNext();) {
+                            JsonNode prepassFinding = prepassFindings.next();
+                            JsonNode metadata = prepassFinding.path("extra").path("metadata");
+                            String library;
+                            if (metadata.path("postq_library_prepass").asBoolean(false)
+                                    && !(library = LibraryPrepassRunner.normalizeLibrary(metadata.path("detected_library").asText(""))).isBlank()) {
+                                detectedLibraries.add(library);
+                            }
+                        }
+                        List<String> detectedLibraryList = List.copyOf(detectedLibraries);
+                        SupportedLanguage prepassLanguage = plan.languageResolution().language();
+                        RuleDirectorySelection prepassSelection = plan.ruleDirectorySelection();
+                        Path ruleDirectory;
+                        // No detected library, or a missing rule directory, yields an empty
+                        // selection. An empty selection later means all rule files are used, not
+                        // none.
+                        List selectedRuleFiles = detectedLibraryList.isEmpty() ? List.of()
+                                : prepassSelection.packagedRules() ? LibraryPrepassRunner.selectPackagedRuleFiles(prepassRunner.ruleCatalog.packagedRulesFor(prepassLanguage), prepassLanguage, detectedLibraryList)
+                                : !Files.isDirectory(ruleDirectory = prepassSelection.selectedDirectory()) ? List.of()
+                                : prepassRunner.selectRuleFiles(ruleDirectory, prepassLanguage, detectedLibraryList);
+                        prepassResult = LibraryPrepassRunner.detectionResult(prepassResultsPath, detectedLibraryList, selectedRuleFiles, LibraryPrepassRunner.prepassWarnings(detectedLibraryList, selectedRuleFiles));
+                        // The prepass only narrows the rule files; the rest of the plan is
+                        // unchanged.
+                        executionPlan = plan.withSelectedRuleFiles(prepassResult.selectedRuleFiles());
+                    }
+                    AlleRioExecutionResult executionResult;
+                    if (executionPlan.ruleDirectorySelection().packagedRules()) {
+                        executionResult = runner.executor.runPackaged(executionPlan);
+                    } else {
+                        Path rulesPath = executionPlan.ruleDirectorySelection().selectedDirectory();
+                        AlleRioCommandBuilder commandBuilder = runner.executor.commandBuilder;
+                        Objects.requireNonNull(executionPlan, "preparationPlan is required");
+                        Objects.requireNonNull(rulesPath, "rulesPath is required");
+                        List ruleFiles = executionPlan.selectedRuleFiles();
+                        // An empty rule-file selection falls back to every rule file in the rules
+                        // directory.
+                        List ruleArguments = ruleFiles.isEmpty() ? AlleRioCommandBuilder.ruleFilesIn(rulesPath) : AlleRioCommandBuilder.ruleFilesFrom(ruleFiles);
+                        // The rule list is passed for two parameters. The working directory is the
+                        // current process directory.
+                        AlleRioCommand command = commandBuilder.buildCommand(executionPlan, ruleArguments, ruleArguments, Path.of("").toAbsolutePath().normalize(), executionPlan.resultsPath());
+                        executionResult = runner.executor.processRunner.execute(command);
+                    }
+                    AlleRioExecutionResult finalExecutionResult = prepassResult == null ? executionResult : executionResult.withLibraryPrepass(prepassResult);
+                    ConsoleReporter.printExecution(new AlleRioExecutionCliView(finalExecutionResult.command().arguments(), finalExecutionResult.command().resultsPath(), finalExecutionResult.command().ruleFiles().size(), finalExecutionResult.exitCode(), finalExecutionResult.successful(), finalExecutionResult.findingsFound(), finalExecutionResult.libraryPrepassDetectedLibraries(), finalExecutionResult.libraryPrepassSelectedRuleFileCount(), finalExecutionResult.stdoutLines(), finalExecutionResult.stderrLines()));
+                    if (!finalExecutionResult.successful()) {
+                        // A failed AlleRio run exits immediately with code 1 and skips result
+                        // parsing and the report.
+                        System.exit(1);
+                    }
+                    resultsPath = finalExecutionResult.command().resultsPath();
+                }
+            }
+            ReportHolder reportHolder = cli.reportReader;
+            Path resultsPathInUse = resultsPath;
+            Objects.requireNonNull(resultsPathInUse, "resultsPath is required");
+            RawAlleRioReport report = reportHolder.report.read(resultsPathInUse);
+            RuleConfigHolder parserHolder = cli.rawReportParser;
+            RawAlleRioReport reportInUse = report;
+            AlleRioResultParser resultParser = parserHolder.ruleConfig;
+            reportInUse = Objects.requireNonNull(reportInUse);
+            AlleRioResultParser parserInUse = resultParser;
+            ArrayList<ParsedAlleRioFinding> findingList = new ArrayList<>();
+            JsonNode resultNodes = reportInUse.document().get("results");
+            AlleRioFindingIndex findingIndex = new AlleRioFindingIndex(reportInUse.document());
+            // Each AlleRio result is turned into one parsed finding. Rejection happens later, in
+            // validation.
+            for (JsonNode result : resultNodes) {
+                AlleRioFindingIndex.ContextKey contextKey;
+                if (AlleRioFindingIndex.isCryptoFinding(result)) {
+                    ArrayList<AlleRioFindingIndex.ContextKey> matches = new ArrayList<>();
+                    for (AlleRioFindingIndex.FindingCandidate candidate : findingIndex.candidatesByPath.getOrDefault(result.path("path").asText(), List.of())) {
+                        if (!findingIndex.isMatch(candidate, result)) continue;
+                        matches.add(candidate.target);
+                    }
+                    // A context key is attached only when exactly one indexed candidate on the
+                    // same path matches. No match, or several matches, gives the empty key.
+                    contextKey = matches.size() == 1 ? matches.get(0) : AlleRioFindingIndex.ContextKey.EMPTY;
+                } else {
+                    contextKey = AlleRioFindingIndex.ContextKey.EMPTY;
+                }
+                AlleRioFindingIndex.ContextKey key = contextKey;
+                List<String> contextRelations = findingIndex.contextRelationsFor(result, key);
+                JsonNode extra = result.get("extra");
+                JsonNode metadata = AlleRioResultParser.child(extra, "metadata");
+                JsonNode metavars = AlleRioResultParser.child(extra, "metavars");
+                // A finding is an anti-pattern exactly when its metadata category is
+                // "crypto-agility".
+                boolean antiPattern = metadata != null && metadata.has("category")
+                        && "crypto-agility".equals(metadata.get("category").asText());
+                Map<String, String> abstractContent = new LinkedHashMap<>();
+                if (metavars != null && metavars.isObject()) {
+                    Iterator<Map.Entry<String, JsonNode>> fields = metavars.fields();
+                    while (fields.hasNext()) {
+                        Map.Entry<String, JsonNode> entry = fields.next();
+                        JsonNode content = MetavariableResolver.child(entry.getValue(), "abstract_content");
+                        // Only metavariables with textual abstract_content are kept. $OBJ among
+                        // them is used as a fallback object name.
+                        if (content != null && content.isTextual()) {
+                            abstractContent.put(entry.getKey(), content.asText());
+                        }
+                    }
+                }
+                // Parameter values come from declared metavariable references, then from plain metadata entries.
+                Map<String, String> parameters = new LinkedHashMap<>();
+                JsonNode parameterNames = MetavariableResolver.child(metadata, "parameters");
+                if (parameterNames != null && metavars != null && parameterNames.isObject()) {
+                    Iterator<Map.Entry<String, JsonNode>> fields = parameterNames.fields();
+                    while (fields.hasNext()) {
+                        Map.Entry<String, JsonNode> entry = fields.next();
+                        String resolved = MetavariableResolver.resolveMetavariable(metavars, entry.getValue().asText());
+                        if (resolved != null) {
+                            parameters.put(entry.getKey(), MetavariableResolver.normalizeValue(resolved));
+                        }
+                    }
+                }
+                // This pass runs after the declared parameters, so a metadata entry with the same
+                // key overwrites the value resolved from the metavariable. References starting
+                // with "$" are resolved, and a reference that resolves to null is skipped.
+                if (metadata != null && metadata.isObject()) {
+                    Iterator<Map.Entry<String, JsonNode>> fields = metadata.fields();
+                    while (fields.hasNext()) {
+                        Map.Entry<String, JsonNode> entry = fields.next();
+                        String rawValue;
+                        String value;
+                        if (!MetavariableResolver.IGNORED_METADATA_KEYS.contains(entry.getKey()) && entry.getValue().isTextual()
+                                && (value = (rawValue = entry.getValue().asText()).startsWith("$")
+                                ? MetavariableResolver.resolveReference(metavars, rawValue) : rawValue) != null) {
+                            parameters.put(entry.getKey(), MetavariableResolver.normalizeValue(value));
+                        }
+                    }
+                }
+                ArrayList traceSteps = new ArrayList<>();
+                JsonNode dataflowTrace = DataflowTraceCollector.child(extra, "dataflow_trace");
+                // Trace steps are collected in source, intermediate, sink order, and the evidence
+                // below relies on that order.
+                parserInUse.traceCollector.collect(DataflowTraceCollector.child(dataflowTrace, "taint_source"), "SOURCE", traceSteps);
+                parserInUse.traceCollector.collect(DataflowTraceCollector.child(dataflowTrace, "intermediate_vars"), "INTERMEDIATE", traceSteps);
+                parserInUse.traceCollector.collect(DataflowTraceCollector.child(dataflowTrace, "taint_sink"), "SINK", traceSteps);
+                LinkedHashMap parameterEvidence = new LinkedHashMap<>();
+                JsonNode declaredParameters = MetavariableResolver.child(metadata, "parameters");
+                if (declaredParameters != null && declaredParameters.isObject()) {
+                    Iterator<Map.Entry<String, JsonNode>> fields = declaredParameters.fields();
+                    while (fields.hasNext()) {
+                        Map.Entry<String, JsonNode> entry = fields.next();
+                        String reference = entry.getValue().asText();
+                        String resolvedValue = reference.startsWith("$") ? MetavariableResolver.textOf(MetavariableResolver.findMetavariable(metavars, reference)) : reference;
+                        // A parameter counts as bound only if it is a "$" reference with a bound
+                        // metavariable value. Literal values are never bound.
+                        boolean bound = reference.startsWith("$") && MetavariableResolver.boundValue(metavars, reference) != null;
+                        parameterEvidence.put(entry.getKey(),
+                                MetavariableResolver.parameterEvidence(metadata, entry.getKey(), resolvedValue,
+                                        parameters.getOrDefault(entry.getKey(), resolvedValue), bound, traceSteps,
+                                        MetavariableResolver.resolveMetavariable(metavars, entry.getValue().asText())));
+                    }
+                }
+                // Metadata-derived parameters get evidence only when the declared-parameter pass
+                // did not already create an entry for the key.
+                if (metadata != null && metadata.isObject()) {
+                    Iterator<Map.Entry<String, JsonNode>> fields = metadata.fields();
+                    while (fields.hasNext()) {
+                        Map.Entry<String, JsonNode> entry = fields.next();
+                        if (parameters.containsKey(entry.getKey()) && !parameterEvidence.containsKey(entry.getKey())) {
+                            String value = parameters.get(entry.getKey());
+                            boolean bound = false;
+                            if (entry.getValue().isTextual() && entry.getValue().asText().startsWith("$")) {
+                                String reference = entry.getValue().asText();
+                                value = MetavariableResolver.textOf(MetavariableResolver.findMetavariable(metavars, reference));
+                                bound = MetavariableResolver.boundValue(metavars, reference) != null;
+                            }
+                            parameterEvidence.put(entry.getKey(),
+                                    MetavariableResolver.parameterEvidence(metadata, entry.getKey(), value, parameters.get(entry.getKey()), bound,
+                                            traceSteps, MetavariableResolver.resolveMetavariable(metavars, entry.getValue().asText())));
+                        }
+                    }
+                }
+                String objectName = parameters.get("object_name");
+                if (AlleRioResultParser.isBlank(objectName)) {
+                    objectName = abstractContent.get("$OBJ");
+                }
+                String ruleId = AlleRioResultParser.requiredText(result, "check_id");
+                String findingPath = AlleRioResultParser.requiredText(result, "path");
+                int line = AlleRioResultParser.intValue(AlleRioResultParser.child(result, "start"), "line");
+                String codeSnippet = AlleRioResultParser.text(extra, "lines").trim();
+                String operation;
+                if (metadata != null) {
+                    String unifiedOperation = AlleRioResultParser.text(metadata, "unified_operation");
+                    if (!AlleRioResultParser.isBlank(unifiedOperation)) {
+                        operation = unifiedOperation;
+                    } else {
+                        String declaredOperation = AlleRioResultParser.text(metadata, "operation");
+                        // An operation that is not recognized becomes "UNKNOWN". A
+                        // unified_operation is taken as it is, without that check.
+                        operation = CryptoOperation.isRecognized(declaredOperation) ? declaredOperation : "UNKNOWN";
+                    }
+                } else {
+                    operation = "UNKNOWN";
+                }
+                String cryptoConstruct = AlleRioResultParser.cryptoConstructOf(metadata);
+                String findingKind;
+                String declaredKind = AlleRioResultParser.text(metadata, "finding_kind");
+                if (!AlleRioResultParser.isBlank(declaredKind)) {
+                    findingKind = declaredKind;
+                } else {
+                    // Without an explicit kind, the kind is derived from the operation, then the construct.
+                    String unifiedOperation = AlleRioResultParser.text(metadata, "unified_operation");
+                    String operationName = unifiedOperation;
+                    if (AlleRioResultParser.isBlank(unifiedOperation)) {
+                        operationName = AlleRioResultParser.text(metadata, "operation");
+                    }
+                    CryptoConstruct construct;
+                    // Trace and anti-pattern operation names become the kind as they are.
+                    // Otherwise a recognized operation gives CRYPTO_OPERATION. If that fails, a
+                    // construct other than NONE or UNKNOWN gives CRYPTO_CONSTRUCT, then an
+                    // anti-pattern gives ANTI_PATTERN_SIGNAL, and anything else gives UNKNOWN.
+                    findingKind = !"PARAMETER_TRACE".equals(operationName) && !"OBJECT_SCOPE_TRACE".equals(operationName)
+                            && !"OBJECT_METHOD_TRACE".equals(operationName) && !"ANTI_PATTERN_SIGNAL".equals(operationName)
+                            ? !AlleRioResultParser.isBlank(unifiedOperation) && CryptoOperation.isRecognized(unifiedOperation)
+                            || AlleRioResultParser.isBlank(unifiedOperation) && CryptoOperation.isRecognized(operationName) ? "CRYPTO_OPERATION"
+                            : (construct = CryptoConstruct.fromText(AlleRioResultParser.cryptoConstructOf(metadata))) != CryptoConstruct.NONE
+                            && construct != CryptoConstruct.UNKNOWN ? "CRYPTO_CONSTRUCT"
+                            : antiPattern ? "ANTI_PATTERN_SIGNAL" : "UNKNOWN" : operationName;
+                }
+                String declaredIntent = AlleRioResultParser.text(metadata, "sub_crypto_intent");
+                // The sub intent falls back to the fips_operation metadata when sub_crypto_intent
+                // is blank.
+                String subCryptoIntent = !AlleRioResultParser.isBlank(declaredIntent) ? declaredIntent : AlleRioResultParser.text(metadata, "fips_operation");
+                String declaredLibrary = AlleRioResultParser.text(metadata, "library");
+                String library = AlleRioResultParser.isBlank(declaredLibrary) ? "UNKNOWN" : declaredLibrary;
+                String riskSignalText = AlleRioResultParser.text(metadata, "risk_signal");
+                String confidence = AlleRioResultParser.text(metadata, "confidence");
+                // Object name and scope from the matched context take precedence over values
+                // derived from the finding itself.
+                String findingObjectName = key.objectName().isBlank() ? objectName : key.objectName();
+                String objectScope = key.objectScope().isBlank() ? AlleRioResultParser.objectScopeOf(metadata, metavars) : key.objectScope();
+                String objectType = AlleRioResultParser.text(metadata, "object_type");
+                AlleRioCatalogEvidence evidence = AlleRioCatalogEvidence.EMPTY.withContextScope(key.contextScope())
+                        .withContextRelations(contextRelations);
+                AlleRioSourceRange range = AlleRioResultParser.sourceRangeOf(result);
+                // A finding tied to a context call keeps that call's range only if it encloses the finding.
+                JsonNode extraNode = result.path("extra");
+                String contextCall = extraNode.path("metadata").path("context_call").asText();
+                AlleRioSourceRange contextRange;
+                // Without a context_call, the finding's own range is used. With one, the context
+                // metavariable's range is used only if it contains the finding's range; otherwise
+                // the range is marked INVALID.
+                findingList.add(new ParsedAlleRioFinding(ruleId, findingPath, line, codeSnippet, operation, cryptoConstruct, findingKind, subCryptoIntent, library, parameters, parameterEvidence, abstractContent, antiPattern, riskSignalText,
+                        confidence, findingObjectName, objectScope, objectType,
+                        evidence.withSourceRange(contextCall.isBlank() ? range
+                                : (contextRange = AlleRioResultParser.sourceRangeOf(extraNode.path("metavars").path(contextCall))).contains(range) ? contextRange
+                                : AlleRioSourceRange.INVALID)));
+            }
+            ArrayList<ParsedAlleRioFinding> findings = findingList;
+            AlleRioFindingValidator validatorHolder = cli.findingValidator;
+            FindingStructureValidator structureValidator = validatorHolder.structureValidator;
+            List<ParsedAlleRioFinding> findingsInUse = List.copyOf(Objects.requireNonNull(findings));
+            ArrayList<ParsedAlleRioFinding> structurallyValid = new ArrayList<>();
+            ArrayList<RejectedAlleRioFinding> structurallyRejected = new ArrayList<>();
+            // Validation has two stages. Structural rejections are listed before rejections from
+            // the per-finding check, and only structurally valid findings reach that check.
+            for (ParsedAlleRioFinding finding : findingsInUse) {
+                String rejectionReason = structureValidator.rejectionReason(finding);
+                if (rejectionReason == null) {
+                    structurallyValid.add(finding);
+                    continue;
+                }
+                structurallyRejected.add(new RejectedAlleRioFinding(finding.ruleId(), rejectionReason));
+            }
+            FindingStructureValidator.Outcome structureOutcome = new FindingStructureValidator.Outcome(structurallyValid, structurallyRejected);
+            ArrayList<ParsedAlleRioFinding> acceptedFindings = new ArrayList<>();
+            ArrayList<RejectedAlleRioFinding> rejectedFindings = new ArrayList<>(structureOutcome.rejected);
+            for (ParsedAlleRioFinding finding : structureOutcome.accepted) {
+                RejectedAlleRioFinding rejectedFinding = validatorHolder.checkFinding(finding);
+                if (rejectedFinding == null) {
+                    acceptedFindings.add(finding);
+                    continue;
+                }
+                rejectedFindings.add(rejectedFinding);
+            }
+            AlleRioValidationResult validationResult = new AlleRioValidationResult(acceptedFindings, rejectedFindings);
+            List<ParsedAlleRioFinding> validatedFindings = validationResult.acceptedFindings();
+            validatedFindings = List.copyOf(Objects.requireNonNull(validatedFindings));
+            ArrayList<CryptoFinding> mapped = new ArrayList<>(validatedFindings.size());
+            for (ParsedAlleRioFinding finding : validatedFindings) {
+                FipsOperation fipsOperation;
+                ArrayList<RiskSignal> riskSignals = new ArrayList<RiskSignal>();
+                RiskSignal riskSignal = RiskSignal.fromText(finding.riskSignal());
+                if (riskSignal != null) {
+                    riskSignals.add(riskSignal);
+                }
+                SubCryptoIntent parsedIntent = SubCryptoIntent.fromText(finding.subCryptoIntent());
+                if (parsedIntent != null) {
+                    // Only these five intents map to a FIPS operation. Any other or unparsable
+                    // intent becomes UNKNOWN.
+                    switch (parsedIntent) {
+                        case ENCRYPT: {
+                            fipsOperation = FipsOperation.ENCRYPT;
+                            break;
+                        }
+                        case DECRYPT: {
+                            fipsOperation = FipsOperation.DECRYPT;
+                            break;
+                        }
+                        case KEY_GENERATE: {
+                            fipsOperation = FipsOperation.KEY_GENERATE;
+                            break;
+                        }
+                        case SIGN: {
+                            fipsOperation = FipsOperation.SIGN;
+                            break;
+                        }
+                        case VERIFY: {
+                            fipsOperation = FipsOperation.VERIFY;
+                            break;
+                        }
+                        default: {
+                            fipsOperation = FipsOperation.UNKNOWN;
+                            break;
+                        }
+                    }
+                } else {
+                    fipsOperation = FipsOperation.UNKNOWN;
+                }
+                FipsOperation fipsOperation2 = fipsOperation;
+                String ruleId = finding.ruleId();
+                CryptoOperation operation = CryptoOperation.fromText(finding.operation());
+                CryptoConstruct cryptoConstruct = CryptoConstruct.fromText(finding.cryptoConstruct());
+                FindingKind findingKind = FindingKind.fromText(finding.findingKind());
+                FipsPurpose fipsPurpose = FipsPurposeMapper.purposeOf(fipsOperation2);
+                ArrayList<RiskSignal> arrayList = riskSignals;
+                ConfidenceScore confidenceScore = ConfidenceScore.fromText(finding.confidence());
+                String file = finding.file();
+                int line = finding.line();
+                String codeSnippet = finding.codeSnippet();
+                AlleRioCatalogEvidence catalogEvidence = finding.catalogEvidence();
+                // Risk, classification and group fields start at fixed defaults, such as
+                // QuantumRisk.UNKNOWN and "DEFAULT", and are filled in by later stages.
+                mapped.add(new CryptoFinding(ruleId, operation, cryptoConstruct, findingKind, fipsOperation2, fipsPurpose, ParameterEvidenceMapper.toParameterEvidence(finding.parameterEvidence(), finding.library()), file, line, codeSnippet, finding.antiPattern(), arrayList, confidenceScore, List.of(), QuantumRisk.UNKNOWN, "DEFAULT", false, List.of(), finding.objectName(), finding.objectScope(), finding.objectType(), null, null, null, catalogEvidence));
+            }
+            List<CryptoFinding> cryptoInUse = mapped;
+            CryptoFunctionCandidateBuildServiceHolder bindingHolder = cli.ruleBindingFilter;
+            CryptoFunctionCandidateBuildService bindingService = bindingHolder.service;
+            cryptoInUse = List.copyOf(Objects.requireNonNull(cryptoInUse));
+            ArrayList<CryptoFinding> boundFindings = new ArrayList<CryptoFinding>();
+            for (CryptoFinding finding : Objects.requireNonNull(cryptoInUse)) {
+                // Only reviewable crypto activity continues. A finding with no binding, or with an
+                // inactive binding, is dropped here.
+                if (!finding.findingKind().isReviewableCryptoActivity()) continue;
+                // Falls back to the rule id resolved for the finding's file when the direct id has no binding.
+                AlleRioRuleBinding directBinding = bindingService.ruleBindings.binding(finding.ruleId());
+                AlleRioRuleBinding binding = directBinding != null ? directBinding
+                        : bindingService.ruleBindings.binding(bindingService.ruleIdResolver.resolveRuleId(finding.ruleId(), finding.file()));
+                if (binding == null || !binding.active()) continue;
+                boundFindings.add(CryptoFunctionCandidateBuildService.applyBinding(finding, binding));
+            }
+            cryptoInUse = List.copyOf(boundFindings);
+            List<CryptoFinding> mergerList = cryptoInUse;
+            // Parameter flows are linked against all mapped findings, so findings dropped by the
+            // binding filter can still supply evidence to the ones kept.
+            Map mergedEvidence = FindingParameterMerger.linkParameterFlows(cryptoInUse, mapped);
+            ArrayList<CryptoFinding> mergedFindings = new ArrayList<CryptoFinding>();
+            for (CryptoFinding finding : mergerList) {
+                mergedFindings.add(FindingParameterMerger.mergeParameterEvidence(finding, (List) mergedEvidence.getOrDefault(finding, List.of())));
+            }
+            List resolvedFindings = cli.contextEnricher.resolveFindings(mergedFindings, commandLineOptions.getProjectPath());
+            List defaultedFindings = cli.findingAnnotator.applyDefaults(resolvedFindings);
+            // Assessment gets both the enriched bound findings and the full mapped list.
+            List assessedFunctions = cli.functionAssessor.assess(new CryptoFunctionAssessmentInput(defaultedFindings, mapped));
+            List sourcedGroups = cli.functionClassifier.source.collectGroups(List.copyOf(Objects.requireNonNull(assessedFunctions)));
+            List finalizedGroups = cli.operationLinker.finalizeGroups(sourcedGroups);
+            List operationGroups = cli.operationGroupBuilder.runPipeline(finalizedGroups);
+            CryptoOperationGroupPropagationResult propagated = cli.groupPropagator.propagate(assessedFunctions, operationGroups);
+            // The scan result keeps the raw report, the validation outcome and all mapped findings
+            // next to the propagated functions and groups.
+            ScanResult scanResult = ScanResultAssembler.assemble(new ScanAssemblyInput(report, validationResult, mapped, propagated.finalCryptoFunctions(), propagated.finalOperationGroups()));
+            AlleRioResultLoadCliView resultLoadView = ViewMapper.toResultLoadView(resultsPath, scanResult);
+            AnalysisReportWriter.printResultLoad(resultLoadView);
+            AnalysisStatistics statistics = AnalysisStatisticsFactory.summarize(scanResult.cryptoFunctions());
+            cli.consoleReporter.printStatistics(ViewMapper.toStatisticsView(statistics));
+            cli.consoleReporter.printOperationGroups(ViewMapper.toGroupViews(scanResult.groups()));
+            CryptoReviewAnalysis analysis = cli.reviewAnalyzer.buildAnalysis(scanResult, statistics);
+            // skipFolders stays empty in results-only mode because no preparation plan was built.
+            ReportAssemblyRequest reportRequest = CryptoScanCli.buildReportRequest(commandLineOptions, resultsPath, scanResult, statistics, analysis, skipFolders);
+            ReportGenerationInput reportInput = cli.reportInputBuilder.createInput(reportRequest);
+            ReportGenerationResult reportResult = cli.reportGenerator.generate(reportInput);
+            cli.consoleReporter.printReport(ViewMapper.toReportView(reportResult));
+            return;
+        } catch (LicenseValidationException exception) {
+            System.err.println("License error [" + exception.errorCode() + "]: " + exception.getMessage());
+            System.exit(3);
+        } catch (IllegalArgumentException exception) {
+            System.err.println("Configuration error: " + exception.getMessage());
+            this.usagePrinter.printUsage();
+            System.exit(2);
+        } catch (IllegalStateException exception) {
+            System.err.println("Execution error: " + exception.getMessage());
+            System.exit(1);
+        }
+    }
+
+    private static LicenseActivationRequest buildActivationRequest(CommandRunSettings settings) {
+        return new LicenseActivationRequest(settings.workingDirectory, settings.executablePath);
+    }
+
+    private static ReportAssemblyRequest buildReportRequest(CommandLineOptions options, Path resultsPath, ScanResult scanResult, AnalysisStatistics statistics, CryptoReviewAnalysis analysis, List<String> skipFolders) {
+        return new ReportAssemblyRequest(scanResult, statistics, analysis, options.outputDirectory, resultsPath, options.projectName, options.projectVersion, skipFolders);
+    }
+}

@@ -1,0 +1,248 @@
+package com.evnonex.codescanner;
+
+import app.allerio.AlgorithmAliasRule;
+import app.allerio.AlgorithmCatalogLoader;
+import app.allerio.AlgorithmResolver;
+import app.allerio.AlgorithmResolver2;
+import app.allerio.AppBootstrap;
+import app.allerio.ArgumentValidator;
+import app.allerio.BuildInfo;
+import app.allerio.BuildInfoLoader;
+import app.allerio.CSharpContextClassifier;
+import app.allerio.CliParser;
+import app.allerio.CliUsage;
+import app.allerio.ConfigurationSourceRef;
+import app.ConsoleReporter;
+import app.ContextEnricher;
+import app.allerio.ContextRelationshipRule;
+import app.allerio.CryptoScanCli;
+import app.FindingAnnotator;
+import app.FindingBindingEnricher;
+import app.FindingConverter;
+import app.allerio.FindingEnricher;
+import app.FindingGrouper;
+import app.allerio.FindingPropagator;
+import app.FindingValidator;
+import app.allerio.FipsGroupAssessor;
+import app.allerio.FipsSourceAnnotator;
+import app.FunctionAssessor;
+import app.FunctionClassifier;
+import app.allerio.GeneratorConfigurationRule;
+import app.allerio.GoCipherContextRule;
+import app.allerio.GoHashContextRule;
+import app.GroupAssessor;
+import app.GroupClassificationBuilder;
+import app.GroupClassifier;
+import app.GroupFindingPropagator;
+import app.allerio.GroupMemberParameterRule;
+import app.GroupPropagator;
+import app.allerio.GroupRiskAssessor;
+import app.allerio.H2CryptoFunctionCatalogLoader;
+import app.allerio.H2FipsSourceAssessmentLoader;
+import app.allerio.H2MetavariableValidationLoader;
+import app.allerio.H2AlleRioRuleBindingLoader;
+import app.allerio.JavaContextClassificationRule;
+import app.allerio.JsonReportWriter;
+import app.LibraryPrepassDetector;
+import app.allerio.LicenseContext;
+import app.allerio.LicenseGate;
+import app.allerio.LicenseValidationClient;
+import app.allerio.LicenseValidationHolder;
+import app.allerio.LicenseViewMapper;
+import app.allerio.NodeContextRelationships;
+import app.allerio.AlleRioCommandFactory;
+import app.AlleRioExecutor;
+import app.AlleRioPreparer;
+import app.allerio.AlleRioProcessRunner;
+import app.allerio.AlleRioReportReader;
+import app.allerio.AlleRioResultParser;
+import app.allerio.AlleRioRuleMaterializer;
+import app.allerio.OpenSslContextParameters;
+import app.OperationGroupBuilder;
+import app.OperationLinker;
+import app.allerio.ParameterEvidenceResolverLoader;
+import app.allerio.ParameterPolicyApplier;
+import app.allerio.ParameterPolicyRuleLoader;
+import app.ProjectLanguageDetector;
+import app.allerio.PythonContextRelationships;
+import app.allerio.QuantumRiskClassifier;
+import app.RawReportParser;
+import app.allerio.ReferenceCatalogDatabase;
+import app.ReportGenerator;
+import app.allerio.ReportHolder;
+import app.allerio.ReportInputFactory;
+import app.allerio.ReviewAnalysisBuilder;
+import app.allerio.RiskSignalEnricher;
+import app.allerio.RiskSignalEnricher2;
+import app.allerio.RiskSignalMerger;
+import app.allerio.RiskSignalMerger2;
+import app.RuleBindingFilter;
+import app.allerio.RuleDirectoryResolver;
+import app.allerio.RulesDirectoryLocator;
+import app.ScanAssembler;
+import app.allerio.ScanRequest;
+import app.allerio.ScannerResourceLoader;
+import app.allerio.ServicesHolder;
+import app.StatisticsCalculator;
+import app.allerio.ViewMapper;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.algorithms.model.AlgorithmReferenceCatalog;
+import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.functions.model.CryptoFunctionCatalog;
+import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.parameters.model.ParameterEvidenceResolverCatalog;
+import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.rules.model.AlleRioRuleBindingCatalog;
+import com.evnonex.codescanner.domain.model.reporting.ReportGenerationOptions;
+
+import java.nio.file.Path;
+import java.util.List;
+
+public final class ScannerServiceApplication {
+  private ScannerServiceApplication() {
+  }
+
+  public static void main(String[] args) {
+    new AppBootstrap();
+    new BuildInfoLoader();
+    BuildInfo buildInfo = BuildInfoLoader.load();
+    ObjectMapper objectMapper = new ObjectMapper();
+    ScannerResourceLoader resourceLoader = new ScannerResourceLoader();
+    // The reference catalog is materialized to a file first, and every H2 loader below reads from
+    // this one database handle.
+    Path referenceDatabaseFile = ReferenceCatalogDatabase.materializeCatalog(new ScannerResourceLoader());
+    // file password and user password, separated by a space
+    ReferenceCatalogDatabase referenceCatalogDatabase = new ReferenceCatalogDatabase(
+        referenceDatabaseFile,
+        "FILE_PASSWORD_PLACEHOLDER USER_PASSWORD_PLACEHOLDER");
+    // The function catalog must load before the rule binding catalog, which takes it as an input.
+    CryptoFunctionCatalog functionCatalog = new H2CryptoFunctionCatalogLoader(referenceCatalogDatabase)
+        .loadCatalog();
+    AlleRioRuleBindingCatalog ruleBindingCatalog = new H2AlleRioRuleBindingLoader(
+        referenceCatalogDatabase,
+        functionCatalog)
+        .loadBindingCatalog();
+    AlgorithmReferenceCatalog algorithmCatalog = new AlgorithmCatalogLoader(referenceCatalogDatabase)
+        .loadCatalog();
+    ParameterEvidenceResolverCatalog evidenceResolverCatalog = new ParameterEvidenceResolverLoader(
+        referenceCatalogDatabase)
+        .load();
+    // The same license gate instance backs the holder, client and context, so they all share one
+    // license state.
+    LicenseGate licenseGate = new LicenseGate();
+    // Developer mode from the build info switches parsing, usage text and console output together.
+    CliParser cliParser = new CliParser(buildInfo.developerMode);
+    CliUsage usagePrinter = new CliUsage(buildInfo.developerMode);
+    ConsoleReporter consoleReporter = new ConsoleReporter(buildInfo.developerMode);
+    ArgumentValidator argumentValidator = new ArgumentValidator();
+    LicenseViewMapper licenseViewMapper = new LicenseViewMapper(buildInfo);
+    ViewMapper viewMapper = new ViewMapper();
+    LicenseValidationHolder licenseService = new LicenseValidationHolder(licenseGate);
+    LicenseValidationClient licenseActivationClient = new LicenseValidationClient(licenseGate);
+    LicenseContext licenseContext = new LicenseContext(licenseGate);
+    ProjectLanguageDetector languageDetector = new ProjectLanguageDetector();
+    new RulesDirectoryLocator();
+    // The rules root is located twice, once for rule directory resolution and once for the library
+    // prepass; both calls must resolve to the same root.
+    AlleRioPreparer alleRioPreparer = new AlleRioPreparer(
+        languageDetector,
+        new RuleDirectoryResolver(
+            RulesDirectoryLocator.findRulesRoot(),
+            resourceLoader));
+    new RulesDirectoryLocator();
+    AlleRioCommandFactory commandFactory = new AlleRioCommandFactory();
+    AlleRioProcessRunner processRunner = new AlleRioProcessRunner();
+    AlleRioRuleMaterializer ruleMaterializer = new AlleRioRuleMaterializer(resourceLoader);
+    // The executor and the prepass detector share one command factory, process runner and rule
+    // materializer.
+    ScanRequest scanRunner = new ScanRequest(
+        new AlleRioExecutor(commandFactory, processRunner, ruleMaterializer),
+        new ConfigurationSourceRef(new LibraryPrepassDetector(
+            RulesDirectoryLocator.findRulesRoot(),
+            commandFactory,
+            processRunner,
+            new AlleRioReportReader(),
+            ruleMaterializer)));
+    // This report reader shares the application's object mapper; the one in the prepass detector
+    // is built without it.
+    ReportHolder reportHolder = new ReportHolder(new AlleRioReportReader(objectMapper));
+    RawReportParser rawReportParser = new RawReportParser(new AlleRioResultParser());
+    FindingValidator findingValidator = new FindingValidator(
+        new H2MetavariableValidationLoader(referenceCatalogDatabase).loadValidationRules(),
+        ruleBindingCatalog);
+    ServicesHolder findingMapper = new ServicesHolder(new FindingConverter());
+    RuleBindingFilter ruleBindingFilter = new RuleBindingFilter(new FindingBindingEnricher(ruleBindingCatalog));
+    FindingGrouper findingGrouper = new FindingGrouper();
+    ContextEnricher contextEnricher = new ContextEnricher(evidenceResolverCatalog);
+    FindingAnnotator findingAnnotator = new FindingAnnotator(functionCatalog);
+    // The function assessor and the group assessor each build their own policy and FIPS loaders
+    // over the same database.
+    FunctionAssessor functionAssessor = new FunctionAssessor(
+        new RiskSignalMerger(),
+        new AlgorithmResolver(algorithmCatalog),
+        new ParameterPolicyApplier(new ParameterPolicyRuleLoader(referenceCatalogDatabase)),
+        new FindingPropagator(new RiskSignalEnricher(), new FindingEnricher()),
+        new QuantumRiskClassifier(algorithmCatalog),
+        new FipsSourceAnnotator(new H2FipsSourceAssessmentLoader(referenceCatalogDatabase)));
+    FunctionClassifier functionClassifier = new FunctionClassifier(new OperationGroupBuilder());
+    // The group propagator applies these rules in list order, so reordering them can change how
+    // relationships are propagated.
+    OperationLinker operationLinker = new OperationLinker(
+        new GroupPropagator(List.of(
+            new GroupMemberParameterRule(),
+            new AlgorithmAliasRule(algorithmCatalog),
+            new OpenSslContextParameters(functionCatalog),
+            new CSharpContextClassifier(),
+            new GoHashContextRule(),
+            new PythonContextRelationships(),
+            new GoCipherContextRule(),
+            new NodeContextRelationships(),
+            new ContextRelationshipRule(),
+            new GeneratorConfigurationRule(),
+            new JavaContextClassificationRule())));
+    // The argument order must match the CryptoScanCli constructor exactly; several neighbours are
+    // positional and easy to swap.
+    CryptoScanCli cli = new CryptoScanCli(
+        cliParser,
+        usagePrinter,
+        consoleReporter,
+        argumentValidator,
+        licenseViewMapper,
+        viewMapper,
+        licenseService,
+        licenseActivationClient,
+        licenseContext,
+        alleRioPreparer,
+        scanRunner,
+        reportHolder,
+        rawReportParser,
+        findingValidator,
+        findingMapper,
+        ruleBindingFilter,
+        findingGrouper,
+        contextEnricher,
+        findingAnnotator,
+        functionAssessor,
+        functionClassifier,
+        operationLinker,
+        new GroupAssessor(
+            new RiskSignalMerger2(),
+            new AlgorithmResolver2(algorithmCatalog),
+            new RiskSignalEnricher2(new ParameterPolicyRuleLoader(referenceCatalogDatabase).parameterPolicyRules()),
+            new GroupFindingPropagator(),
+            new GroupRiskAssessor(algorithmCatalog),
+            new FipsGroupAssessor(new H2FipsSourceAssessmentLoader(referenceCatalogDatabase)
+                .fipsMetadata())),
+        new GroupClassifier(new GroupClassificationBuilder()),
+        new ScanAssembler(),
+        new StatisticsCalculator(),
+        new ReviewAnalysisBuilder(),
+        new ReportInputFactory(),
+        new ReportGenerator(
+            new JsonReportWriter(objectMapper),
+            new ReportGenerationOptions(
+                buildInfo.developerMode,
+                buildInfo.productVersion)));
+    // All wiring completes before any argument is parsed, so a catalog load failure stops startup
+    // before the CLI runs.
+    cli.run(args);
+  }
+}
