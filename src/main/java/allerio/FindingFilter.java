@@ -1,5 +1,6 @@
 package allerio;
 
+import app.allerio.RuleIdResolver;
 import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.validation.model.MetavariableValidationRule;
 import com.evnonex.codescanner.domain.model.scanning.opengrepexecution.ParsedAlleRioFinding;
 import com.evnonex.codescanner.domain.model.scanning.opengrepexecution.RejectedAlleRioFinding;

@@ -28,7 +28,7 @@ public final class AlgorithmAliasRule implements GroupingRule {
     }
 
     @Override
-    public String id() {
+    public String name() {
         return "group-catalog-algorithm-alias";
     }
 

@@ -30,7 +30,7 @@ public final class AlleRioCommandFactory {
         boolean selected=!plan.selectedRuleFiles().isEmpty();
         // An explicit selection is validated and sorted; otherwise every YAML file under the
         // workspace rules path is collected.
-        var files=selected ? normalizeRuleFiles(plan.selectedRuleFiles()) : collectRuleFiles(rules.rulesPath);
+        var files=selected ? normalizeRuleFiles(plan.selectedRuleFiles()) : collectRuleFiles(rules.path);
         // Without an explicit selection the workspace's relative rules path is passed as the single --config.
         return assembleCommand(plan, files, selected ? files : List.of(rules.relativePath), rules.workingDirectory, plan.resultsPath());
     }

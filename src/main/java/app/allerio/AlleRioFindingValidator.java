@@ -1,5 +1,7 @@
 package app.allerio;
 
+import allerio.FindingFilter;
+
 import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.rules.model.AlleRioRuleBinding;
 import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.rules.model.AlleRioRuleBindingCatalog;
 import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.validation.model.MetavariableValidationRule;
@@ -15,7 +17,7 @@ import java.util.Objects;
  * there.
  */
 public final class AlleRioFindingValidator {
-    public final MetavariableValidator metavariableRules;
+    public final FindingFilter metavariableRules;
     private final AlleRioRuleBindingCatalog bindingCatalog;
     private final RuleIdResolver ruleIdResolver = new RuleIdResolver();
 
@@ -24,7 +26,7 @@ public final class AlleRioFindingValidator {
             AlleRioRuleBindingCatalog bindingCatalog) {
         // The rules list is copied, so later changes to the caller's list do not affect
         // validation.
-        this.metavariableRules = new MetavariableValidator(List.copyOf(Objects.requireNonNull(rules)));
+        this.metavariableRules = new FindingFilter(List.copyOf(Objects.requireNonNull(rules)));
         this.bindingCatalog = Objects.requireNonNull(bindingCatalog, "alleRioRuleBindingCatalog is required");
     }
 

@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public final class AlleRioProcessRunner {
     
-    public AlleRioExecutionResult run(AlleRioCommand command) {
+    public AlleRioExecutionResult execute(AlleRioCommand command) {
         
         ProcessBuilder builder=new ProcessBuilder(command.arguments());
         

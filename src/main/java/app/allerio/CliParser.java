@@ -43,7 +43,7 @@ public final class CliParser {
 
         public Path outputDirectory = defaultOutputPath;
 
-        public String language;
+        public String pendingValue;
 
         public final List<String> skipFolders =
                 new ArrayList<>();
@@ -61,9 +61,9 @@ public final class CliParser {
 
         public boolean skipAlleRioExecution = skipAlleRioDefault;
 
-        public boolean helpRequested;
+        public boolean skipAlleRioPreparation;
 
-        public boolean resultsPathProvided;
+        public boolean skipAlleRioResults;
 
         public boolean projectPathLocked;
 

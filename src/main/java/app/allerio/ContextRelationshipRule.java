@@ -259,7 +259,7 @@ public final class ContextRelationshipRule implements GroupingRule {
                                 Map.of("algorithm", "algorithm")
                         ));
                     }
-                    return Optional.empty();
+                    return Optional.<ContextRelationshipEvidence>empty();
                 })
                 .filter(Optional::isPresent)
                 .findFirst()

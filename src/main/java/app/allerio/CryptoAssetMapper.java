@@ -42,11 +42,11 @@ public final class CryptoAssetMapper {
 
     private static final String CDX_CRYPTOGRAPHIC_ASSET = "cryptographic-asset";
 
-    private final InventoryServices inventoryServices;
+    private final InventoryHolder inventoryServices;
     private final CryptoAssetPropertiesBuilder propertyResolver;
 
     public CryptoAssetMapper(
-            InventoryServices inventoryServices,
+            InventoryHolder inventoryServices,
             CryptoAssetPropertiesBuilder propertyResolver
     ) {
         this.inventoryServices = inventoryServices;
@@ -105,7 +105,7 @@ public final class CryptoAssetMapper {
             // construct-to-type mapping lives only in mapCryptoConstructToAssetType.
             switch (assetType) {
                 case "algorithm" -> {
-                    Map<String, Object> inv = inventoryServices.inventoryBuilder.buildInventoryFromGroup(group);
+                    Map<String, Object> inv = inventoryServices.inventoryBuilder.buildFromGroup(group);
                     Map<String, Object> algProps = new LinkedHashMap<>();
                     algProps.put("primitive", CryptoAssetPropertiesBuilder.valueOrUnknown(inv.get("primitive")));
                     CryptoAssetPropertiesBuilder.copyIfPresent(algProps, inv, "algorithmFamily");

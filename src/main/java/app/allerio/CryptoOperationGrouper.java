@@ -1,6 +1,7 @@
 package app.allerio;
 
 import com.evnonex.codescanner.domain.enums.CryptoOperation;
+import com.evnonex.codescanner.domain.enums.RiskSignal;
 import com.evnonex.codescanner.domain.model.analysis.findings.CryptoFinding;
 import com.evnonex.codescanner.domain.model.analysis.findings.FindingKind;
 import com.evnonex.codescanner.domain.model.analysis.grouping.CryptoOperationGroup;
@@ -58,7 +59,7 @@ public final class CryptoOperationGrouper {
         var representative = pickRepresentative(findings);
         var lineStart = representative.line();
         var lineEnd = representative.line();
-        Set<String> risks = new LinkedHashSet<>();
+        Set<RiskSignal> risks = new LinkedHashSet<>();
         for (var finding : findings) {
             if (finding.line() < lineStart) {
                 lineStart = finding.line();

@@ -1,5 +1,9 @@
 package app.allerio;
 
+import allerio.DataflowTraceParser;
+import allerio.FindingFilter;
+import allerio.MetadataExtractor;
+import allerio.ReportFindingParser;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.evnonex.codescanner.domain.enums.ConfidenceScore;
 import com.evnonex.codescanner.domain.enums.CryptoConstruct;
@@ -12,6 +16,7 @@ import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.fips.model.F
 import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.fips.model.FipsPurpose;
 import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.rules.model.AlleRioRuleBinding;
 import com.evnonex.codescanner.domain.knowledgebasecatalog.opengrepbacked.model.AlleRioCatalogEvidence;
+import com.evnonex.codescanner.domain.knowledgebasecatalog.opengrepbacked.model.AlleRioContextRelation;
 import com.evnonex.codescanner.domain.knowledgebasecatalog.opengrepbacked.model.AlleRioSourceRange;
 import com.evnonex.codescanner.domain.model.analysis.findings.CryptoFinding;
 import com.evnonex.codescanner.domain.model.analysis.findings.FindingKind;
@@ -309,7 +314,7 @@ public final class CryptoScanCli {
             LicenseActivationRequest request = CryptoScanCli.buildActivationRequest(settings);
             // Activation prints the result and ends the run; no scan follows.
             if (settings.enabled) {
-                ConsoleReporter.printLicense(cli.licenseActivationService.licenseValidationService.activate(Objects.requireNonNull(request, "request is required").licensePath(), request.licenseContent()));
+                ConsoleReporter.printLicense(cli.licenseActivationService.licenseValidationService.validateActivation(Objects.requireNonNull(request, "request is required").licensePath(), request.licenseContent()));
                 return;
             }
             // Status and dry-run output only show license state and never scan.
@@ -336,7 +341,7 @@ public final class CryptoScanCli {
                         statusResult = new LicenseValidator().inspectActivation(payload, licenseGate.policy, usage, licenseGate.clock.instant());
                     }
                     LicenseValidationResult statusResult2 = statusResult;
-                    licenseView = new LicenseView(formatter.settings.productName(), formatter.settings.productVersion(), formatter.settings.build(), LicenseViewMapper.orDash(formatter.settings.releaseValidFrom()), LicenseViewMapper.orDash(formatter.settings.releaseValidUntil()), statusResult2.developerMode() ? "Not required" : (statusResult2.activatedAt() == null ? "Not activated" : "Active"), statusResult2.enforced() ? LicenseViewMapper.orDash(statusResult2.licenseId()) : "\u2014", LicenseViewMapper.orDash(statusResult2.activationStartsAt()), LicenseViewMapper.orDash(statusResult2.activationEndsAt()), LicenseViewMapper.orDash(statusResult2.activatedAt()), LicenseViewMapper.orDash(statusResult2.validUntil()), formatter.formatTrialPeriod(statusResult2), LicenseViewMapper.formatRatio(statusResult2.repositoriesUsed(), statusResult2.repositoryLimit()), LicenseViewMapper.formatRatio(statusResult2.eligibleFiles(), statusResult2.fileLimit()));
+                    licenseView = new LicenseView(formatter.settings.productName, formatter.settings.productVersion, formatter.settings.buildVersion, LicenseViewMapper.orDash(formatter.settings.betaStart), LicenseViewMapper.orDash(formatter.settings.betaEnd), statusResult2.developerMode() ? "Not required" : (statusResult2.activatedAt() == null ? "Not activated" : "Active"), statusResult2.enforced() ? LicenseViewMapper.orDash(statusResult2.licenseId()) : "\u2014", LicenseViewMapper.orDash(statusResult2.activationStartsAt()), LicenseViewMapper.orDash(statusResult2.activationEndsAt()), LicenseViewMapper.orDash(statusResult2.activatedAt()), LicenseViewMapper.orDash(statusResult2.validUntil()), formatter.describeTrialDuration(statusResult2), LicenseViewMapper.formatRatio(statusResult2.repositoriesUsed(), statusResult2.repositoryLimit()), LicenseViewMapper.formatRatio(statusResult2.eligibleFiles(), statusResult2.fileLimit()));
                 } catch (LicenseValidationException exception) {
                     // An invalid license is still rendered as a status view instead of ending with
                     // exit code 3, so status can be checked on a broken license.
@@ -388,17 +393,17 @@ public final class CryptoScanCli {
             }
             LicenseContext scanAuth = cli.scanAuthorizer;
             CommandLineOptions commandOptions = commandLineOptions;
-            ScanAuthorizationRequest authRequest = new ScanAuthorizationRequest(CryptoScanCli.buildActivationRequest(settings), commandOptions.getProjectPath(), commandOptions.getInputPaths(), commandOptions.getOutputDirectory());
+            ScanAuthorizationRequest authRequest = new ScanAuthorizationRequest(CryptoScanCli.buildActivationRequest(settings), commandOptions.getProjectPath(), commandOptions.getScanTargetPaths(), commandOptions.getOutputDirectory());
             // Authorization runs before any preparation or scanning. Its
             // LicenseValidationException is caught below and ends the run with exit code 3.
-            LicenseValidationResult licenseResult = scanAuth.licenseValidationService.authorizeScan(Objects.requireNonNull(authRequest, "request is required").activation().licensePath(), authRequest.activation().licenseContent(), authRequest.projectPath(), authRequest.scanTargetPaths(), authRequest.outputDirectory());
+            LicenseValidationResult licenseResult = scanAuth.licenseValidationService.validateScan(Objects.requireNonNull(authRequest, "request is required").activation().licensePath(), authRequest.activation().licenseContent(), authRequest.projectPath(), authRequest.scanTargetPaths(), authRequest.outputDirectory());
             ConsoleReporter.printLicense(licenseResult);
             cli.consoleReporter.printConfig(commandLineOptions);
             List<String> skipFolders = List.of();
             CommandLineOptions preparationOptions = commandLineOptions;
             // With no project path there is nothing to prepare, and the run reads an existing
             // results file.
-            AlleRioPreparationInput input = commandLineOptions.getProjectPath() == null ? null : new AlleRioPreparationInput(preparationOptions.getProjectPath(), preparationOptions.getInputPaths(), preparationOptions.getResultsPath(), preparationOptions.getOutputDirectory(), preparationOptions.getLanguage(), preparationOptions.getAlleRioExecutable(), preparationOptions.getJavaExecutable(), preparationOptions.getSkipFolders());
+            AlleRioPreparationInput input = commandLineOptions.getProjectPath() == null ? null : new AlleRioPreparationInput(preparationOptions.getProjectPath(), preparationOptions.getScanTargetPaths(), preparationOptions.getResultsPath(), preparationOptions.getOutputDirectory(), preparationOptions.getLanguage(), preparationOptions.getAlleRioExecutable(), preparationOptions.getJavaExecutable(), preparationOptions.getSkipFolders());
             Path resultsPath;
             if (input == null) {
                 ConsoleReporter.printAlleRioSkipped(commandLineOptions.resultsPathProvided ? "results-only mode starts from existing AlleRio JSON" : "no project path was provided");
@@ -406,19 +411,19 @@ public final class CryptoScanCli {
             } else {
                 AlleRioPreparer preparer = cli.alleRioPreparer;
                 Objects.requireNonNull(input, "input is required");
-                preparer.validateInput(input);
+                preparer.validateScanTargets(input);
                 LanguageResolution resolution;
                 // An explicit language wins. Otherwise it is detected from the project, and if
                 // detection fails the run falls back to Java with a warning.
                 if (input.language() != null && !input.language().isBlank()) {
-                    resolution = AlleRioPreparer.resolveExplicitLanguage(input.language());
+                    resolution = AlleRioPreparer.resolveLanguage(input.language());
                 } else {
-                    Optional<SupportedLanguage> detectedLanguage = ProjectFiles.detectLanguage(input.projectPath());
+                    Optional<SupportedLanguage> detectedLanguage = ProjectLanguageDetector.detectLanguage(input.projectPath());
                     resolution = detectedLanguage.isPresent()
                             ? new LanguageResolution(detectedLanguage.get(), false, true, false, List.of())
                             : new LanguageResolution(SupportedLanguage.JAVA, false, false, true, List.of("Could not auto-detect language; defaulted to 'java'."));
                 }
-                RuleDirectorySelection selection = preparer.ruleDirectorySelector.select(resolution.language());
+                RuleDirectorySelection selection = preparer.ruleDirectoryResolver.selectRules(resolution.language());
                 LinkedHashSet<String> normalizedSkipFolders = new LinkedHashSet<>();
                 Path projectInput = input.projectPath();
                 Path inputParent;
@@ -438,7 +443,7 @@ public final class CryptoScanCli {
                         Path folderPath = Path.of(skipFolder.trim());
                         // Absolute skip folders are made relative to the project root before
                         // validation.
-                        Path relativeFolder = folderPath.isAbsolute() ? AlleRioPreparer.relativizeToRoot(folderPath, projectRoot) : folderPath.normalize();
+                        Path relativeFolder = folderPath.isAbsolute() ? AlleRioPreparer.relativeSkipPath(folderPath, projectRoot) : folderPath.normalize();
                         AlleRioPreparer.validateSkipFolder(relativeFolder, skipFolder);
                         String folderText = relativeFolder.toString().replace('\\', '/');
                         while (folderText.startsWith("./")) {
@@ -456,12 +461,12 @@ public final class CryptoScanCli {
                     }
                 }
                 List<String> skipFolderList = List.copyOf(normalizedSkipFolders);
-                ProjectFiles.ensureDirectory(input.outputDirectory());
+                ProjectLanguageDetector.createOutputDirectory(input.outputDirectory());
                 // The results file may be in a different directory than the output, so its parent
                 // is created as well.
                 Path resultsParent = input.resultsPath().getParent();
                 if (resultsParent != null) {
-                    ProjectFiles.ensureDirectory(resultsParent);
+                    ProjectLanguageDetector.createOutputDirectory(resultsParent);
                 }
                 List<String> warnings = new ArrayList<>();
                 warnings.addAll(resolution.warnings());
@@ -476,24 +481,24 @@ public final class CryptoScanCli {
                         : ruleSelection.languageSpecificRulesFound() ? "language-specific"
                         : ruleSelection.genericFallbackUsed() && ruleSelection.genericRulesFound() ? "generic fallback"
                         : "generic fallback missing";
-                ConsoleReporter.printPreparation(new AlleRioPreparationCliView(languageId, languageSource, ruleSelection.selectedDirectory(), ruleSource, plan.alleRioExecutable(), plan.javaExecutable(), plan.skipFolders(), plan.warnings()));
+                ConsoleReporter.printAlleRioPreparation(new AlleRioPreparationCliView(languageId, languageSource, ruleSelection.selectedDirectory(), ruleSource, plan.alleRioExecutable(), plan.javaExecutable(), plan.skipFolders(), plan.warnings()));
                 // Reuse mode reads whatever file already exists at the results path.
                 if (commandLineOptions.isSkipAlleRioExecution()) {
                     ConsoleReporter.printAlleRioReused(plan.resultsPath().toString());
                     resultsPath = plan.resultsPath();
                 } else {
-                    ConsoleReporter.printAlleRioRunning(new RuleSelectionSummary(plan.ruleDirectorySelection().selectedDirectory(), plan.resultsPath()));
+                    ConsoleReporter.printAlleRioRunning(new AlleRioExecutionStartCliView(plan.ruleDirectorySelection().selectedDirectory(), plan.resultsPath()));
                     ScanRequest runner = cli.alleRioRunner;
                     Objects.requireNonNull(plan, "preparationPlan is required");
                     AlleRioPreparationPlan executionPlan = plan;
                     AlleRioLibraryDetectionResult prepassResult = null;
-                    if (runner.libraryPrepassEnabled) {
+                    if (runner.enabled) {
                         // A prepass detects the crypto libraries in use and narrows the rule files to them.
                         Objects.requireNonNull(plan, "preparationPlan is required");
-                        LibraryPrepassRunner prepassRunner = runner.libraryPrepass.runner;
+                        LibraryPrepassRunner prepassRunner = runner.option.source;
                         Objects.requireNonNull(plan, "preparationPlan is required");
-                        Path prepassResultsPath = LibraryPrepassRunner.prepassResultsPath(plan);
-                        RawAlleRioReport prepassReport = prepassRunner.runPrepass(plan, prepassResultsPath);
+                        Path prepassResultsPath = LibraryPrepassRunner.libraryPrepassResultsPath(plan);
+                        RawAlleRioReport prepassReport = prepassRunner.scanWithLibraryPrepass(plan, prepassResultsPath);
                         Set<String> detectedLibraries = new LinkedHashSet<>();
                         // Only prepass results whose metadata has postq_library_prepass set to
                         // true and a non-blank normalized detected_library count as detected
@@ -503,7 +508,7 @@ public final class CryptoScanCli {
                             JsonNode metadata = prepassFinding.path("extra").path("metadata");
                             String library;
                             if (metadata.path("postq_library_prepass").asBoolean(false)
-                                    && !(library = LibraryPrepassRunner.normalizeLibrary(metadata.path("detected_library").asText(""))).isBlank()) {
+                                    && !(library = LibraryPrepassRunner.normalizeName(metadata.path("detected_library").asText(""))).isBlank()) {
                                 detectedLibraries.add(library);
                             }
                         }
@@ -515,33 +520,33 @@ public final class CryptoScanCli {
                         // selection. An empty selection later means all rule files are used, not
                         // none.
                         List selectedRuleFiles = detectedLibraryList.isEmpty() ? List.of()
-                                : prepassSelection.packagedRules() ? LibraryPrepassRunner.selectPackagedRuleFiles(prepassRunner.ruleCatalog.packagedRulesFor(prepassLanguage), prepassLanguage, detectedLibraryList)
+                                : prepassSelection.packagedRules() ? LibraryPrepassRunner.filterRuleFiles(prepassRunner.ruleMaterializer.listPackagedRuleFiles(prepassLanguage), prepassLanguage, detectedLibraryList)
                                 : !Files.isDirectory(ruleDirectory = prepassSelection.selectedDirectory()) ? List.of()
                                 : prepassRunner.selectRuleFiles(ruleDirectory, prepassLanguage, detectedLibraryList);
-                        prepassResult = LibraryPrepassRunner.detectionResult(prepassResultsPath, detectedLibraryList, selectedRuleFiles, LibraryPrepassRunner.prepassWarnings(detectedLibraryList, selectedRuleFiles));
+                        prepassResult = LibraryPrepassRunner.createDetectionResult(prepassResultsPath, detectedLibraryList, selectedRuleFiles, LibraryPrepassRunner.describeFallback(detectedLibraryList, selectedRuleFiles));
                         // The prepass only narrows the rule files; the rest of the plan is
                         // unchanged.
                         executionPlan = plan.withSelectedRuleFiles(prepassResult.selectedRuleFiles());
                     }
                     AlleRioExecutionResult executionResult;
                     if (executionPlan.ruleDirectorySelection().packagedRules()) {
-                        executionResult = runner.executor.runPackaged(executionPlan);
+                        executionResult = runner.scope.run(executionPlan);
                     } else {
                         Path rulesPath = executionPlan.ruleDirectorySelection().selectedDirectory();
-                        AlleRioCommandBuilder commandBuilder = runner.executor.commandBuilder;
+                        AlleRioCommandFactory commandBuilder = runner.scope.commandBuilder;
                         Objects.requireNonNull(executionPlan, "preparationPlan is required");
                         Objects.requireNonNull(rulesPath, "rulesPath is required");
                         List ruleFiles = executionPlan.selectedRuleFiles();
                         // An empty rule-file selection falls back to every rule file in the rules
                         // directory.
-                        List ruleArguments = ruleFiles.isEmpty() ? AlleRioCommandBuilder.ruleFilesIn(rulesPath) : AlleRioCommandBuilder.ruleFilesFrom(ruleFiles);
+                        List ruleArguments = ruleFiles.isEmpty() ? AlleRioCommandFactory.collectRuleFiles(rulesPath) : AlleRioCommandFactory.normalizeRuleFiles(ruleFiles);
                         // The rule list is passed for two parameters. The working directory is the
                         // current process directory.
-                        AlleRioCommand command = commandBuilder.buildCommand(executionPlan, ruleArguments, ruleArguments, Path.of("").toAbsolutePath().normalize(), executionPlan.resultsPath());
-                        executionResult = runner.executor.processRunner.execute(command);
+                        AlleRioCommand command = commandBuilder.assembleCommand(executionPlan, ruleArguments, ruleArguments, Path.of("").toAbsolutePath().normalize(), executionPlan.resultsPath());
+                        executionResult = runner.scope.executor.execute(command);
                     }
                     AlleRioExecutionResult finalExecutionResult = prepassResult == null ? executionResult : executionResult.withLibraryPrepass(prepassResult);
-                    ConsoleReporter.printExecution(new AlleRioExecutionCliView(finalExecutionResult.command().arguments(), finalExecutionResult.command().resultsPath(), finalExecutionResult.command().ruleFiles().size(), finalExecutionResult.exitCode(), finalExecutionResult.successful(), finalExecutionResult.findingsFound(), finalExecutionResult.libraryPrepassDetectedLibraries(), finalExecutionResult.libraryPrepassSelectedRuleFileCount(), finalExecutionResult.stdoutLines(), finalExecutionResult.stderrLines()));
+                    ConsoleReporter.printAlleRioExecution(new AlleRioExecutionCliView(finalExecutionResult.command().arguments(), finalExecutionResult.command().resultsPath(), finalExecutionResult.command().ruleFiles().size(), finalExecutionResult.exitCode(), finalExecutionResult.successful(), finalExecutionResult.findingsFound(), finalExecutionResult.libraryPrepassDetectedLibraries(), finalExecutionResult.libraryPrepassSelectedRuleFileCount(), finalExecutionResult.stdoutLines(), finalExecutionResult.stderrLines()));
                     if (!finalExecutionResult.successful()) {
                         // A failed AlleRio run exits immediately with code 1 and skips result
                         // parsing and the report.
@@ -553,36 +558,36 @@ public final class CryptoScanCli {
             ReportHolder reportHolder = cli.reportReader;
             Path resultsPathInUse = resultsPath;
             Objects.requireNonNull(resultsPathInUse, "resultsPath is required");
-            RawAlleRioReport report = reportHolder.report.read(resultsPathInUse);
+            RawAlleRioReport report = reportHolder.report.readReport(resultsPathInUse);
             RuleConfigHolder parserHolder = cli.rawReportParser;
             RawAlleRioReport reportInUse = report;
-            AlleRioResultParser resultParser = parserHolder.ruleConfig;
+            FindingJsonReader resultParser = parserHolder.ruleConfig;
             reportInUse = Objects.requireNonNull(reportInUse);
-            AlleRioResultParser parserInUse = resultParser;
+            FindingJsonReader parserInUse = resultParser;
             ArrayList<ParsedAlleRioFinding> findingList = new ArrayList<>();
             JsonNode resultNodes = reportInUse.document().get("results");
-            AlleRioFindingIndex findingIndex = new AlleRioFindingIndex(reportInUse.document());
+            ReportFindingParser findingIndex = new ReportFindingParser(reportInUse.document());
             // Each AlleRio result is turned into one parsed finding. Rejection happens later, in
             // validation.
             for (JsonNode result : resultNodes) {
-                AlleRioFindingIndex.ContextKey contextKey;
-                if (AlleRioFindingIndex.isCryptoFinding(result)) {
-                    ArrayList<AlleRioFindingIndex.ContextKey> matches = new ArrayList<>();
-                    for (AlleRioFindingIndex.FindingCandidate candidate : findingIndex.candidatesByPath.getOrDefault(result.path("path").asText(), List.of())) {
-                        if (!findingIndex.isMatch(candidate, result)) continue;
+                ReportFindingParser.ContextKey contextKey;
+                if (ReportFindingParser.isCryptoFinding(result)) {
+                    ArrayList<ReportFindingParser.ContextKey> matches = new ArrayList<>();
+                    for (ReportFindingParser.FindingCandidate candidate : findingIndex.candidatesByPath.getOrDefault(result.path("path").asText(), List.of())) {
+                        if (!findingIndex.matchesCandidate(candidate, result)) continue;
                         matches.add(candidate.target);
                     }
                     // A context key is attached only when exactly one indexed candidate on the
                     // same path matches. No match, or several matches, gives the empty key.
-                    contextKey = matches.size() == 1 ? matches.get(0) : AlleRioFindingIndex.ContextKey.EMPTY;
+                    contextKey = matches.size() == 1 ? matches.get(0) : ReportFindingParser.ContextKey.EMPTY;
                 } else {
-                    contextKey = AlleRioFindingIndex.ContextKey.EMPTY;
+                    contextKey = ReportFindingParser.ContextKey.EMPTY;
                 }
-                AlleRioFindingIndex.ContextKey key = contextKey;
-                List<String> contextRelations = findingIndex.contextRelationsFor(result, key);
+                ReportFindingParser.ContextKey key = contextKey;
+                List<AlleRioContextRelation> contextRelations = findingIndex.contextRelations(result, key);
                 JsonNode extra = result.get("extra");
-                JsonNode metadata = AlleRioResultParser.child(extra, "metadata");
-                JsonNode metavars = AlleRioResultParser.child(extra, "metavars");
+                JsonNode metadata = FindingJsonReader.childNode(extra, "metadata");
+                JsonNode metavars = FindingJsonReader.childNode(extra, "metavars");
                 // A finding is an anti-pattern exactly when its metadata category is
                 // "crypto-agility".
                 boolean antiPattern = metadata != null && metadata.has("category")
@@ -592,7 +597,7 @@ public final class CryptoScanCli {
                     Iterator<Map.Entry<String, JsonNode>> fields = metavars.fields();
                     while (fields.hasNext()) {
                         Map.Entry<String, JsonNode> entry = fields.next();
-                        JsonNode content = MetavariableResolver.child(entry.getValue(), "abstract_content");
+                        JsonNode content = MetadataExtractor.getChildNode(entry.getValue(), "abstract_content");
                         // Only metavariables with textual abstract_content are kept. $OBJ among
                         // them is used as a fallback object name.
                         if (content != null && content.isTextual()) {
@@ -602,14 +607,14 @@ public final class CryptoScanCli {
                 }
                 // Parameter values come from declared metavariable references, then from plain metadata entries.
                 Map<String, String> parameters = new LinkedHashMap<>();
-                JsonNode parameterNames = MetavariableResolver.child(metadata, "parameters");
+                JsonNode parameterNames = MetadataExtractor.getChildNode(metadata, "parameters");
                 if (parameterNames != null && metavars != null && parameterNames.isObject()) {
                     Iterator<Map.Entry<String, JsonNode>> fields = parameterNames.fields();
                     while (fields.hasNext()) {
                         Map.Entry<String, JsonNode> entry = fields.next();
-                        String resolved = MetavariableResolver.resolveMetavariable(metavars, entry.getValue().asText());
+                        String resolved = MetadataExtractor.resolveVariable(metavars, entry.getValue().asText());
                         if (resolved != null) {
-                            parameters.put(entry.getKey(), MetavariableResolver.normalizeValue(resolved));
+                            parameters.put(entry.getKey(), MetadataExtractor.unquote(resolved));
                         }
                     }
                 }
@@ -622,35 +627,35 @@ public final class CryptoScanCli {
                         Map.Entry<String, JsonNode> entry = fields.next();
                         String rawValue;
                         String value;
-                        if (!MetavariableResolver.IGNORED_METADATA_KEYS.contains(entry.getKey()) && entry.getValue().isTextual()
+                        if (!MetadataExtractor.RESERVED_KEYS.contains(entry.getKey()) && entry.getValue().isTextual()
                                 && (value = (rawValue = entry.getValue().asText()).startsWith("$")
-                                ? MetavariableResolver.resolveReference(metavars, rawValue) : rawValue) != null) {
-                            parameters.put(entry.getKey(), MetavariableResolver.normalizeValue(value));
+                                ? MetadataExtractor.getAbstractValue(metavars, rawValue) : rawValue) != null) {
+                            parameters.put(entry.getKey(), MetadataExtractor.unquote(value));
                         }
                     }
                 }
                 ArrayList traceSteps = new ArrayList<>();
-                JsonNode dataflowTrace = DataflowTraceCollector.child(extra, "dataflow_trace");
+                JsonNode dataflowTrace = DataflowTraceParser.getField(extra, "dataflow_trace");
                 // Trace steps are collected in source, intermediate, sink order, and the evidence
                 // below relies on that order.
-                parserInUse.traceCollector.collect(DataflowTraceCollector.child(dataflowTrace, "taint_source"), "SOURCE", traceSteps);
-                parserInUse.traceCollector.collect(DataflowTraceCollector.child(dataflowTrace, "intermediate_vars"), "INTERMEDIATE", traceSteps);
-                parserInUse.traceCollector.collect(DataflowTraceCollector.child(dataflowTrace, "taint_sink"), "SINK", traceSteps);
+                parserInUse.dataflowTraceParser.collectFlowSteps(DataflowTraceParser.getField(dataflowTrace, "taint_source"), "SOURCE", traceSteps);
+                parserInUse.dataflowTraceParser.collectFlowSteps(DataflowTraceParser.getField(dataflowTrace, "intermediate_vars"), "INTERMEDIATE", traceSteps);
+                parserInUse.dataflowTraceParser.collectFlowSteps(DataflowTraceParser.getField(dataflowTrace, "taint_sink"), "SINK", traceSteps);
                 LinkedHashMap parameterEvidence = new LinkedHashMap<>();
-                JsonNode declaredParameters = MetavariableResolver.child(metadata, "parameters");
+                JsonNode declaredParameters = MetadataExtractor.getChildNode(metadata, "parameters");
                 if (declaredParameters != null && declaredParameters.isObject()) {
                     Iterator<Map.Entry<String, JsonNode>> fields = declaredParameters.fields();
                     while (fields.hasNext()) {
                         Map.Entry<String, JsonNode> entry = fields.next();
                         String reference = entry.getValue().asText();
-                        String resolvedValue = reference.startsWith("$") ? MetavariableResolver.textOf(MetavariableResolver.findMetavariable(metavars, reference)) : reference;
+                        String resolvedValue = reference.startsWith("$") ? MetadataExtractor.getAbstractContent(metavars, reference) : reference;
                         // A parameter counts as bound only if it is a "$" reference with a bound
                         // metavariable value. Literal values are never bound.
-                        boolean bound = reference.startsWith("$") && MetavariableResolver.boundValue(metavars, reference) != null;
+                        boolean bound = reference.startsWith("$") && MetadataExtractor.getPropagatedValue(metavars, reference) != null;
                         parameterEvidence.put(entry.getKey(),
-                                MetavariableResolver.parameterEvidence(metadata, entry.getKey(), resolvedValue,
+                                MetadataExtractor.buildEvidence(metadata, entry.getKey(), resolvedValue,
                                         parameters.getOrDefault(entry.getKey(), resolvedValue), bound, traceSteps,
-                                        MetavariableResolver.resolveMetavariable(metavars, entry.getValue().asText())));
+                                        MetadataExtractor.resolveVariable(metavars, entry.getValue().asText())));
                     }
                 }
                 // Metadata-derived parameters get evidence only when the declared-parameter pass
@@ -664,30 +669,30 @@ public final class CryptoScanCli {
                             boolean bound = false;
                             if (entry.getValue().isTextual() && entry.getValue().asText().startsWith("$")) {
                                 String reference = entry.getValue().asText();
-                                value = MetavariableResolver.textOf(MetavariableResolver.findMetavariable(metavars, reference));
-                                bound = MetavariableResolver.boundValue(metavars, reference) != null;
+                                value = MetadataExtractor.getAbstractContent(metavars, reference);
+                                bound = MetadataExtractor.getPropagatedValue(metavars, reference) != null;
                             }
                             parameterEvidence.put(entry.getKey(),
-                                    MetavariableResolver.parameterEvidence(metadata, entry.getKey(), value, parameters.get(entry.getKey()), bound,
-                                            traceSteps, MetavariableResolver.resolveMetavariable(metavars, entry.getValue().asText())));
+                                    MetadataExtractor.buildEvidence(metadata, entry.getKey(), value, parameters.get(entry.getKey()), bound,
+                                            traceSteps, MetadataExtractor.resolveVariable(metavars, entry.getValue().asText())));
                         }
                     }
                 }
                 String objectName = parameters.get("object_name");
-                if (AlleRioResultParser.isBlank(objectName)) {
+                if (FindingJsonReader.isMissing(objectName)) {
                     objectName = abstractContent.get("$OBJ");
                 }
-                String ruleId = AlleRioResultParser.requiredText(result, "check_id");
-                String findingPath = AlleRioResultParser.requiredText(result, "path");
-                int line = AlleRioResultParser.intValue(AlleRioResultParser.child(result, "start"), "line");
-                String codeSnippet = AlleRioResultParser.text(extra, "lines").trim();
+                String ruleId = FindingJsonReader.requireTextField(result, "check_id");
+                String findingPath = FindingJsonReader.requireTextField(result, "path");
+                int line = FindingJsonReader.requireIntField(FindingJsonReader.childNode(result, "start"), "line");
+                String codeSnippet = FindingJsonReader.textField(extra, "lines").trim();
                 String operation;
                 if (metadata != null) {
-                    String unifiedOperation = AlleRioResultParser.text(metadata, "unified_operation");
-                    if (!AlleRioResultParser.isBlank(unifiedOperation)) {
+                    String unifiedOperation = FindingJsonReader.textField(metadata, "unified_operation");
+                    if (!FindingJsonReader.isMissing(unifiedOperation)) {
                         operation = unifiedOperation;
                     } else {
-                        String declaredOperation = AlleRioResultParser.text(metadata, "operation");
+                        String declaredOperation = FindingJsonReader.textField(metadata, "operation");
                         // An operation that is not recognized becomes "UNKNOWN". A
                         // unified_operation is taken as it is, without that check.
                         operation = CryptoOperation.isRecognized(declaredOperation) ? declaredOperation : "UNKNOWN";
@@ -695,17 +700,17 @@ public final class CryptoScanCli {
                 } else {
                     operation = "UNKNOWN";
                 }
-                String cryptoConstruct = AlleRioResultParser.cryptoConstructOf(metadata);
+                String cryptoConstruct = FindingJsonReader.cryptoConstructName(metadata);
                 String findingKind;
-                String declaredKind = AlleRioResultParser.text(metadata, "finding_kind");
-                if (!AlleRioResultParser.isBlank(declaredKind)) {
+                String declaredKind = FindingJsonReader.textField(metadata, "finding_kind");
+                if (!FindingJsonReader.isMissing(declaredKind)) {
                     findingKind = declaredKind;
                 } else {
                     // Without an explicit kind, the kind is derived from the operation, then the construct.
-                    String unifiedOperation = AlleRioResultParser.text(metadata, "unified_operation");
+                    String unifiedOperation = FindingJsonReader.textField(metadata, "unified_operation");
                     String operationName = unifiedOperation;
-                    if (AlleRioResultParser.isBlank(unifiedOperation)) {
-                        operationName = AlleRioResultParser.text(metadata, "operation");
+                    if (FindingJsonReader.isMissing(unifiedOperation)) {
+                        operationName = FindingJsonReader.textField(metadata, "operation");
                     }
                     CryptoConstruct construct;
                     // Trace and anti-pattern operation names become the kind as they are.
@@ -714,28 +719,28 @@ public final class CryptoScanCli {
                     // anti-pattern gives ANTI_PATTERN_SIGNAL, and anything else gives UNKNOWN.
                     findingKind = !"PARAMETER_TRACE".equals(operationName) && !"OBJECT_SCOPE_TRACE".equals(operationName)
                             && !"OBJECT_METHOD_TRACE".equals(operationName) && !"ANTI_PATTERN_SIGNAL".equals(operationName)
-                            ? !AlleRioResultParser.isBlank(unifiedOperation) && CryptoOperation.isRecognized(unifiedOperation)
-                            || AlleRioResultParser.isBlank(unifiedOperation) && CryptoOperation.isRecognized(operationName) ? "CRYPTO_OPERATION"
-                            : (construct = CryptoConstruct.fromText(AlleRioResultParser.cryptoConstructOf(metadata))) != CryptoConstruct.NONE
+                            ? !FindingJsonReader.isMissing(unifiedOperation) && CryptoOperation.isRecognized(unifiedOperation)
+                            || FindingJsonReader.isMissing(unifiedOperation) && CryptoOperation.isRecognized(operationName) ? "CRYPTO_OPERATION"
+                            : (construct = CryptoConstruct.fromText(FindingJsonReader.cryptoConstructName(metadata))) != CryptoConstruct.NONE
                             && construct != CryptoConstruct.UNKNOWN ? "CRYPTO_CONSTRUCT"
                             : antiPattern ? "ANTI_PATTERN_SIGNAL" : "UNKNOWN" : operationName;
                 }
-                String declaredIntent = AlleRioResultParser.text(metadata, "sub_crypto_intent");
+                String declaredIntent = FindingJsonReader.textField(metadata, "sub_crypto_intent");
                 // The sub intent falls back to the fips_operation metadata when sub_crypto_intent
                 // is blank.
-                String subCryptoIntent = !AlleRioResultParser.isBlank(declaredIntent) ? declaredIntent : AlleRioResultParser.text(metadata, "fips_operation");
-                String declaredLibrary = AlleRioResultParser.text(metadata, "library");
-                String library = AlleRioResultParser.isBlank(declaredLibrary) ? "UNKNOWN" : declaredLibrary;
-                String riskSignalText = AlleRioResultParser.text(metadata, "risk_signal");
-                String confidence = AlleRioResultParser.text(metadata, "confidence");
+                String subCryptoIntent = !FindingJsonReader.isMissing(declaredIntent) ? declaredIntent : FindingJsonReader.textField(metadata, "fips_operation");
+                String declaredLibrary = FindingJsonReader.textField(metadata, "library");
+                String library = FindingJsonReader.isMissing(declaredLibrary) ? "UNKNOWN" : declaredLibrary;
+                String riskSignalText = FindingJsonReader.textField(metadata, "risk_signal");
+                String confidence = FindingJsonReader.textField(metadata, "confidence");
                 // Object name and scope from the matched context take precedence over values
                 // derived from the finding itself.
-                String findingObjectName = key.objectName().isBlank() ? objectName : key.objectName();
-                String objectScope = key.objectScope().isBlank() ? AlleRioResultParser.objectScopeOf(metadata, metavars) : key.objectScope();
-                String objectType = AlleRioResultParser.text(metadata, "object_type");
-                AlleRioCatalogEvidence evidence = AlleRioCatalogEvidence.EMPTY.withContextScope(key.contextScope())
+                String findingObjectName = key.content.isBlank() ? objectName : key.content;
+                String objectScope = key.scopeKey.isBlank() ? FindingJsonReader.scopeLocation(metadata, metavars) : key.scopeKey;
+                String objectType = FindingJsonReader.textField(metadata, "object_type");
+                AlleRioCatalogEvidence evidence = AlleRioCatalogEvidence.EMPTY.withContextScope(key.toKey())
                         .withContextRelations(contextRelations);
-                AlleRioSourceRange range = AlleRioResultParser.sourceRangeOf(result);
+                AlleRioSourceRange range = FindingJsonReader.toSourceRange(result);
                 // A finding tied to a context call keeps that call's range only if it encloses the finding.
                 JsonNode extraNode = result.path("extra");
                 String contextCall = extraNode.path("metadata").path("context_call").asText();
@@ -746,30 +751,30 @@ public final class CryptoScanCli {
                 findingList.add(new ParsedAlleRioFinding(ruleId, findingPath, line, codeSnippet, operation, cryptoConstruct, findingKind, subCryptoIntent, library, parameters, parameterEvidence, abstractContent, antiPattern, riskSignalText,
                         confidence, findingObjectName, objectScope, objectType,
                         evidence.withSourceRange(contextCall.isBlank() ? range
-                                : (contextRange = AlleRioResultParser.sourceRangeOf(extraNode.path("metavars").path(contextCall))).contains(range) ? contextRange
+                                : (contextRange = FindingJsonReader.toSourceRange(extraNode.path("metavars").path(contextCall))).contains(range) ? contextRange
                                 : AlleRioSourceRange.INVALID)));
             }
             ArrayList<ParsedAlleRioFinding> findings = findingList;
             AlleRioFindingValidator validatorHolder = cli.findingValidator;
-            FindingStructureValidator structureValidator = validatorHolder.structureValidator;
+            FindingFilter structureValidator = validatorHolder.metavariableRules;
             List<ParsedAlleRioFinding> findingsInUse = List.copyOf(Objects.requireNonNull(findings));
             ArrayList<ParsedAlleRioFinding> structurallyValid = new ArrayList<>();
             ArrayList<RejectedAlleRioFinding> structurallyRejected = new ArrayList<>();
             // Validation has two stages. Structural rejections are listed before rejections from
             // the per-finding check, and only structurally valid findings reach that check.
             for (ParsedAlleRioFinding finding : findingsInUse) {
-                String rejectionReason = structureValidator.rejectionReason(finding);
+                String rejectionReason = structureValidator.validate(finding);
                 if (rejectionReason == null) {
                     structurallyValid.add(finding);
                     continue;
                 }
                 structurallyRejected.add(new RejectedAlleRioFinding(finding.ruleId(), rejectionReason));
             }
-            FindingStructureValidator.Outcome structureOutcome = new FindingStructureValidator.Outcome(structurallyValid, structurallyRejected);
+            FindingFilter.ValidationResult structureOutcome = new FindingFilter.ValidationResult(structurallyValid, structurallyRejected);
             ArrayList<ParsedAlleRioFinding> acceptedFindings = new ArrayList<>();
-            ArrayList<RejectedAlleRioFinding> rejectedFindings = new ArrayList<>(structureOutcome.rejected);
-            for (ParsedAlleRioFinding finding : structureOutcome.accepted) {
-                RejectedAlleRioFinding rejectedFinding = validatorHolder.checkFinding(finding);
+            ArrayList<RejectedAlleRioFinding> rejectedFindings = new ArrayList<>(structureOutcome.rejectedFindings);
+            for (ParsedAlleRioFinding finding : structureOutcome.acceptedFindings) {
+                RejectedAlleRioFinding rejectedFinding = validatorHolder.validateFinding(finding);
                 if (rejectedFinding == null) {
                     acceptedFindings.add(finding);
                     continue;
@@ -846,11 +851,11 @@ public final class CryptoScanCli {
                 // inactive binding, is dropped here.
                 if (!finding.findingKind().isReviewableCryptoActivity()) continue;
                 // Falls back to the rule id resolved for the finding's file when the direct id has no binding.
-                AlleRioRuleBinding directBinding = bindingService.ruleBindings.binding(finding.ruleId());
+                AlleRioRuleBinding directBinding = bindingService.catalog.binding(finding.ruleId());
                 AlleRioRuleBinding binding = directBinding != null ? directBinding
-                        : bindingService.ruleBindings.binding(bindingService.ruleIdResolver.resolveRuleId(finding.ruleId(), finding.file()));
+                        : bindingService.catalog.binding(bindingService.candidateHelper.resolveRuleId(finding.ruleId(), finding.file()));
                 if (binding == null || !binding.active()) continue;
-                boundFindings.add(CryptoFunctionCandidateBuildService.applyBinding(finding, binding));
+                boundFindings.add(CryptoFunctionCandidateBuildService.applyRuleBinding(finding, binding));
             }
             cryptoInUse = List.copyOf(boundFindings);
             List<CryptoFinding> mergerList = cryptoInUse;
@@ -865,7 +870,7 @@ public final class CryptoScanCli {
             List defaultedFindings = cli.findingAnnotator.applyDefaults(resolvedFindings);
             // Assessment gets both the enriched bound findings and the full mapped list.
             List assessedFunctions = cli.functionAssessor.assess(new CryptoFunctionAssessmentInput(defaultedFindings, mapped));
-            List sourcedGroups = cli.functionClassifier.source.collectGroups(List.copyOf(Objects.requireNonNull(assessedFunctions)));
+            List sourcedGroups = cli.functionClassifier.source.groupOperations(List.copyOf(Objects.requireNonNull(assessedFunctions)));
             List finalizedGroups = cli.operationLinker.finalizeGroups(sourcedGroups);
             List operationGroups = cli.operationGroupBuilder.runPipeline(finalizedGroups);
             CryptoOperationGroupPropagationResult propagated = cli.groupPropagator.propagate(assessedFunctions, operationGroups);

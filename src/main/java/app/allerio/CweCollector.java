@@ -26,7 +26,7 @@ public final class CweCollector {
         this(List.of(
                 new CryptoSemanticsCweRules(),
                 new ParameterCweRules(),
-                new CipherModeCweRule(),
+                new LibgcryptCipherRule(),
                 new PythonKeyLiteralCweRule(),
                 new CsharpKeyLiteralCweRule(),
                 new JavaRsaPaddingCweRule(),

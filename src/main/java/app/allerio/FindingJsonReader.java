@@ -1,5 +1,7 @@
 package app.allerio;
 
+import allerio.DataflowTraceParser;
+import allerio.MetadataExtractor;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.evnonex.codescanner.domain.enums.CryptoConstruct;
 import com.evnonex.codescanner.domain.knowledgebasecatalog.opengrepbacked.model.AlleRioSourceRange;

@@ -6,6 +6,7 @@ import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.algorithms.m
 import com.evnonex.codescanner.domain.model.analysis.findings.CryptoFinding;
 import com.evnonex.codescanner.domain.model.analysis.grouping.CryptoOperationGroup;
 import com.evnonex.codescanner.domain.model.analysis.grouping.CryptoOperationGroupAssessment;
+import com.evnonex.codescanner.domain.model.analysis.review.AssessmentDimension;
 import com.evnonex.codescanner.domain.model.analysis.review.CryptoReviewAnalysis;
 
 import java.util.ArrayList;
@@ -139,7 +140,7 @@ public final class FindingReportBuilder {
 			manualReview.put("status", finding.manualAssessmentRequired() ? "Review required" : "No discovery follow-up required");
 			manualReview.put("reasons", finding.manualAssessmentReasons());
 			item.put("manualReview", manualReview);
-			List<Map<String, Object>> requirementPanel = reviewAnalysis.finding(finding);
+			List<AssessmentDimension> requirementPanel = reviewAnalysis.finding(finding);
 			item.put("assessmentDimensions", requirementPanel);
 			item.put("assessmentRequirementsSummary", requirements.buildSummary(requirementPanel));
 			report.add(item);

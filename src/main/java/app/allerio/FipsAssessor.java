@@ -15,14 +15,14 @@ import java.util.List;
  * Evaluates a source finding against the applicable FIPS violation rules and reports the first match.
  */
 public final class FipsAssessor {
-  private final TextNormalizer normalizer;
+  private final CryptoValueNormalizer normalizer;
   private final Clock clock;
 
-  public FipsAssessor(TextNormalizer normalizer) {
+  public FipsAssessor(CryptoValueNormalizer normalizer) {
     this(normalizer, Clock.systemUTC());
   }
 
-  private FipsAssessor(TextNormalizer normalizer, Clock clock) {
+  private FipsAssessor(CryptoValueNormalizer normalizer, Clock clock) {
     this.normalizer = normalizer;
     this.clock = clock;
   }

@@ -17,7 +17,7 @@ public final class FipsSourceAnnotator {
      * The provider is cast to the H2 loader, so any other implementation fails here with
      * ClassCastException.
      */
-    public FipsSourceAnnotator(FipsMetadataProvider dataSource) {
+    public FipsSourceAnnotator(FipsMetadataSource dataSource) {
         FipsSourceAssessmentMetadata metadata =
                 ((H2FipsSourceAssessmentLoader) Objects.requireNonNull(dataSource)).fipsMetadata();
         this.checker = new FipsSourceAssessor(metadata);

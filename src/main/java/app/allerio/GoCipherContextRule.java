@@ -39,7 +39,7 @@ public final class GoCipherContextRule implements GroupingRule {
             );
 
     @Override
-    public String id() {
+    public String name() {
         return "go-context-relationships";
     }
 

@@ -41,7 +41,7 @@ public final class GoHashContextRule implements GroupingRule {
     );
 
     @Override
-    public String id() {
+    public String name() {
         return "go-context-classification";
     }
 

@@ -21,7 +21,7 @@ public final class GroupCweCollector {
                 List.of(
                         new CryptoSemanticsCweRules(),
                         new ParameterCweRules(),
-                        new CipherModeCweRule(),
+                        new LibgcryptCipherRule(),
                         new PythonKeyLiteralCweRule(),
                         new CsharpKeyLiteralCweRule(),
                         new JavaRsaPaddingCweRule(),

@@ -40,11 +40,11 @@ public final class GroupEvidenceResolver {
         this.plugins = List.copyOf(Objects.requireNonNull(plugins));
         Set<String> pluginCodes = new LinkedHashSet<>();
         for (GroupingRule plugin : this.plugins) {
-            if (plugin.code().isBlank() || !pluginCodes.add(plugin.code())) {
+            if (plugin.name().isBlank() || !pluginCodes.add(plugin.name())) {
                 throw new IllegalArgumentException("Group evidence plugin codes must be nonblank and unique");
             }
         }
-        if (this.plugins.isEmpty() || !"group-member-parameters".equals(this.plugins.get(0).code())) {
+        if (this.plugins.isEmpty() || !"group-member-parameters".equals(this.plugins.get(0).name())) {
             throw new IllegalArgumentException("Member evidence collection must be the first plugin");
         }
     }

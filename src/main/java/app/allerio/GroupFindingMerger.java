@@ -98,7 +98,7 @@ public final class GroupFindingMerger {
         }
         // With no known member purpose, the operation's default purpose from FipsMapper is used.
         return known.isEmpty()
-                ? new FipsMapper().purposeOf(groupOp)
+                ? FipsPurposeMapper.purposeOf(groupOp)
                 : known.get(0);
     }
 

@@ -17,7 +17,7 @@ import java.util.Optional;
  */
 public interface GroupingRule {
 
-    String id();
+    String name();
 
     boolean appliesTo(CryptoOperationGroup group);
 

@@ -45,8 +45,8 @@ public final class LicenseGate {
 
     /**
      * The mapper fails on unknown properties, so extra fields in an envelope or payload are
-     * rejected as malformed. A missing or unreadable packaged key fails construction with
-     * IllegalStateException.
+     * rejected as malformed. An unreadable packaged key fails construction with
+     * IllegalStateException; without a packaged key every license presented is refused.
      */
     public LicenseGate() {
         this(new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, true),
@@ -159,6 +159,10 @@ public final class LicenseGate {
                 throw new LicenseValidationException(LicenseErrorCode.LICENSE_INVALID_FORMAT,
                         "Unsupported license envelope format or algorithm.");
             }
+            if (publicKey == null) {
+                throw new LicenseValidationException(LicenseErrorCode.LICENSE_SIGNATURE_INVALID,
+                        "This scanner build has no license verification key, so no license can be verified.");
+            }
             // The key ID is the SHA-256 of the DER-encoded public key, base64url-encoded without
             // padding and prefixed with "sha256:".
             String keyId = "sha256:" + Base64.getUrlEncoder().withoutPadding().encodeToString(
@@ -217,7 +221,7 @@ public final class LicenseGate {
     private static PublicKey loadPublicKey() {
         try (InputStream inputStream = LicenseGate.class.getResourceAsStream("/license/postq-license-public.pem")) {
             if (inputStream == null) {
-                throw new IllegalStateException("Packaged license public key is missing.");
+                return null;
             }
             // The PEM armor lines and all whitespace are removed, leaving bare base64 DER for
             // X509EncodedKeySpec.

@@ -6,6 +6,7 @@ import com.evnonex.codescanner.domain.model.analysis.findings.CryptoFinding;
 import com.evnonex.codescanner.domain.model.analysis.grouping.CryptoOperationGroup;
 import com.evnonex.codescanner.domain.model.analysis.grouping.CryptoOperationGroupAssessment;
 import com.evnonex.codescanner.domain.model.analysis.review.OperationGroupReview;
+import com.evnonex.codescanner.domain.model.analysis.review.ReviewQuestion;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -153,7 +154,7 @@ public final class OperationGroupReviewer {
 
         List<String> evidence     = rules.buildEvidenceLines(mergedRep, group);
         List<String> questions    = rules.openQuestionItems(mergedRep, group);
-        List<String> reviewAsks   = rules.buildReviewQuestions(mergedRep, group);
+        List<ReviewQuestion> reviewAsks = rules.buildReviewQuestions(mergedRep, group);
         String migrationAction  = migrationAction(mergedRep, group);
         List<String> verification = verificationSteps(mergedRep, group);
         String isolation        = isolationAction(group);

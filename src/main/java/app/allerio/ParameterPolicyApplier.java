@@ -12,10 +12,8 @@ import java.util.Objects;
 public final class ParameterPolicyApplier {
   private final ParameterPolicyEvaluator evaluator;
 
-  public ParameterPolicyApplier(ScanConfig config) {
-    // The config must also implement ParameterRuleProvider; otherwise the cast throws
-    // ClassCastException at construction.
-    this.evaluator = new ParameterPolicyEvaluator(((ParameterRuleProvider) Objects.requireNonNull(config))
+  public ParameterPolicyApplier(ParameterPolicySource config) {
+    this.evaluator = new ParameterPolicyEvaluator(Objects.requireNonNull(config)
       .parameterPolicyRules());
   }
 

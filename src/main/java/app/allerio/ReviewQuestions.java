@@ -228,7 +228,7 @@ public final class ReviewQuestions {
                         && entry.getValue() != null && !entry.getValue().isBlank()));
     }
 
-    private static List<String> distinct(List<String> values) {
+    static List<String> distinct(List<String> values) {
         List<String> result = new ArrayList<>();
         for (String value : values) {
             // Linear contains keeps first-seen order; the lists here are small.

@@ -3,11 +3,11 @@ package app.allerio;
 import java.util.Objects;
 
 /**
- * Holds one required, non-null AlleRioResultParser.
+ * Holds one required, non-null FindingJsonReader.
  */
 public final class RuleConfigHolder {
-    public final AlleRioResultParser ruleConfig;
-    public RuleConfigHolder(AlleRioResultParser ruleConfig) {
+    public final FindingJsonReader ruleConfig;
+    public RuleConfigHolder(FindingJsonReader ruleConfig) {
         this.ruleConfig =(Objects.requireNonNull(ruleConfig));
     }
 

@@ -4,7 +4,6 @@ import app.allerio.AlgorithmAliasRule;
 import app.allerio.AlgorithmCatalogLoader;
 import app.allerio.AlgorithmResolver;
 import app.allerio.AlgorithmResolver2;
-import app.allerio.AppBootstrap;
 import app.allerio.ArgumentValidator;
 import app.allerio.BuildInfo;
 import app.allerio.BuildInfoLoader;
@@ -12,30 +11,30 @@ import app.allerio.CSharpContextClassifier;
 import app.allerio.CliParser;
 import app.allerio.CliUsage;
 import app.allerio.ConfigurationSourceRef;
-import app.ConsoleReporter;
-import app.ContextEnricher;
+import app.allerio.ConsoleReporter;
+import app.allerio.PropertyConstantResolver;
 import app.allerio.ContextRelationshipRule;
 import app.allerio.CryptoScanCli;
-import app.FindingAnnotator;
-import app.FindingBindingEnricher;
-import app.FindingConverter;
+import app.allerio.CatalogParameterDefaults;
+import app.allerio.CryptoFunctionCandidateBuildService;
+import app.allerio.ScanServices;
 import app.allerio.FindingEnricher;
-import app.FindingGrouper;
-import app.allerio.FindingPropagator;
-import app.FindingValidator;
+import app.allerio.FindingParameterMerger;
+import app.allerio.FindingPipeline;
+import app.allerio.AlleRioFindingValidator;
 import app.allerio.FipsGroupAssessor;
 import app.allerio.FipsSourceAnnotator;
-import app.FunctionAssessor;
-import app.FunctionClassifier;
+import app.allerio.AssessmentPipeline;
+import app.allerio.CryptoOperationGroupSourceHolder;
 import app.allerio.GeneratorConfigurationRule;
 import app.allerio.GoCipherContextRule;
 import app.allerio.GoHashContextRule;
-import app.GroupAssessor;
-import app.GroupClassificationBuilder;
-import app.GroupClassifier;
-import app.GroupFindingPropagator;
+import app.allerio.CryptoOperationGroupPipeline;
+import app.allerio.FindingPropagator;
+import app.allerio.CryptoOperationGroupPropagationService;
+import app.allerio.CryptoOperationGroupAssessmentEnricher;
 import app.allerio.GroupMemberParameterRule;
-import app.GroupPropagator;
+import app.allerio.GroupEvidenceResolver;
 import app.allerio.GroupRiskAssessor;
 import app.allerio.H2CryptoFunctionCatalogLoader;
 import app.allerio.H2FipsSourceAssessmentLoader;
@@ -43,7 +42,7 @@ import app.allerio.H2MetavariableValidationLoader;
 import app.allerio.H2AlleRioRuleBindingLoader;
 import app.allerio.JavaContextClassificationRule;
 import app.allerio.JsonReportWriter;
-import app.LibraryPrepassDetector;
+import app.allerio.LibraryPrepassRunner;
 import app.allerio.LicenseContext;
 import app.allerio.LicenseGate;
 import app.allerio.LicenseValidationClient;
@@ -51,24 +50,24 @@ import app.allerio.LicenseValidationHolder;
 import app.allerio.LicenseViewMapper;
 import app.allerio.NodeContextRelationships;
 import app.allerio.AlleRioCommandFactory;
-import app.AlleRioExecutor;
-import app.AlleRioPreparer;
+import app.allerio.AlleRioScanRunner;
+import app.allerio.AlleRioPreparer;
 import app.allerio.AlleRioProcessRunner;
 import app.allerio.AlleRioReportReader;
-import app.allerio.AlleRioResultParser;
+import app.allerio.FindingJsonReader;
 import app.allerio.AlleRioRuleMaterializer;
 import app.allerio.OpenSslContextParameters;
-import app.OperationGroupBuilder;
-import app.OperationLinker;
+import app.allerio.CryptoOperationGrouper;
+import app.allerio.CryptoOperationGroupFinalizationService;
 import app.allerio.ParameterEvidenceResolverLoader;
 import app.allerio.ParameterPolicyApplier;
 import app.allerio.ParameterPolicyRuleLoader;
-import app.ProjectLanguageDetector;
+import app.allerio.ProjectLanguageDetector;
 import app.allerio.PythonContextRelationships;
 import app.allerio.QuantumRiskClassifier;
-import app.RawReportParser;
+import app.allerio.RuleConfigHolder;
 import app.allerio.ReferenceCatalogDatabase;
-import app.ReportGenerator;
+import app.allerio.ReportGenerator;
 import app.allerio.ReportHolder;
 import app.allerio.ReportInputFactory;
 import app.allerio.ReviewAnalysisBuilder;
@@ -76,14 +75,14 @@ import app.allerio.RiskSignalEnricher;
 import app.allerio.RiskSignalEnricher2;
 import app.allerio.RiskSignalMerger;
 import app.allerio.RiskSignalMerger2;
-import app.RuleBindingFilter;
+import app.allerio.CryptoFunctionCandidateBuildServiceHolder;
 import app.allerio.RuleDirectoryResolver;
 import app.allerio.RulesDirectoryLocator;
-import app.ScanAssembler;
+import app.allerio.ScanResultAssembler;
 import app.allerio.ScanRequest;
 import app.allerio.ScannerResourceLoader;
 import app.allerio.ServicesHolder;
-import app.StatisticsCalculator;
+import app.allerio.AnalysisStatisticsFactory;
 import app.allerio.ViewMapper;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -101,7 +100,6 @@ public final class ScannerServiceApplication {
   }
 
   public static void main(String[] args) {
-    new AppBootstrap();
     new BuildInfoLoader();
     BuildInfo buildInfo = BuildInfoLoader.load();
     ObjectMapper objectMapper = new ObjectMapper();
@@ -154,8 +152,8 @@ public final class ScannerServiceApplication {
     // The executor and the prepass detector share one command factory, process runner and rule
     // materializer.
     ScanRequest scanRunner = new ScanRequest(
-        new AlleRioExecutor(commandFactory, processRunner, ruleMaterializer),
-        new ConfigurationSourceRef(new LibraryPrepassDetector(
+        new AlleRioScanRunner(commandFactory, processRunner, ruleMaterializer),
+        new ConfigurationSourceRef(new LibraryPrepassRunner(
             RulesDirectoryLocator.findRulesRoot(),
             commandFactory,
             processRunner,
@@ -164,29 +162,29 @@ public final class ScannerServiceApplication {
     // This report reader shares the application's object mapper; the one in the prepass detector
     // is built without it.
     ReportHolder reportHolder = new ReportHolder(new AlleRioReportReader(objectMapper));
-    RawReportParser rawReportParser = new RawReportParser(new AlleRioResultParser());
-    FindingValidator findingValidator = new FindingValidator(
+    RuleConfigHolder rawReportParser = new RuleConfigHolder(new FindingJsonReader());
+    AlleRioFindingValidator findingValidator = new AlleRioFindingValidator(
         new H2MetavariableValidationLoader(referenceCatalogDatabase).loadValidationRules(),
         ruleBindingCatalog);
-    ServicesHolder findingMapper = new ServicesHolder(new FindingConverter());
-    RuleBindingFilter ruleBindingFilter = new RuleBindingFilter(new FindingBindingEnricher(ruleBindingCatalog));
-    FindingGrouper findingGrouper = new FindingGrouper();
-    ContextEnricher contextEnricher = new ContextEnricher(evidenceResolverCatalog);
-    FindingAnnotator findingAnnotator = new FindingAnnotator(functionCatalog);
+    ServicesHolder findingMapper = new ServicesHolder(new ScanServices());
+    CryptoFunctionCandidateBuildServiceHolder ruleBindingFilter = new CryptoFunctionCandidateBuildServiceHolder(new CryptoFunctionCandidateBuildService(ruleBindingCatalog));
+    FindingParameterMerger findingGrouper = new FindingParameterMerger();
+    PropertyConstantResolver contextEnricher = new PropertyConstantResolver(evidenceResolverCatalog);
+    CatalogParameterDefaults findingAnnotator = new CatalogParameterDefaults(functionCatalog);
     // The function assessor and the group assessor each build their own policy and FIPS loaders
     // over the same database.
-    FunctionAssessor functionAssessor = new FunctionAssessor(
+    AssessmentPipeline functionAssessor = new AssessmentPipeline(
         new RiskSignalMerger(),
         new AlgorithmResolver(algorithmCatalog),
         new ParameterPolicyApplier(new ParameterPolicyRuleLoader(referenceCatalogDatabase)),
-        new FindingPropagator(new RiskSignalEnricher(), new FindingEnricher()),
+        new FindingPipeline(new RiskSignalEnricher(), new FindingEnricher()),
         new QuantumRiskClassifier(algorithmCatalog),
         new FipsSourceAnnotator(new H2FipsSourceAssessmentLoader(referenceCatalogDatabase)));
-    FunctionClassifier functionClassifier = new FunctionClassifier(new OperationGroupBuilder());
+    CryptoOperationGroupSourceHolder functionClassifier = new CryptoOperationGroupSourceHolder(new CryptoOperationGrouper());
     // The group propagator applies these rules in list order, so reordering them can change how
     // relationships are propagated.
-    OperationLinker operationLinker = new OperationLinker(
-        new GroupPropagator(List.of(
+    CryptoOperationGroupFinalizationService operationLinker = new CryptoOperationGroupFinalizationService(
+        new GroupEvidenceResolver(List.of(
             new GroupMemberParameterRule(),
             new AlgorithmAliasRule(algorithmCatalog),
             new OpenSslContextParameters(functionCatalog),
@@ -223,17 +221,17 @@ public final class ScannerServiceApplication {
         functionAssessor,
         functionClassifier,
         operationLinker,
-        new GroupAssessor(
+        new CryptoOperationGroupPipeline(
             new RiskSignalMerger2(),
             new AlgorithmResolver2(algorithmCatalog),
             new RiskSignalEnricher2(new ParameterPolicyRuleLoader(referenceCatalogDatabase).parameterPolicyRules()),
-            new GroupFindingPropagator(),
+            new CryptoOperationGroupAssessmentEnricher(),
             new GroupRiskAssessor(algorithmCatalog),
             new FipsGroupAssessor(new H2FipsSourceAssessmentLoader(referenceCatalogDatabase)
                 .fipsMetadata())),
-        new GroupClassifier(new GroupClassificationBuilder()),
-        new ScanAssembler(),
-        new StatisticsCalculator(),
+        new CryptoOperationGroupPropagationService(new FindingPropagator()),
+        new ScanResultAssembler(),
+        new AnalysisStatisticsFactory(),
         new ReviewAnalysisBuilder(),
         new ReportInputFactory(),
         new ReportGenerator(

@@ -52,7 +52,7 @@ public final class RuntimeLicensePolicyLoader {
     private LicensePolicy classpathPolicy() {
         try {
             new BuildInfoLoader();
-            if (BuildInfoLoader.load().developmentMode) {
+            if (BuildInfoLoader.load().developerMode) {
                 return LicensePolicy.development();
             }
         } catch (RuntimeException ignored) {

@@ -33,7 +33,7 @@ public final class ContainerEntrypoint {
                 // Only the primary notice files that exist in the licenses directory are printed
                 List<Path> existingFiles = new ArrayList<>();
                 for (String name : LegalNoticeLoader.primaryNoticeFiles) {
-                    Path path = loader.licensesDir.resolve(name);
+                    Path path = loader.licenseDirectory.resolve(name);
                     if (Files.isRegularFile(path)) {
                         existingFiles.add(path);
                     }
