@@ -2,6 +2,7 @@ package com.evnonex.codescanner;
 
 import static com.evnonex.codescanner.ChildJvm.assumeNoLicenseAtDefaultLocations;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evnonex.codescanner.ChildJvm.Result;
@@ -11,11 +12,14 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,8 +61,30 @@ class JavaScanEndToEndTest {
             }
             """;
 
+    /** The single-file scan of SAMPLE, run once for the class and read by several tests. */
+    @TempDir
+    static Path sampleDir;
+    private static Path sample;
+    private static Path sampleOutput;
+    private static Result sampleScan;
+
     @TempDir
     Path tempDir;
+
+    @BeforeAll
+    static void scanSampleOnce() throws Exception {
+        assumeNoLicenseAtDefaultLocations();
+        sample = Files.writeString(sampleDir.resolve("Sample.java"), SAMPLE);
+        sampleOutput = sampleDir.resolve("output");
+        sampleScan = ChildJvm.run(sampleDir, ScannerServiceApplication.class,
+                "--allerio-path", ENGINE, "-p", sample.toString(), "-o", sampleOutput.toString());
+    }
+
+    /** The reports of the shared single-file scan, once it has succeeded. */
+    private static Path sampleReports() {
+        assertEquals(0, sampleScan.exitCode(), sampleScan.err());
+        return sampleOutput;
+    }
 
     @BeforeEach
     void noLicense() {
@@ -67,15 +93,9 @@ class JavaScanEndToEndTest {
 
     @Test
     void singleFileScanReportsMd5AesEcbAndWeakRsa() throws Exception {
-        Path sample = Files.writeString(tempDir.resolve("Sample.java"), SAMPLE);
-        Path output = tempDir.resolve("output");
-
-        Result scan = ChildJvm.run(tempDir, ScannerServiceApplication.class,
-                "--allerio-path", ENGINE, "-p", sample.toString(), "-o", output.toString());
-
-        assertEquals(0, scan.exitCode(), scan.err());
+        Path output = sampleReports();
         for (String section : List.of("AlleRio Result Load", "Analysis Statistics", "Operation Groups")) {
-            assertTrue(scan.out().contains(section), section + " in\n" + scan.out());
+            assertTrue(sampleScan.out().contains(section), section + " in\n" + sampleScan.out());
         }
         assertReportsIn(output);
         Map<String, JsonNode> groups = groupsByAlgorithm(output);
@@ -89,6 +109,168 @@ class JavaScanEndToEndTest {
         assertEquals("1024", rsa.at("/tracedParameters/keySize").asText());
         assertTrue(texts(rsa.at("/risk/riskSignals")).contains("WEAK_KEY_SIZE"), rsa.toString());
         assertEquals("SOURCE_LEVEL_VIOLATION", rsa.at("/summary/fipsSourceAssessment/status").asText());
+    }
+
+    @Test
+    void findingsReportListsEachFindingUnderTheScanHeader() throws Exception {
+        Path output = sampleReports();
+        JsonNode report = json(output.resolve("findings.json"));
+        assertEquals("0.5.0", report.path("schemaVersion").asText());
+        assertEquals(json(output.resolve("crypto-functions.json")).path("scanSession"), report.path("scanSession"));
+        assertTrue(report.at("/scanSession/id").asText().startsWith("scan-"), report.path("scanSession").toString());
+        assertFalse(report.path("generatedAt").asText().isBlank());
+        Map<Integer, String> operationByLine = new TreeMap<>();
+        for (JsonNode finding : report.path("findings")) {
+            assertEquals(sample.toString(), finding.at("/location/file").asText());
+            assertEquals("CRYPTO_OPERATION", finding.path("findingKind").asText());
+            assertTrue(finding.path("ruleId").isMissingNode(), "rule ids only on request: " + finding);
+            operationByLine.put(finding.at("/location/line").asInt(), finding.path("operation").asText());
+        }
+        assertEquals(6, report.path("findings").size());
+        assertEquals(Map.of(8, "HASHING", 13, "SYMMETRIC_ENCRYPTION", 14, "SYMMETRIC_ENCRYPTION",
+                15, "SYMMETRIC_ENCRYPTION", 20, "ASYMMETRIC_KEYGEN", 21, "ASYMMETRIC_KEYGEN"), operationByLine);
+        Map<Integer, JsonNode> byLine = byLine(report.path("findings"), "/location/line");
+        assertEquals("MD5", byLine.get(8).at("/parameters/algorithm").asText());
+        assertEquals("1024", byLine.get(21).at("/parameters/keySize").asText());
+    }
+
+    @Test
+    void cryptoFunctionsCarryTheirOwnAssessmentDimensions() throws Exception {
+        Path output = sampleReports();
+        JsonNode functions = json(output.resolve("crypto-functions.json")).path("cryptoFunctions");
+        assertEquals(6, functions.size());
+        for (JsonNode function : functions) {
+            Map<String, JsonNode> dimensions = StreamSupport.stream(
+                    function.path("assessmentDimensions").spliterator(), false)
+                    .collect(Collectors.toMap(dimension -> dimension.path("id").asText(), dimension -> dimension));
+            assertTrue(dimensions.keySet().containsAll(Set.of("QUANTUM_EXPOSURE", "CRYPTO_WEAKNESSES", "FIPS_SOURCE")),
+                    function.path("functionId") + ": " + dimensions.keySet());
+            // Each dimension describes this function: its source evidence and its quantum category.
+            for (JsonNode dimension : dimensions.values()) {
+                JsonNode source = StreamSupport.stream(dimension.path("evidence").spliterator(), false)
+                        .filter(item -> item.path("id").asText().equals("source")).findFirst().orElseThrow();
+                assertEquals(function.path("line").asText(), source.path("line").asText(), dimension.toString());
+                assertEquals(function.path("file").asText(), source.path("file").asText(), dimension.toString());
+            }
+            assertEquals(function.at("/quantumVulnerability/category").asText(),
+                    dimensions.get("QUANTUM_EXPOSURE").at("/result/code").asText());
+        }
+        Map<Integer, JsonNode> byLine = byLine(functions, "/line");
+        assertEquals("QUANTUM_WEAKENED", dimension(byLine.get(8), "QUANTUM_EXPOSURE").at("/result/code").asText());
+        assertEquals("CWE-328", dimension(byLine.get(8), "CRYPTO_WEAKNESSES").at("/result/text").asText());
+        assertEquals("QUANTUM_BROKEN", dimension(byLine.get(21), "QUANTUM_EXPOSURE").at("/result/code").asText());
+        assertEquals("SOURCE_LEVEL_VIOLATION", dimension(byLine.get(21), "FIPS_SOURCE").at("/result/code").asText());
+    }
+
+    @Test
+    void operationGroupsCarryTheirOwnReview() throws Exception {
+        Path output = sampleReports();
+        Map<String, JsonNode> groups = groupsByAlgorithm(output);
+        for (JsonNode group : groups.values()) {
+            JsonNode review = group.path("assessment");
+            String lines = "Source locations: lines " + group.at("/lineRange/start").asInt() + "-"
+                    + group.at("/lineRange/end").asInt();
+            assertTrue(texts(review.path("knownContext")).contains(lines), lines + " in " + review);
+            assertFalse(review.path("assessmentSummary").asText().isBlank(), review.toString());
+            assertFalse(review.path("manualReviewQuestions").isEmpty(), review.toString());
+            assertEquals(review.path("manualReviewQuestions").size(),
+                    group.at("/manualReview/unresolvedQuestionCount").asInt());
+        }
+        JsonNode md5 = groups.get("MD5").path("assessment");
+        assertTrue(texts(md5.path("knownContext")).contains("Algorithm: MD5"), md5.toString());
+        assertEquals("Security weakness reported", md5.path("secureCodingClassification").asText());
+        assertEquals("No weakness reported by the available checks",
+                groups.get("AES").at("/assessment/secureCodingClassification").asText());
+        JsonNode rsa = groups.get("RSA").path("assessment");
+        assertTrue(texts(rsa.path("knownContext")).contains("Algorithm: RSA"), rsa.toString());
+        assertTrue(rsa.path("assessmentSummary").asText().contains("RSA key generation"), rsa.toString());
+    }
+
+    @Test
+    void assessmentReportGivesReadinessAndCounts() throws Exception {
+        Path output = sampleReports();
+        JsonNode report = json(output.resolve("crypto-finding-assessment.json"));
+        assertEquals("HIGH_RISK_REVIEW_REQUIRED", report.at("/assessment/readinessStatus").asText());
+        assertTrue(report.at("/assessment/manualAssessmentRequired").asBoolean());
+        assertEquals(3, report.at("/assessment/highRiskFindingCount").asInt());
+        assertEquals(6, report.at("/summary/totalFindings").asInt());
+        assertEquals(4, report.at("/summary/totalGroups").asInt());
+        assertEquals(1, report.at("/summary/scannedFileCount").asInt());
+        assertEquals(3, report.at("/calculations/vulnerabilityCounts/HIGH").asInt());
+        assertEquals(3, report.at("/calculations/vulnerabilityCounts/LOW").asInt());
+        assertEquals(Map.of("MD5", 1, "AES", 2, "RSA", 1), counts(report.at("/calculations/algorithmCounts")));
+        assertEquals(Set.of("CWE-326", "CWE-327", "CWE-328"),
+                Set.copyOf(texts(report.at("/calculations/uniqueCwes"))));
+        // The quantum-broken RSA group is the first migration priority.
+        assertEquals(groupsByAlgorithm(output).get("RSA").path("groupId").asText(),
+                report.at("/migrationAnalysis/priorities/0/groupId").asText());
+    }
+
+    @Test
+    void cbomListsOneCryptoAssetPerOperationGroup() throws Exception {
+        Path output = sampleReports();
+        JsonNode bom = json(output.resolve("cbom.json"));
+        assertEquals("CycloneDX", bom.path("bomFormat").asText());
+        assertEquals("1.7", bom.path("specVersion").asText());
+        Map<String, JsonNode> groups = groupsByAlgorithm(output);
+        Map<String, JsonNode> components = StreamSupport.stream(bom.path("components").spliterator(), false)
+                .collect(Collectors.toMap(component -> component.path("bom-ref").asText(), component -> component));
+        assertEquals(groups.values().stream().map(group -> "crypto/asset/" + group.path("groupId").asText())
+                .collect(Collectors.toSet()), components.keySet());
+        for (JsonNode component : components.values()) {
+            assertEquals("cryptographic-asset", component.path("type").asText());
+            assertEquals("algorithm", component.at("/cryptoProperties/assetType").asText());
+        }
+        JsonNode md5 = components.get("crypto/asset/" + groups.get("MD5").path("groupId").asText());
+        assertEquals("MD5", md5.path("name").asText());
+        assertEquals("hash", md5.at("/cryptoProperties/algorithmProperties/primitive").asText());
+        assertEquals(sample.toString(), md5.at("/evidence/occurrences/0/location").asText());
+        assertEquals(8, md5.at("/evidence/occurrences/0/line").asInt());
+        JsonNode rsa = components.get("crypto/asset/" + groups.get("RSA").path("groupId").asText());
+        assertEquals(List.of(20, 21), StreamSupport.stream(rsa.at("/evidence/occurrences").spliterator(), false)
+                .map(occurrence -> occurrence.path("line").asInt()).toList());
+        // The scanned application depends on every asset.
+        assertEquals(components.keySet(), Set.copyOf(texts(bom.at("/dependencies/0/dependsOn"))));
+    }
+
+    @Test
+    void sarifHasOneResultPerCryptoFunctionAtItsSourceLine() throws Exception {
+        Path output = sampleReports();
+        JsonNode sarif = json(output.resolve("results.sarif"));
+        assertTrue(sarif.path("$schema").asText().contains("sarif-2.1.0"), sarif.path("$schema").asText());
+        assertEquals("2.1.0", sarif.path("version").asText());
+        assertEquals(1, sarif.path("runs").size());
+        JsonNode run = sarif.path("runs").path(0);
+        assertEquals("PostQ Code Scanner", run.at("/tool/driver/name").asText());
+        assertEquals(json(output.resolve("manifest.json")).at("/metadata/scannerVersion").asText(),
+                run.at("/tool/driver/version").asText());
+        assertFalse(run.at("/tool/driver/version").asText().isBlank());
+        List<Integer> functionLines = StreamSupport.stream(
+                json(output.resolve("crypto-functions.json")).path("cryptoFunctions").spliterator(), false)
+                .map(function -> function.path("line").asInt()).toList();
+        List<Integer> resultLines = new ArrayList<>();
+        for (JsonNode result : run.path("results")) {
+            JsonNode location = result.at("/locations/0/physicalLocation");
+            assertEquals(sample.toUri().toString(), location.at("/artifactLocation/uri").asText());
+            resultLines.add(location.at("/region/startLine").asInt());
+            assertFalse(result.at("/message/text").asText().isBlank(), result.toString());
+        }
+        assertEquals(functionLines, resultLines);
+        Map<Integer, JsonNode> byLine = byLine(run.path("results"), "/locations/0/physicalLocation/region/startLine");
+        assertEquals("error", byLine.get(8).path("level").asText());
+        assertEquals("note", byLine.get(13).path("level").asText());
+    }
+
+    @Test
+    void manifestListsTheOtherReportsAndItselfLast() throws Exception {
+        Path output = sampleReports();
+        JsonNode artifacts = json(output.resolve("manifest.json")).path("artifacts");
+        assertEquals(REPORTS, StreamSupport.stream(artifacts.spliterator(), false)
+                .map(artifact -> Path.of(artifact.path("path").asText()).getFileName().toString()).toList());
+        assertEquals("manifest", artifacts.path(REPORTS.size() - 1).path("name").asText());
+        for (JsonNode artifact : artifacts) {
+            assertTrue(Files.isRegularFile(Path.of(artifact.path("path").asText())), artifact.toString());
+        }
     }
 
     @Test
@@ -141,6 +323,22 @@ class JavaScanEndToEndTest {
         JsonNode groups = json(output.resolve("operation-groups.json")).path("operationGroups");
         return StreamSupport.stream(groups.spliterator(), false).collect(Collectors.toMap(
                 group -> group.at("/algorithmInventory/algorithm").asText(), group -> group));
+    }
+
+    private static Map<Integer, JsonNode> byLine(JsonNode items, String linePointer) {
+        return StreamSupport.stream(items.spliterator(), false).collect(Collectors.toMap(
+                item -> item.at(linePointer).asInt(), item -> item, (first, second) -> first));
+    }
+
+    private static JsonNode dimension(JsonNode function, String id) {
+        return StreamSupport.stream(function.path("assessmentDimensions").spliterator(), false)
+                .filter(dimension -> dimension.path("id").asText().equals(id)).findFirst().orElseThrow();
+    }
+
+    private static Map<String, Integer> counts(JsonNode object) {
+        Map<String, Integer> counts = new TreeMap<>();
+        object.fields().forEachRemaining(entry -> counts.put(entry.getKey(), entry.getValue().asInt()));
+        return counts;
     }
 
     private static List<String> texts(JsonNode array) {
