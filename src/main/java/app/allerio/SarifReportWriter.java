@@ -6,8 +6,6 @@ import com.evnonex.codescanner.domain.knowledgebasecatalog.opengrepbacked.model.
 import com.evnonex.codescanner.domain.model.analysis.findings.CryptoFinding;
 import com.evnonex.codescanner.domain.model.reporting.ReportGenerationInput;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -101,7 +99,7 @@ public final class SarifReportWriter {
      */
     private static Map<String, Object> physicalLocation(CryptoFinding finding) {
         Map<String, Object> location = new LinkedHashMap<>();
-        location.put("artifactLocation", Map.of("uri", uri(finding.file())));
+        location.put("artifactLocation", Map.of("uri", Path.of(finding.file()).toUri().toString()));
         if (finding.line() > 0) {
             Map<String, Object> region = new LinkedHashMap<>();
             region.put("startLine", finding.line());
@@ -112,28 +110,6 @@ public final class SarifReportWriter {
             location.put("region", region);
         }
         return location;
-    }
-
-    /**
-     * Absolute paths become file URIs; relative paths stay relative, with forward slashes and
-     * characters a URI cannot hold (spaces, non-ASCII) percent-encoded.
-     */
-    private static String uri(String file) {
-        Path path = Path.of(file);
-        if (path.isAbsolute()) {
-            return path.toUri().toString();
-        }
-        String relative = file.replace('\\', '/');
-        // A colon in the first segment would read as a URI scheme.
-        int colon = relative.indexOf(':');
-        if (colon >= 0 && colon < (relative + "/").indexOf('/')) {
-            relative = "./" + relative;
-        }
-        try {
-            return new URI(null, null, relative, null).toASCIIString();
-        } catch (URISyntaxException ex) {
-            return relative;
-        }
     }
 
     private static boolean isBlank(String value) {

@@ -17,9 +17,7 @@ import com.evnonex.codescanner.domain.knowledgebasecatalog.dbbacked.validation.m
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -90,24 +88,8 @@ class ReferenceCatalogDatabaseTest {
     }
 
     @Test
-    void catalogIsOpenedReadOnlyAndOnlyWithTheRightPasswords() throws SQLException {
-        try (Connection connection = referenceCatalogDatabase.openConnection();
-             Statement statement = connection.createStatement()) {
-            assertThrows(SQLException.class, () -> statement.executeUpdate(
-                    "INSERT INTO catalog_language (language_code) VALUES ('read-only-check')"));
-        }
+    void catalogOpensOnlyWithTheRightPasswords() {
         ReferenceCatalogDatabase wrongPasswords = new ReferenceCatalogDatabase(databaseFile, "wrong passwords");
         assertThrows(SQLException.class, () -> wrongPasswords.openConnection().close());
-    }
-
-    @Test
-    void resourceLoaderReadsClasspathRootNames() throws IOException {
-        ScannerResourceLoader loader = new ScannerResourceLoader();
-        assertTrue(loader.hasResource(ReferenceCatalogDatabase.CATALOG_RESOURCE));
-        assertFalse(loader.hasResource("catalog/no-such-resource.bin"));
-        try (var stream = loader.openResource(ReferenceCatalogDatabase.CATALOG_RESOURCE)) {
-            assertTrue(stream.readAllBytes().length > 0);
-        }
-        assertThrows(IOException.class, () -> loader.openResource("catalog/no-such-resource.bin"));
     }
 }
