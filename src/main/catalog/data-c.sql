@@ -17,17 +17,9 @@
 MERGE INTO catalog_language (language_code) KEY (language_code) VALUES ('c');
 MERGE INTO catalog_language (language_code) KEY (language_code) VALUES ('cpp');
 
-MERGE INTO unified_operation (operation_code) KEY (operation_code) VALUES ('SYMMETRIC_ENCRYPTION');
-
 -- ---------------------------------------------------------------------------------------------
 -- Algorithms
 -- ---------------------------------------------------------------------------------------------
-
-MERGE INTO algorithm (lookup_key, name, category, quantum_risk, min_key_size, recommended_key_size,
-        deprecated, deprecation_reason, description, quantum_impact) KEY (lookup_key)
-VALUES ('AES', 'AES', 'SYMMETRIC', 'LOW', 128, 256, FALSE, NULL,
-        'Advanced Encryption Standard block cipher (128, 192 or 256-bit keys).',
-        'Grover search halves the effective key strength; AES-256 keeps 128-bit strength.');
 
 -- Libgcrypt cipher algorithm constants (gcry_cipher_open's algo argument).
 MERGE INTO algorithm_alias (alias_code, algorithm_id) KEY (alias_code)

@@ -17,39 +17,6 @@
 
 MERGE INTO catalog_language (language_code) KEY (language_code) VALUES ('csharp');
 
-MERGE INTO unified_operation (operation_code) KEY (operation_code) VALUES ('HASHING');
-MERGE INTO unified_operation (operation_code) KEY (operation_code) VALUES ('MAC');
-
--- ---------------------------------------------------------------------------------------------
--- Algorithms
--- ---------------------------------------------------------------------------------------------
-
-MERGE INTO algorithm (lookup_key, name, category, quantum_risk, min_key_size, recommended_key_size,
-        deprecated, deprecation_reason, description, quantum_impact) KEY (lookup_key)
-VALUES ('MD5', 'MD5', 'HASH', 'HIGH', NULL, NULL, TRUE,
-        'Practical collisions; not collision resistant.',
-        '128-bit message digest.',
-        'Already broken classically; a quantum attacker only lowers the cost further.');
-
-MERGE INTO algorithm (lookup_key, name, category, quantum_risk, min_key_size, recommended_key_size,
-        deprecated, deprecation_reason, description, quantum_impact) KEY (lookup_key)
-VALUES ('SHA-1', 'SHA-1', 'HASH', 'HIGH', NULL, NULL, TRUE,
-        'Practical collisions; disallowed for digital signatures.',
-        '160-bit message digest.',
-        'Already broken classically; a quantum attacker only lowers the cost further.');
-
-MERGE INTO algorithm (lookup_key, name, category, quantum_risk, min_key_size, recommended_key_size,
-        deprecated, deprecation_reason, description, quantum_impact) KEY (lookup_key)
-VALUES ('SHA-256', 'SHA-256', 'HASH', 'LOW', NULL, NULL, FALSE, NULL,
-        '256-bit SHA-2 message digest.',
-        'Grover search leaves about 128-bit preimage strength.');
-
-MERGE INTO algorithm (lookup_key, name, category, quantum_risk, min_key_size, recommended_key_size,
-        deprecated, deprecation_reason, description, quantum_impact) KEY (lookup_key)
-VALUES ('HMACSHA256', 'HmacSHA256', 'MAC', 'LOW', NULL, 256, FALSE, NULL,
-        'HMAC with SHA-256.',
-        'Grover search leaves about 128-bit strength with a 256-bit key.');
-
 -- ---------------------------------------------------------------------------------------------
 -- FIPS source review (C#-owned)
 -- ---------------------------------------------------------------------------------------------

@@ -5,7 +5,8 @@
 --     crypto_construct, parameter_semantic, fips_operation, fips_purpose, algorithm and its child
 --     rows, parameter policies, FIPS violation rules), are written as
 --         MERGE INTO <table> (cols) KEY (<natural key>) VALUES (...);
---     so that two files inserting the same row do no harm. A child row names its parent by the
+--     so that two files inserting the same row do no harm. Rows that more than one language file
+--     uses stand once, in data-00-shared.sql, which loads first. A child row names its parent by the
 --     parent's natural key in a subselect, e.g. (SELECT id FROM algorithm WHERE lookup_key = 'RSA'),
 --     never by a hand-picked id.
 --   * Language-owned rows (crypto_function and its child rows, allerio_rule_binding,
@@ -21,11 +22,8 @@
 MERGE INTO catalog_language (language_code) KEY (language_code) VALUES ('java');
 
 -- Unified operations: CryptoOperation names.
-MERGE INTO unified_operation (operation_code) KEY (operation_code) VALUES ('SYMMETRIC_ENCRYPTION');
 MERGE INTO unified_operation (operation_code) KEY (operation_code) VALUES ('ASYMMETRIC_ENCRYPTION');
 MERGE INTO unified_operation (operation_code) KEY (operation_code) VALUES ('ASYMMETRIC_KEYGEN');
-MERGE INTO unified_operation (operation_code) KEY (operation_code) VALUES ('HASHING');
-MERGE INTO unified_operation (operation_code) KEY (operation_code) VALUES ('MAC');
 
 -- FIPS operation and purpose (FipsOperation / FipsPurpose names) used by the FIPS rule below.
 MERGE INTO fips_operation (operation_code) KEY (operation_code) VALUES ('KEY_GENERATE');
@@ -34,32 +32,6 @@ MERGE INTO fips_purpose (purpose_code) KEY (purpose_code) VALUES ('SECURITY_FUNC
 -- ---------------------------------------------------------------------------------------------
 -- Algorithms (lookup_key = UPPER(name); category one of SYMMETRIC, ASYMMETRIC, HASH, MAC, ...)
 -- ---------------------------------------------------------------------------------------------
-
-MERGE INTO algorithm (lookup_key, name, category, quantum_risk, min_key_size, recommended_key_size,
-        deprecated, deprecation_reason, description, quantum_impact) KEY (lookup_key)
-VALUES ('MD5', 'MD5', 'HASH', 'HIGH', NULL, NULL, TRUE,
-        'Practical collisions; not collision resistant.',
-        '128-bit message digest.',
-        'Already broken classically; a quantum attacker only lowers the cost further.');
-
-MERGE INTO algorithm (lookup_key, name, category, quantum_risk, min_key_size, recommended_key_size,
-        deprecated, deprecation_reason, description, quantum_impact) KEY (lookup_key)
-VALUES ('SHA-1', 'SHA-1', 'HASH', 'HIGH', NULL, NULL, TRUE,
-        'Practical collisions; disallowed for digital signatures.',
-        '160-bit message digest.',
-        'Already broken classically; a quantum attacker only lowers the cost further.');
-
-MERGE INTO algorithm (lookup_key, name, category, quantum_risk, min_key_size, recommended_key_size,
-        deprecated, deprecation_reason, description, quantum_impact) KEY (lookup_key)
-VALUES ('SHA-256', 'SHA-256', 'HASH', 'LOW', NULL, NULL, FALSE, NULL,
-        '256-bit SHA-2 message digest.',
-        'Grover search leaves about 128-bit preimage strength.');
-
-MERGE INTO algorithm (lookup_key, name, category, quantum_risk, min_key_size, recommended_key_size,
-        deprecated, deprecation_reason, description, quantum_impact) KEY (lookup_key)
-VALUES ('AES', 'AES', 'SYMMETRIC', 'LOW', 128, 256, FALSE, NULL,
-        'Advanced Encryption Standard block cipher (128, 192 or 256-bit keys).',
-        'Grover search halves the effective key strength; AES-256 keeps 128-bit strength.');
 
 MERGE INTO algorithm (lookup_key, name, category, quantum_risk, min_key_size, recommended_key_size,
         deprecated, deprecation_reason, description, quantum_impact) KEY (lookup_key)
@@ -73,18 +45,6 @@ MERGE INTO algorithm (lookup_key, name, category, quantum_risk, min_key_size, re
 VALUES ('RSA', 'RSA', 'ASYMMETRIC', 'HIGH', 2048, 3072, FALSE, NULL,
         'RSA public-key encryption and signatures.',
         'Shor''s algorithm factors the modulus; every key size is broken by a large quantum computer.');
-
-MERGE INTO algorithm (lookup_key, name, category, quantum_risk, min_key_size, recommended_key_size,
-        deprecated, deprecation_reason, description, quantum_impact) KEY (lookup_key)
-VALUES ('HMACSHA256', 'HmacSHA256', 'MAC', 'LOW', NULL, 256, FALSE, NULL,
-        'HMAC with SHA-256.',
-        'Grover search leaves about 128-bit strength with a 256-bit key.');
-
--- Aliases: other spellings of an algorithm name, stored UPPER-case (e.g. MessageDigest "SHA1").
-MERGE INTO algorithm_alias (alias_code, algorithm_id) KEY (alias_code)
-VALUES ('SHA1', (SELECT id FROM algorithm WHERE lookup_key = 'SHA-1'));
-MERGE INTO algorithm_alias (alias_code, algorithm_id) KEY (alias_code)
-VALUES ('SHA256', (SELECT id FROM algorithm WHERE lookup_key = 'SHA-256'));
 
 -- PQC alternatives, listed in the reports.
 MERGE INTO algorithm_pqc_alternative (algorithm_id, sort_order, item_value) KEY (algorithm_id, sort_order)

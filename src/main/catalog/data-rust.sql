@@ -13,25 +13,6 @@
 
 MERGE INTO catalog_language (language_code) KEY (language_code) VALUES ('rust');
 
-MERGE INTO unified_operation (operation_code) KEY (operation_code) VALUES ('HASHING');
-MERGE INTO unified_operation (operation_code) KEY (operation_code) VALUES ('SYMMETRIC_ENCRYPTION');
-
--- ---------------------------------------------------------------------------------------------
--- Algorithms
--- ---------------------------------------------------------------------------------------------
-
-MERGE INTO algorithm (lookup_key, name, category, quantum_risk, min_key_size, recommended_key_size,
-        deprecated, deprecation_reason, description, quantum_impact) KEY (lookup_key)
-VALUES ('SHA-256', 'SHA-256', 'HASH', 'LOW', NULL, NULL, FALSE, NULL,
-        '256-bit SHA-2 message digest.',
-        'Grover search leaves about 128-bit preimage strength.');
-
-MERGE INTO algorithm (lookup_key, name, category, quantum_risk, min_key_size, recommended_key_size,
-        deprecated, deprecation_reason, description, quantum_impact) KEY (lookup_key)
-VALUES ('AES', 'AES', 'SYMMETRIC', 'LOW', 128, 256, FALSE, NULL,
-        'Advanced Encryption Standard block cipher (128, 192 or 256-bit keys).',
-        'Grover search halves the effective key strength; AES-256 keeps 128-bit strength.');
-
 -- ---------------------------------------------------------------------------------------------
 -- FIPS source review (Rust-owned)
 -- ---------------------------------------------------------------------------------------------
