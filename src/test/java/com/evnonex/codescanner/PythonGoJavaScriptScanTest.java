@@ -145,7 +145,7 @@ class PythonGoJavaScriptScanTest {
         assertEquals("[]byte{0 1 2 3 4 5 6 7 8 9 10 11 12 13 14 15}", aead.at("/tracedParameters/key").asText());
     }
 
-    /** Node crypto createHash, Hash.copy and createCipheriv. */
+    /** Node crypto createHash, Hash.copy and createCipheriv; the single-quoted 'md5' resolves too. */
     @Test
     void javaScriptScanReportsNodeCrypto() throws Exception {
         Path output = scan("sample.js", """
@@ -163,7 +163,7 @@ class PythonGoJavaScriptScanTest {
                   return Buffer.concat([cipher.update(data), cipher.final()]);
                 }
 
-                const legacy = crypto.createHash("md5").update("x").digest("hex");
+                const legacy = crypto.createHash('md5').update('x').digest('hex');
                 """);
 
         assertNodeCrypto(functions(output), Set.of("SHA-256", "MD5"));
