@@ -43,12 +43,17 @@ public final class FindingFilter {
         Map<String, String> metavariables = finding.metavariables();
         String value = metavariables.get(rule.metavar());
         if ("numeric_comparison".equals(rule.type())) {
-            // Only plain digit strings qualify, so signs, decimals and hex are rejected; a digit
-            // string too large for int makes parseInt throw.
+            // Only plain digit strings qualify, so signs, decimals and hex are rejected, and so is
+            // a digit string too large for int.
             if (value == null || !value.matches("\\d+")) {
                 return "Required numeric metavariable was not found: " + rule.metavar();
             }
-            int number = Integer.parseInt(value);
+            int number;
+            try {
+                number = Integer.parseInt(value);
+            } catch (NumberFormatException tooLarge) {
+                return "Numeric metavariable is out of range: " + rule.metavar();
+            }
             int threshold = rule.threshold();
             String operator = rule.operator();
             boolean satisfied;

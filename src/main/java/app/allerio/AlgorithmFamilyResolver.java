@@ -34,9 +34,10 @@ final class AlgorithmFamilyResolver {
             case MAC -> "mac";
             case KDF_PASSWORD -> "kdf";
             case RNG -> "drbg";
-            // The order of these checks matters. HMAC-SHA256 hits "mac" before "hash", and RSA-PSS
-            // hits "signature" before "pke". ChaCha20-Poly1305 without an operation yields "mac",
-            // because POLY1305 is tested before CHACHA.
+            // The order of these checks matters. PBKDF2WithHmacSHA256 hits "kdf" before "mac",
+            // HMAC-SHA256 hits "mac" before "hash", SHA256withECDSA hits "signature" before "hash",
+            // and RSA-PSS hits "signature" before "pke". ChaCha20-Poly1305 without an operation
+            // yields "mac", because POLY1305 is tested before CHACHA.
             default -> {
                 // No specific operation: infer the family from the algorithm name, most specific first.
                 if (canonicalAlgorithm.contains("DRBG")) {
@@ -45,17 +46,11 @@ final class AlgorithmFamilyResolver {
                 if (containsAny(canonicalAlgorithm, "ML-KEM", "KYBER", "NTRU")) {
                     yield "kem";
                 }
-                if (containsAny(canonicalAlgorithm, "HMAC", "CMAC", "POLY1305", "KMAC")) {
-                    yield "mac";
-                }
-                if (canonicalAlgorithm.contains("SHAKE")) {
-                    yield "xof";
-                }
-                if (containsAny(canonicalAlgorithm, "SHA", "BLAKE", "MD5", "MD4", "MD2", "RIPEMD", "WHIRLPOOL")) {
-                    yield "hash";
-                }
                 if (containsAny(canonicalAlgorithm, "HKDF", "PBKDF", "SCRYPT", "ARGON2", "BCRYPT")) {
                     yield "kdf";
+                }
+                if (containsAny(canonicalAlgorithm, "HMAC", "CMAC", "POLY1305", "KMAC")) {
+                    yield "mac";
                 }
                 if (containsAny(canonicalAlgorithm, "ECDH", "FFDH", "X25519", "X448")) {
                     yield "key-agree";
@@ -63,6 +58,12 @@ final class AlgorithmFamilyResolver {
                 if (containsAny(canonicalAlgorithm, "ECDSA", "EDDSA", "ED25519", "ED448",
                         "ML-DSA", "SLH-DSA", "SPHINCS", "RSA-PSS", "RSASSA")) {
                     yield "signature";
+                }
+                if (canonicalAlgorithm.contains("SHAKE")) {
+                    yield "xof";
+                }
+                if (containsAny(canonicalAlgorithm, "SHA", "BLAKE", "MD5", "MD4", "MD2", "RIPEMD", "WHIRLPOOL")) {
+                    yield "hash";
                 }
                 if (containsAny(canonicalAlgorithm, "RSA", "ELGAMAL", "ECIES", "HPKE")) {
                     yield "pke";
@@ -101,13 +102,13 @@ final class AlgorithmFamilyResolver {
         if (algorithm.startsWith("SHA3-") || algorithm.startsWith("SHA-3-")) {
             return "SHA-3";
         }
-        // First match wins. DRBG names come before HMAC, 3DES before DES, and ECDSA and ML-DSA
-        // before DSA, since the later entries are substrings of the earlier ones. The listed
-        // spelling is what gets returned.
+        // First match wins. DRBG names and PBKDF2 come before HMAC, 3DES before DES, and ECDSA and
+        // ML-DSA before DSA, since names such as HMAC_DRBG, PBKDF2WithHmacSHA256, 3DES and ECDSA
+        // also contain the later entries. The listed spelling is what gets returned.
         for (String family : List.of(
                 "CTR_DRBG", "HMAC_DRBG", "Hash_DRBG", "ML-KEM", "ML-DSA", "SLH-DSA",
                 "AES", "3DES", "DES", "ECDH", "ECDSA", "EdDSA", "DSA", "FFDH",
-                "HKDF", "HMAC", "PBKDF2", "Argon2", "bcrypt", "scrypt",
+                "HKDF", "PBKDF2", "HMAC", "Argon2", "bcrypt", "scrypt",
                 "MD5", "SHA-1", "SHA-2", "SHA-3", "BLAKE2", "BLAKE3",
                 "Blowfish", "CAMELLIA", "CMAC", "ChaCha20", "Poly1305",
                 "RC4", "RIPEMD", "Twofish", "Whirlpool")) {

@@ -30,9 +30,11 @@ public final class AlleRioProcessRunner {
         
         configureJavaRuntime(builder, command.javaExecutable());
         
+        Process process=null;
+        
         try {
             
-            Process process=builder.start();
+            process=builder.start();
             
             List<String> stdout=Collections.synchronizedList(new ArrayList<>());
             List<String> stderr=Collections.synchronizedList(new ArrayList<>());
@@ -55,7 +57,10 @@ public final class AlleRioProcessRunner {
             throw new IllegalStateException("Unable to start AlleRio process. Configure --allerio-path or add a supported AlleRio executable to PATH.", ex);
             
         }catch (InterruptedException ex) {
-            // Restores the interrupt flag so callers can still see the interruption.
+            // Restores the interrupt flag so callers can still see the interruption. The child is
+            // stopped, which also ends its stream readers; only waiting can be interrupted, so it
+            // has started by then.
+            process.destroyForcibly();
             Thread.currentThread().interrupt();
             throw new IllegalStateException("AlleRio process was interrupted", ex);
         }

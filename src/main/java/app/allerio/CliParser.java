@@ -11,7 +11,7 @@ import java.util.Locale;
  * value for each new options object.
  */
 public final class CliParser {
-    static final Path defaultProjectPath = Paths.get("C:\\root\\code\\git\\scanner\\scanner-backend\\demosamples\\single");
+    static final Path defaultProjectPath = Paths.get(".");
 
     static final Path defaultResultsPath =
             Paths.get("output", "allerio-results", "allerio-results.json");

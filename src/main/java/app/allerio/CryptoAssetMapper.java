@@ -140,7 +140,7 @@ public final class CryptoAssetMapper {
                     CryptoAssetPropertiesBuilder.copyIfPresent(algProps, inv, "nistQuantumSecurityLevel");
                     cryptoProperties.put("algorithmProperties", algProps);
                     Map<String, Object> props = propertyResolver.buildFromGroup(group);
-                    putIfPresent(cryptoProperties, "oid", stringValue(props.get("oid")));
+                    putIfPresent(cryptoProperties, "oid", (String) props.get("oid"));
                 }
                 case "protocol" -> {
                     Map<String, Object> protoProps = new LinkedHashMap<>();
@@ -240,7 +240,7 @@ public final class CryptoAssetMapper {
             }
             // Traced parameters
             for (Map.Entry<String, String> e : group.tracedParameters().entrySet()) {
-                props.add(property("postq:crypto:parameter:" + e.getKey(), e.getValue()));
+                props.add(property("postq:crypto:parameter:" + e.getKey(), stringValue(e.getValue())));
             }
             // FIPS
             {

@@ -169,7 +169,9 @@ public final class CryptoAssetPropertiesBuilder {
     }
 
     private static String resolvePadding(Map<String, String> parameters, String algorithmDisplayName) {
-        return matchKnownToken(lookupValue(parameters, "padding"), algorithmDisplayName, List.of("pkcs5", "pkcs7", "pkcs1v15", "oaep", "raw"));
+        String padding = matchKnownToken(lookupValue(parameters, "padding"), algorithmDisplayName, List.of("pkcs5", "pkcs7", "pkcs1v15", "oaep", "pkcs1", "raw"));
+        // PKCS#1 v1.5 is often named without its version, as in "RSA/ECB/PKCS1Padding".
+        return "pkcs1".equals(padding) ? "pkcs1v15" : padding;
     }
 
     private static Integer resolveClassicalSecurityLevel(Map<String, String> parameters) {

@@ -351,7 +351,7 @@ public final class CryptoSemanticsCweRules
                 || flattenedParameters.contains("VERIFY_MODE=CERT_NONE")
                 || flattenedParameters.contains("VERIFY_MODE=CERT_OPTIONAL")
                 || flattenedParameters.contains("REJECT_UNAUTHORIZED=FALSE")
-                || flattenedParameters.contains("INSECURESKIPVERIFY=TRUE")
+                || flattenedParameters.contains("INSECURE_SKIP_VERIFY=TRUE")
                 || flattenedParameters.contains("TRUST_ALL=TRUE")
                 || flattenedParameters.contains("CERTIFICATE_VALIDATION=DISABLED");
     }

@@ -72,7 +72,7 @@ public final class CryptoValueNormalizer {
         String token = normalizeToken(mode);
         // Values are normalized first, so "cbc" and "C-B-C" both match.
         return List.of("CBC", "ECB", "CFB", "CTR", "OFB", "XTS",
-                "CCM", "GCM", "CMAC", "GMAC", "KW", "KWP", "AES")
+                "CCM", "GCM", "CMAC", "GMAC", "KW", "KWP")
                 .contains(token);
     }
 

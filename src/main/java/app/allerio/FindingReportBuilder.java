@@ -98,7 +98,7 @@ public final class FindingReportBuilder {
 				? "DIRECT_FINDING"
 				: hasGroupAssessment(group) ? "GROUP_PROPAGATED" : "DIRECT_FINDING_WITH_GROUP_CONTEXT");
 			item.put("groupAssessmentApplied", hasGroupAssessment(group));
-			item.put("invocation", Map.of("snippet", finding.codeSnippet()));
+			item.put("invocation", Map.of("snippet", nullToEmpty(finding.codeSnippet())));
 			item.put("parameterSummary", parameterFormatter.summarizeResolution(finding));
 			item.put("parameters", parameterFormatter.toEvidenceList(finding.parameterEvidence()));
 			item.put("algorithmInventory", algorithmInventory.buildFromFinding(finding));

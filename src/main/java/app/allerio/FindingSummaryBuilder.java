@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Builds one report record per finding.
@@ -38,13 +39,13 @@ public final class FindingSummaryBuilder {
 			record.put("findingKind", finding.findingKind().name());
 			record.put("operation", finding.operation().name());
 			record.put("cryptoConstruct", finding.cryptoConstruct().name());
-			// Map.of rejects null values, so a null FIPS operation or purpose name, file, snippet
-			// or line would throw here.
+			// Map.of rejects null values, so a null FIPS operation or purpose name, file or line
+			// would throw here; a null snippet is written as an empty one.
 			record.put("fipsUsage", Map.of(
 				"operation", finding.fipsOperation().name(),
 				"purpose", finding.fipsPurpose().name()));
 			record.put("location", Map.of("file", finding.file(), "line", finding.line()));
-			record.put("evidence", Map.of("snippet", finding.codeSnippet()));
+			record.put("evidence", Map.of("snippet", Objects.toString(finding.codeSnippet(), "")));
 			record.put("parameters", finding.parameters());
 			record.put("parameterSummary", parameterFormatter.summarizeResolution(finding));
 			record.put("parameterDetails", parameterFormatter.toEvidenceList(finding.parameterEvidence()));

@@ -95,16 +95,16 @@ public final class OpenSslContextParameters implements GroupingRule {
                     }
                 }
             }
-            // Every remaining parameter that is still absent gets a dynamic placeholder built from
-            // the cipher evidence; because defaults were added first, it only covers what they did
-            // not fill.
+            // Every remaining parameter that is still absent, and not passed as NULL, gets a dynamic
+            // placeholder built from the cipher evidence; because defaults were added first, it
+            // only covers what they did not fill.
             ParameterEvidence conflictingCipher = finding.parameterEvidence().get("cipher");
             if (conflictingCipher != null) {
                 for (String parameterName : List.of("algorithm", "mode", "keySize", "keyBytes", "key")) {
                     boolean present = result.stream().anyMatch(contribution -> contribution.finding() == finding
                         && parameterName.equals(contribution.parameterName())
                         && contribution.evidence().resolution() != ParameterResolution.MISSING);
-                    if (present) continue;
+                    if (present || hasNullParameter(finding, parameterName)) continue;
                     ParameterEvidence explicitDynamic = new ParameterEvidence(
                         conflictingCipher.detectedExpression(),
                         "",

@@ -10,6 +10,7 @@ import com.evnonex.codescanner.domain.model.analysis.parameters.ParameterOrigin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -171,7 +172,7 @@ public final class PropertyConstantResolver {
                                     .add(loaded.getProperty(key));
                         }
                     });
-        } catch (IOException ignored) {
+        } catch (IOException | UncheckedIOException ignored) {
             return Map.of();
         }
         return properties;

@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Converts crypto operation groups and their findings into serializable report maps.
@@ -241,8 +242,8 @@ public final class ReviewReportBuilder {
                         "purpose", finding.fipsPurpose().name()
                 ));
                 step.put("functionMetadata", FunctionMetadataMapper.functionMetadataMap(finding));
-                // Map.of rejects nulls, so a null snippet, operation or reason list throws here.
-                step.put("evidence", Map.of("snippet", finding.codeSnippet()));
+                // Map.of rejects nulls, so a null snippet is written as an empty one.
+                step.put("evidence", Map.of("snippet", Objects.toString(finding.codeSnippet(), "")));
                 step.put("parameters", finding.parameters());
                 step.put("parameterSummary", ParameterEvidenceMapper2.summarizeResolution(finding));
                 step.put("parameterDetails", ParameterEvidenceMapper2.toEvidenceList(finding.parameterEvidence()));

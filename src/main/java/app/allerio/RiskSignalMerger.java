@@ -72,8 +72,7 @@ public final class RiskSignalMerger {
     }
 
     /**
-     * Rebuilds the finding field by field with the merged signals. The eleventh argument is always
-     * set to false here rather than copied.
+     * Rebuilds the finding field by field with the merged signals.
      */
     private static CryptoFinding copyWithSignals(CryptoFinding function, List<RiskSignal> riskSignals) {
         return new CryptoFinding(
@@ -87,7 +86,7 @@ public final class RiskSignalMerger {
                 function.file(),
                 function.line(),
                 function.codeSnippet(),
-                false,
+                function.antiPattern(),
                 riskSignals,
                 function.confidence(),
                 function.cwes(),

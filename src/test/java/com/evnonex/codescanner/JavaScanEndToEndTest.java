@@ -224,6 +224,7 @@ class JavaScanEndToEndTest {
         JsonNode md5 = components.get("crypto/asset/" + groups.get("MD5").path("groupId").asText());
         assertEquals("MD5", md5.path("name").asText());
         assertEquals("hash", md5.at("/cryptoProperties/algorithmProperties/primitive").asText());
+        assertFalse(md5.path("cryptoProperties").has("oid"), "no oid was found: " + md5);
         assertEquals(sample.toString(), md5.at("/evidence/occurrences/0/location").asText());
         assertEquals(8, md5.at("/evidence/occurrences/0/line").asInt());
         JsonNode rsa = components.get("crypto/asset/" + groups.get("RSA").path("groupId").asText());
@@ -231,6 +232,24 @@ class JavaScanEndToEndTest {
                 .map(occurrence -> occurrence.path("line").asInt()).toList());
         // The scanned application depends on every asset.
         assertEquals(components.keySet(), Set.copyOf(texts(bom.at("/dependencies/0/dependsOn"))));
+
+        // A JCA transformation names PKCS#1 v1.5 padding without its version.
+        Path seal = Files.writeString(tempDir.resolve("Seal.java"), """
+                import javax.crypto.Cipher;
+
+                public class Seal {
+                    byte[] seal(java.security.PublicKey key, byte[] data) throws Exception {
+                        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                        cipher.init(Cipher.ENCRYPT_MODE, key);
+                        return cipher.doFinal(data);
+                    }
+                }
+                """);
+        Result scan = ChildJvm.run(tempDir, ScannerServiceApplication.class,
+                "--allerio-path", ENGINE, "-p", seal.toString(), "-o", tempDir.resolve("seal").toString());
+        assertEquals(0, scan.exitCode(), scan.err());
+        JsonNode rsaCipher = json(tempDir.resolve("seal/cbom.json")).at("/components/0/cryptoProperties/algorithmProperties");
+        assertEquals("pkcs1v15", rsaCipher.path("padding").asText(), rsaCipher.toString());
     }
 
     @Test
