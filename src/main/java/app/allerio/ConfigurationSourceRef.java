@@ -7,5 +7,7 @@ public final class ConfigurationSourceRef {
     /**
      * The source must not be null.
      */
-    public ConfigurationSourceRef(LibraryPrepassRunner source) { this.source=Objects.requireNonNull(source); }
+    public ConfigurationSourceRef(LibraryPrepassRunner source) {
+        this.source = Objects.requireNonNull(source);
+    }
 }

@@ -109,11 +109,23 @@ public final class RetainedContextResolver {
                     GroupParameterContribution contribution;
 
                     if (source == null) {
-                        String parameter =  transfer.getValue();
+                        String parameter = transfer.getValue();
 
                         ParameterEvidence unresolvedEvidence = new ParameterEvidence(
-                                "", "", ParameterResolution.DYNAMIC_OR_UNRESOLVED, ConfidenceScore.LOW, ParameterOrigin.GROUP_RESOLVED,  ParameterEvidenceSource.RETAINED_CONTEXT,
-                                List.of( new ParameterFlowStep("CONTEXT_USE", currentFinding.file(), currentFinding.line(), "Unresolved local source setting: "+ parameter)), List.of() );
+                                "",
+                                "",
+                                ParameterResolution.DYNAMIC_OR_UNRESOLVED,
+                                ConfidenceScore.LOW,
+                                ParameterOrigin.GROUP_RESOLVED,
+                                ParameterEvidenceSource.RETAINED_CONTEXT,
+                                List.of(new ParameterFlowStep(
+                                        "CONTEXT_USE",
+                                        currentFinding.file(),
+                                        currentFinding.line(),
+                                        "Unresolved local source setting: " + parameter
+                                )),
+                                List.of()
+                        );
 
                         contribution = new GroupParameterContribution(currentFinding, parameter, unresolvedEvidence, "");
                     } else {

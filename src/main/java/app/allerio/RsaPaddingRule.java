@@ -112,7 +112,11 @@ public final class RsaPaddingRule implements CweRule, GroupCweRule {
         if (pkcs1Padding) {
             // The reported library falls back to the profile display name when the function
             // metadata has no library.
-            return List.of(affectedAssessment(profile, libraryOf(finding.functionMetadata()) .isBlank() ? profile.displayName : libraryOf(finding.functionMetadata())));
+            return List.of(affectedAssessment(
+                    profile,
+                    libraryOf(finding.functionMetadata()).isBlank()
+                            ? profile.displayName
+                            : libraryOf(finding.functionMetadata())));
         }
         return List.of();
     }

@@ -8,7 +8,7 @@ import java.util.Objects;
 public final class RuleConfigHolder {
     public final FindingJsonReader ruleConfig;
     public RuleConfigHolder(FindingJsonReader ruleConfig) {
-        this.ruleConfig =(Objects.requireNonNull(ruleConfig));
+        this.ruleConfig = Objects.requireNonNull(ruleConfig);
     }
 
 }
