@@ -82,11 +82,10 @@ public final class AlgorithmResolver {
 
     private static ParameterEvidence findParameterEvidence(CryptoFinding finding, String parameterName) {
         for (Map.Entry<String, ParameterEvidence> entry : finding.parameterEvidence().entrySet()) {
-            Map.Entry<String, ParameterEvidence> candidate = entry;
             // Keys are compared ignoring case, and the first match in the map's iteration order is
             // returned.
-            if (candidate.getKey().equalsIgnoreCase(parameterName)) {
-                return candidate.getValue();
+            if (entry.getKey().equalsIgnoreCase(parameterName)) {
+                return entry.getValue();
             }
         }
         return null;

@@ -134,9 +134,8 @@ public final class CryptoScanCli {
 
     public final void run(String[] args) {
         try {
-            String[] rawArgs = args;
             CryptoScanCli cli = this;
-            String[] argv = rawArgs;
+            String[] argv = args;
             Path licensePath = null;
             String licenseContent = null;
             boolean licenseStatus = false;
@@ -275,37 +274,33 @@ public final class CryptoScanCli {
                     }
                 }
             }
-            CliParser.CliOptions parsedOptions = options;
             // Reusing existing results without running AlleRio is allowed only when the parser's
             // developer default is on.
-            if (!parser.skipAlleRioDefault && parsedOptions.skipAlleRioExecution) {
+            if (!parser.skipAlleRioDefault && options.skipAlleRioExecution) {
                 throw new IllegalArgumentException("--skip-allerio-execution true is available only in developer mode");
             }
-            CliParser.CliOptions optionsAfterCheck = parsedOptions;
             List<Path> inputList;
-            if (optionsAfterCheck.inputPaths.isEmpty()) {
+            if (options.inputPaths.isEmpty()) {
                 // In results-only mode with no project path, there is no scan input and the list
                 // stays empty.
-                Path singleInput = optionsAfterCheck.skipAlleRioResults && !optionsAfterCheck.projectPathLocked && !optionsAfterCheck.projectPathProvided ? null : optionsAfterCheck.projectPath;
+                Path singleInput = options.skipAlleRioResults && !options.projectPathLocked && !options.projectPathProvided ? null : options.projectPath;
                 inputList = singleInput == null ? List.of() : List.of(singleInput);
             } else {
                 // Duplicate --file paths are collapsed before the limit is checked. Six arguments
                 // with one repeated path count as five and pass.
-                LinkedHashSet<Path> inputs = new LinkedHashSet<>(optionsAfterCheck.inputPaths);
+                LinkedHashSet<Path> inputs = new LinkedHashSet<>(options.inputPaths);
                 if (inputs.size() > 5) {
                     throw new IllegalArgumentException("At most 5 --file inputs are supported");
                 }
                 inputList = new ArrayList<>(inputs);
             }
-            List<Path> inputList2 = inputList;
-            CliParser.CliOptions finalOptions = parsedOptions;
             // The project path is null in results-only mode without a project. Otherwise it is the
             // first --file input if any were given, or else the project path.
-            Path projectPath = parsedOptions.skipAlleRioResults && !finalOptions.projectPathLocked && !finalOptions.projectPathProvided ? null : (!finalOptions.inputPaths.isEmpty() ? inputList2.get(0) : finalOptions.projectPath);
-            Path normalizedOutputDirectory = CliParser.normalizePath(parsedOptions.outputDirectory);
+            Path projectPath = options.skipAlleRioResults && !options.projectPathLocked && !options.projectPathProvided ? null : (!options.inputPaths.isEmpty() ? inputList.get(0) : options.projectPath);
+            Path normalizedOutputDirectory = CliParser.normalizePath(options.outputDirectory);
             // Without --results, AlleRio output goes to
             // <output>/allerio-results/allerio-results.json.
-            CommandLineOptions commandLineOptions = new CommandLineOptions(CliParser.normalizePath(projectPath), CliParser.normalizePaths(inputList2), CliParser.normalizePath(parsedOptions.skipAlleRioResults ? parsedOptions.resultsPath : parsedOptions.outputDirectory.resolve("allerio-results").resolve("allerio-results.json")), normalizedOutputDirectory, parsedOptions.pendingValue, parsedOptions.projectName, parsedOptions.projectVersion, parsedOptions.alleRioExecutable, parsedOptions.javaExecutable, parsedOptions.skipFolders, parsedOptions.skipAlleRioPreparation, parsedOptions.skipAlleRioResults, parsedOptions.skipAlleRioExecution);
+            CommandLineOptions commandLineOptions = new CommandLineOptions(CliParser.normalizePath(projectPath), CliParser.normalizePaths(inputList), CliParser.normalizePath(options.skipAlleRioResults ? options.resultsPath : options.outputDirectory.resolve("allerio-results").resolve("allerio-results.json")), normalizedOutputDirectory, options.pendingValue, options.projectName, options.projectVersion, options.alleRioExecutable, options.javaExecutable, options.skipFolders, options.skipAlleRioPreparation, options.skipAlleRioResults, options.skipAlleRioExecution);
             // Help is printed before any license work, so it works without a license.
             if (commandLineOptions.helpRequested) {
                 cli.usagePrinter.printUsage();
@@ -400,18 +395,16 @@ public final class CryptoScanCli {
             ConsoleReporter.printLicense(licenseResult);
             cli.consoleReporter.printConfig(commandLineOptions);
             List<String> skipFolders = List.of();
-            CommandLineOptions preparationOptions = commandLineOptions;
             // With no project path there is nothing to prepare, and the run reads an existing
             // results file.
-            AlleRioPreparationInput input = commandLineOptions.getProjectPath() == null ? null : new AlleRioPreparationInput(preparationOptions.getProjectPath(), preparationOptions.getScanTargetPaths(), preparationOptions.getResultsPath(), preparationOptions.getOutputDirectory(), preparationOptions.getLanguage(), preparationOptions.getAlleRioExecutable(), preparationOptions.getJavaExecutable(), preparationOptions.getSkipFolders());
+            AlleRioPreparationInput input = commandLineOptions.getProjectPath() == null ? null : new AlleRioPreparationInput(commandLineOptions.getProjectPath(), commandLineOptions.getScanTargetPaths(), commandLineOptions.getResultsPath(), commandLineOptions.getOutputDirectory(), commandLineOptions.getLanguage(), commandLineOptions.getAlleRioExecutable(), commandLineOptions.getJavaExecutable(), commandLineOptions.getSkipFolders());
             Path resultsPath;
             if (input == null) {
                 ConsoleReporter.printAlleRioSkipped(commandLineOptions.resultsPathProvided ? "results-only mode starts from existing AlleRio JSON" : "no project path was provided");
                 resultsPath = commandLineOptions.getResultsPath();
             } else {
-                AlleRioPreparer preparer = cli.alleRioPreparer;
                 Objects.requireNonNull(input, "input is required");
-                preparer.validateScanTargets(input);
+                cli.alleRioPreparer.validateScanTargets(input);
                 LanguageResolution resolution;
                 // An explicit language wins. Otherwise it is detected from the project, and if
                 // detection fails the run falls back to Java with a warning.
@@ -423,7 +416,7 @@ public final class CryptoScanCli {
                             ? new LanguageResolution(detectedLanguage.get(), false, true, false, List.of())
                             : new LanguageResolution(SupportedLanguage.JAVA, false, false, true, List.of("Could not auto-detect language; defaulted to 'java'."));
                 }
-                RuleDirectorySelection selection = preparer.ruleDirectoryResolver.selectRules(resolution.language());
+                RuleDirectorySelection selection = cli.alleRioPreparer.ruleDirectoryResolver.selectRules(resolution.language());
                 LinkedHashSet<String> normalizedSkipFolders = new LinkedHashSet<>();
                 Path projectInput = input.projectPath();
                 Path inputParent;
@@ -488,14 +481,13 @@ public final class CryptoScanCli {
                     resultsPath = plan.resultsPath();
                 } else {
                     ConsoleReporter.printAlleRioRunning(new AlleRioExecutionStartCliView(plan.ruleDirectorySelection().selectedDirectory(), plan.resultsPath()));
-                    ScanRequest runner = cli.alleRioRunner;
                     Objects.requireNonNull(plan, "preparationPlan is required");
                     AlleRioPreparationPlan executionPlan = plan;
                     AlleRioLibraryDetectionResult prepassResult = null;
-                    if (runner.enabled) {
+                    if (cli.alleRioRunner.enabled) {
                         // A prepass detects the crypto libraries in use and narrows the rule files to them.
                         Objects.requireNonNull(plan, "preparationPlan is required");
-                        LibraryPrepassRunner prepassRunner = runner.option.source;
+                        LibraryPrepassRunner prepassRunner = cli.alleRioRunner.option.source;
                         Objects.requireNonNull(plan, "preparationPlan is required");
                         Path prepassResultsPath = LibraryPrepassRunner.libraryPrepassResultsPath(plan);
                         RawAlleRioReport prepassReport = prepassRunner.scanWithLibraryPrepass(plan, prepassResultsPath);
@@ -530,10 +522,10 @@ public final class CryptoScanCli {
                     }
                     AlleRioExecutionResult executionResult;
                     if (executionPlan.ruleDirectorySelection().packagedRules()) {
-                        executionResult = runner.scope.run(executionPlan);
+                        executionResult = cli.alleRioRunner.scope.run(executionPlan);
                     } else {
                         Path rulesPath = executionPlan.ruleDirectorySelection().selectedDirectory();
-                        AlleRioCommandFactory commandBuilder = runner.scope.commandBuilder;
+                        AlleRioCommandFactory commandBuilder = cli.alleRioRunner.scope.commandBuilder;
                         Objects.requireNonNull(executionPlan, "preparationPlan is required");
                         Objects.requireNonNull(rulesPath, "rulesPath is required");
                         List ruleFiles = executionPlan.selectedRuleFiles();
@@ -543,7 +535,7 @@ public final class CryptoScanCli {
                         // The rule list is passed for two parameters. The working directory is the
                         // current process directory.
                         AlleRioCommand command = commandBuilder.assembleCommand(executionPlan, ruleArguments, ruleArguments, Path.of("").toAbsolutePath().normalize(), executionPlan.resultsPath());
-                        executionResult = runner.scope.executor.execute(command);
+                        executionResult = cli.alleRioRunner.scope.executor.execute(command);
                     }
                     AlleRioExecutionResult finalExecutionResult = prepassResult == null ? executionResult : executionResult.withLibraryPrepass(prepassResult);
                     ConsoleReporter.printAlleRioExecution(new AlleRioExecutionCliView(finalExecutionResult.command().arguments(), finalExecutionResult.command().resultsPath(), finalExecutionResult.command().ruleFiles().size(), finalExecutionResult.exitCode(), finalExecutionResult.successful(), finalExecutionResult.findingsFound(), finalExecutionResult.libraryPrepassDetectedLibraries(), finalExecutionResult.libraryPrepassSelectedRuleFileCount(), finalExecutionResult.stdoutLines(), finalExecutionResult.stderrLines()));
@@ -555,18 +547,13 @@ public final class CryptoScanCli {
                     resultsPath = finalExecutionResult.command().resultsPath();
                 }
             }
-            ReportHolder reportHolder = cli.reportReader;
-            Path resultsPathInUse = resultsPath;
-            Objects.requireNonNull(resultsPathInUse, "resultsPath is required");
-            RawAlleRioReport report = reportHolder.report.readReport(resultsPathInUse);
-            RuleConfigHolder parserHolder = cli.rawReportParser;
-            RawAlleRioReport reportInUse = report;
-            FindingJsonReader resultParser = parserHolder.ruleConfig;
-            reportInUse = Objects.requireNonNull(reportInUse);
-            FindingJsonReader parserInUse = resultParser;
+            Objects.requireNonNull(resultsPath, "resultsPath is required");
+            RawAlleRioReport report = cli.reportReader.report.readReport(resultsPath);
+            FindingJsonReader resultParser = cli.rawReportParser.ruleConfig;
+            Objects.requireNonNull(report);
             ArrayList<ParsedAlleRioFinding> findingList = new ArrayList<>();
-            JsonNode resultNodes = reportInUse.document().get("results");
-            ReportFindingParser findingIndex = new ReportFindingParser(reportInUse.document());
+            JsonNode resultNodes = report.document().get("results");
+            ReportFindingParser findingIndex = new ReportFindingParser(report.document());
             // Each AlleRio result is turned into one parsed finding. Rejection happens later, in
             // validation.
             for (JsonNode result : resultNodes) {
@@ -583,8 +570,7 @@ public final class CryptoScanCli {
                 } else {
                     contextKey = ReportFindingParser.ContextKey.EMPTY;
                 }
-                ReportFindingParser.ContextKey key = contextKey;
-                List<AlleRioContextRelation> contextRelations = findingIndex.contextRelations(result, key);
+                List<AlleRioContextRelation> contextRelations = findingIndex.contextRelations(result, contextKey);
                 JsonNode extra = result.get("extra");
                 JsonNode metadata = FindingJsonReader.childNode(extra, "metadata");
                 JsonNode metavars = FindingJsonReader.childNode(extra, "metavars");
@@ -638,9 +624,9 @@ public final class CryptoScanCli {
                 JsonNode dataflowTrace = DataflowTraceParser.getField(extra, "dataflow_trace");
                 // Trace steps are collected in source, intermediate, sink order, and the evidence
                 // below relies on that order.
-                parserInUse.dataflowTraceParser.collectFlowSteps(DataflowTraceParser.getField(dataflowTrace, "taint_source"), "SOURCE", traceSteps);
-                parserInUse.dataflowTraceParser.collectFlowSteps(DataflowTraceParser.getField(dataflowTrace, "intermediate_vars"), "INTERMEDIATE", traceSteps);
-                parserInUse.dataflowTraceParser.collectFlowSteps(DataflowTraceParser.getField(dataflowTrace, "taint_sink"), "SINK", traceSteps);
+                resultParser.dataflowTraceParser.collectFlowSteps(DataflowTraceParser.getField(dataflowTrace, "taint_source"), "SOURCE", traceSteps);
+                resultParser.dataflowTraceParser.collectFlowSteps(DataflowTraceParser.getField(dataflowTrace, "intermediate_vars"), "INTERMEDIATE", traceSteps);
+                resultParser.dataflowTraceParser.collectFlowSteps(DataflowTraceParser.getField(dataflowTrace, "taint_sink"), "SINK", traceSteps);
                 LinkedHashMap parameterEvidence = new LinkedHashMap<>();
                 JsonNode declaredParameters = MetadataExtractor.getChildNode(metadata, "parameters");
                 if (declaredParameters != null && declaredParameters.isObject()) {
@@ -735,10 +721,10 @@ public final class CryptoScanCli {
                 String confidence = FindingJsonReader.textField(metadata, "confidence");
                 // Object name and scope from the matched context take precedence over values
                 // derived from the finding itself.
-                String findingObjectName = key.content.isBlank() ? objectName : key.content;
-                String objectScope = key.scopeKey.isBlank() ? FindingJsonReader.scopeLocation(metadata, metavars) : key.scopeKey;
+                String findingObjectName = contextKey.content.isBlank() ? objectName : contextKey.content;
+                String objectScope = contextKey.scopeKey.isBlank() ? FindingJsonReader.scopeLocation(metadata, metavars) : contextKey.scopeKey;
                 String objectType = FindingJsonReader.textField(metadata, "object_type");
-                AlleRioCatalogEvidence evidence = AlleRioCatalogEvidence.EMPTY.withContextScope(key.toKey())
+                AlleRioCatalogEvidence evidence = AlleRioCatalogEvidence.EMPTY.withContextScope(contextKey.toKey())
                         .withContextRelations(contextRelations);
                 AlleRioSourceRange range = FindingJsonReader.toSourceRange(result);
                 // A finding tied to a context call keeps that call's range only if it encloses the finding.
@@ -754,10 +740,8 @@ public final class CryptoScanCli {
                                 : (contextRange = FindingJsonReader.toSourceRange(extraNode.path("metavars").path(contextCall))).contains(range) ? contextRange
                                 : AlleRioSourceRange.INVALID)));
             }
-            ArrayList<ParsedAlleRioFinding> findings = findingList;
-            AlleRioFindingValidator validatorHolder = cli.findingValidator;
-            FindingFilter structureValidator = validatorHolder.metavariableRules;
-            List<ParsedAlleRioFinding> findingsInUse = List.copyOf(Objects.requireNonNull(findings));
+            FindingFilter structureValidator = cli.findingValidator.metavariableRules;
+            List<ParsedAlleRioFinding> findingsInUse = List.copyOf(Objects.requireNonNull(findingList));
             ArrayList<ParsedAlleRioFinding> structurallyValid = new ArrayList<>();
             ArrayList<RejectedAlleRioFinding> structurallyRejected = new ArrayList<>();
             // Validation has two stages. Structural rejections are listed before rejections from
@@ -774,7 +758,7 @@ public final class CryptoScanCli {
             ArrayList<ParsedAlleRioFinding> acceptedFindings = new ArrayList<>();
             ArrayList<RejectedAlleRioFinding> rejectedFindings = new ArrayList<>(structureOutcome.rejectedFindings);
             for (ParsedAlleRioFinding finding : structureOutcome.acceptedFindings) {
-                RejectedAlleRioFinding rejectedFinding = validatorHolder.validateFinding(finding);
+                RejectedAlleRioFinding rejectedFinding = cli.findingValidator.validateFinding(finding);
                 if (rejectedFinding == null) {
                     acceptedFindings.add(finding);
                     continue;
@@ -825,13 +809,11 @@ public final class CryptoScanCli {
                 } else {
                     fipsOperation = FipsOperation.UNKNOWN;
                 }
-                FipsOperation fipsOperation2 = fipsOperation;
                 String ruleId = finding.ruleId();
                 CryptoOperation operation = CryptoOperation.fromText(finding.operation());
                 CryptoConstruct cryptoConstruct = CryptoConstruct.fromText(finding.cryptoConstruct());
                 FindingKind findingKind = FindingKind.fromText(finding.findingKind());
-                FipsPurpose fipsPurpose = FipsPurposeMapper.purposeOf(fipsOperation2);
-                ArrayList<RiskSignal> arrayList = riskSignals;
+                FipsPurpose fipsPurpose = FipsPurposeMapper.purposeOf(fipsOperation);
                 ConfidenceScore confidenceScore = ConfidenceScore.fromText(finding.confidence());
                 String file = finding.file();
                 int line = finding.line();
@@ -839,11 +821,10 @@ public final class CryptoScanCli {
                 AlleRioCatalogEvidence catalogEvidence = finding.catalogEvidence();
                 // Risk, classification and group fields start at fixed defaults, such as
                 // QuantumRisk.UNKNOWN and "DEFAULT", and are filled in by later stages.
-                mapped.add(new CryptoFinding(ruleId, operation, cryptoConstruct, findingKind, fipsOperation2, fipsPurpose, ParameterEvidenceMapper.toParameterEvidence(finding.parameterEvidence(), finding.library()), file, line, codeSnippet, finding.antiPattern(), arrayList, confidenceScore, List.of(), QuantumRisk.UNKNOWN, "DEFAULT", false, List.of(), finding.objectName(), finding.objectScope(), finding.objectType(), null, null, null, catalogEvidence));
+                mapped.add(new CryptoFinding(ruleId, operation, cryptoConstruct, findingKind, fipsOperation, fipsPurpose, ParameterEvidenceMapper.toParameterEvidence(finding.parameterEvidence(), finding.library()), file, line, codeSnippet, finding.antiPattern(), riskSignals, confidenceScore, List.of(), QuantumRisk.UNKNOWN, "DEFAULT", false, List.of(), finding.objectName(), finding.objectScope(), finding.objectType(), null, null, null, catalogEvidence));
             }
             List<CryptoFinding> cryptoInUse = mapped;
-            CryptoFunctionCandidateBuildServiceHolder bindingHolder = cli.ruleBindingFilter;
-            CryptoFunctionCandidateBuildService bindingService = bindingHolder.service;
+            CryptoFunctionCandidateBuildService bindingService = cli.ruleBindingFilter.service;
             cryptoInUse = List.copyOf(Objects.requireNonNull(cryptoInUse));
             ArrayList<CryptoFinding> boundFindings = new ArrayList<CryptoFinding>();
             for (CryptoFinding finding : Objects.requireNonNull(cryptoInUse)) {
@@ -858,12 +839,11 @@ public final class CryptoScanCli {
                 boundFindings.add(CryptoFunctionCandidateBuildService.applyRuleBinding(finding, binding));
             }
             cryptoInUse = List.copyOf(boundFindings);
-            List<CryptoFinding> mergerList = cryptoInUse;
             // Parameter flows are linked against all mapped findings, so findings dropped by the
             // binding filter can still supply evidence to the ones kept.
             Map mergedEvidence = FindingParameterMerger.linkParameterFlows(cryptoInUse, mapped);
             ArrayList<CryptoFinding> mergedFindings = new ArrayList<CryptoFinding>();
-            for (CryptoFinding finding : mergerList) {
+            for (CryptoFinding finding : cryptoInUse) {
                 mergedFindings.add(FindingParameterMerger.mergeParameterEvidence(finding, (List) mergedEvidence.getOrDefault(finding, List.of())));
             }
             List resolvedFindings = cli.contextEnricher.resolveFindings(mergedFindings, commandLineOptions.getProjectPath());

@@ -74,12 +74,11 @@ public final class CsharpKeyLiteralCweRule implements CweRule, GroupCweRule {
         group.groupEvidence().conflicts().forEach(conflict ->
                 parameters.keySet().removeIf(name -> name.equalsIgnoreCase(conflict.parameterName())));
         for (CryptoFinding finding : group.findings()) {
-            CryptoFinding candidate = finding;
-            if (!isCsharp(candidate)) {
+            if (!isCsharp(finding)) {
                 continue;
             }
-            CryptoFinding context = candidate.withParameterEvidenceAndRiskSignals(parameters, candidate.riskSignals());
-            List<CweAssessment> assessments = assess(context, candidate.algorithmMetadata());
+            CryptoFinding context = finding.withParameterEvidenceAndRiskSignals(parameters, finding.riskSignals());
+            List<CweAssessment> assessments = assess(context, finding.algorithmMetadata());
             if (!assessments.isEmpty()) {
                 // Only the first hit is reported, tagged with the group id.
                 return List.of(assessments.get(0).withGroupId(group.groupId()));

@@ -28,27 +28,26 @@ public final class JavaRsaPaddingCweRule implements CweRule, GroupCweRule {
     private final ParameterCweRules modeGate = new ParameterCweRules();
 
     @Override
-    public List<CweAssessment> assess(CryptoFinding function, AlgorithmMetadata algorithm) {
-        CryptoFunctionMetadata metadata = function.functionMetadata();
+    public List<CweAssessment> assess(CryptoFinding finding, AlgorithmMetadata algorithm) {
+        CryptoFunctionMetadata metadata = finding.functionMetadata();
         // A finding counts as Java either by its metadata language or by a ".java" file suffix.
         boolean java = metadata != null && "java".equalsIgnoreCase(metadata.language())
-                || function.file().toLowerCase(Locale.ROOT).endsWith(".java");
+                || finding.file().toLowerCase(Locale.ROOT).endsWith(".java");
         if (!java) {
             return List.of();
         }
         boolean unsafePadding = false;
-        if (function.operation() == CryptoOperation.ASYMMETRIC_ENCRYPTION) {
-            CryptoFinding encryption = function;
-            String algorithmParam = upperParameter(function.parameters(), "algorithm");
+        if (finding.operation() == CryptoOperation.ASYMMETRIC_ENCRYPTION) {
+            String algorithmParam = upperParameter(finding.parameters(), "algorithm");
             if (algorithmParam.isBlank()) {
-                algorithmParam = upperParameter(encryption.parameters(), "transformation");
+                algorithmParam = upperParameter(finding.parameters(), "transformation");
             }
             if (algorithmParam.isBlank() && algorithm != null) {
                 algorithmParam = algorithm.name();
             }
             if (algorithmParam.toUpperCase(Locale.ROOT).contains("RSA")) {
-                String padding = upperParameter(function.parameters(), "padding");
-                String transformation = upperParameter(function.parameters(), "transformation");
+                String padding = upperParameter(finding.parameters(), "padding");
+                String transformation = upperParameter(finding.parameters(), "transformation");
                 // Any mention of OAEP in padding or transformation clears the finding, even if
                 // PKCS1 also appears.
                 if (!padding.contains("OAEP") && !transformation.contains("OAEP")) {
@@ -73,21 +72,20 @@ public final class JavaRsaPaddingCweRule implements CweRule, GroupCweRule {
         List<CweAssessment> results = new ArrayList<>();
         boolean unsafePadding = false;
         if (group.operation() == CryptoOperation.ASYMMETRIC_ENCRYPTION) {
-            CryptoOperationGroup target = group;
             // Later sources override earlier ones: finding parameters in order, then traced
             // parameters, then resolved group evidence.
             Map<String, String> parameters = new LinkedHashMap<>();
-            for (CryptoFinding finding : target.findings()) {
+            for (CryptoFinding finding : group.findings()) {
                 parameters.putAll(finding.parameters());
             }
-            parameters.putAll(target.tracedParameters());
-            target.groupEvidence().resolvedParameters().forEach((name, evidence) -> parameters.put(name, evidence.value()));
+            parameters.putAll(group.tracedParameters());
+            group.groupEvidence().resolvedParameters().forEach((name, evidence) -> parameters.put(name, evidence.value()));
             String algorithmParam = upperParameter(parameters, "algorithm");
             if (algorithmParam.isBlank()) {
                 algorithmParam = upperParameter(parameters, "transformation");
             }
-            if (algorithmParam.isBlank() && target.groupAssessment().algorithmMetadata() != null) {
-                algorithmParam = target.groupAssessment().algorithmMetadata().name().toUpperCase(Locale.ROOT);
+            if (algorithmParam.isBlank() && group.groupAssessment().algorithmMetadata() != null) {
+                algorithmParam = group.groupAssessment().algorithmMetadata().name().toUpperCase(Locale.ROOT);
             }
             // The algorithm name from metadata is upper-cased here so that "RSA" matches.
             if (algorithmParam.contains("RSA")) {

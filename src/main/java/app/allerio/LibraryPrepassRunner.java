@@ -57,11 +57,8 @@ public final class LibraryPrepassRunner {
     ) {
         SupportedLanguage language = plan.languageResolution().language();
 
-        Path resourceRulesSourcePath =
-                libraryPrepassRulesRoot;
-
         Path prepassRulesPath =
-                this.baseDirectory.resolve(resourceRulesSourcePath).resolve(language.id());
+                this.baseDirectory.resolve(libraryPrepassRulesRoot).resolve(language.id());
 
         // TypeScript falls back to the JavaScript prepass rules when no TypeScript directory
         // exists on disk.
@@ -69,7 +66,7 @@ public final class LibraryPrepassRunner {
                 && language == SupportedLanguage.TYPESCRIPT) {
             prepassRulesPath =
                     this.baseDirectory
-                            .resolve(resourceRulesSourcePath)
+                            .resolve(libraryPrepassRulesRoot)
                             .resolve(SupportedLanguage.JAVASCRIPT.id());
         }
 

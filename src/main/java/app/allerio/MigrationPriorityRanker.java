@@ -19,7 +19,7 @@ public final class MigrationPriorityRanker {
       // A group with no QUANTUM_EXPOSURE dimension counts as UNKNOWN and so lands at rank 3.
       String quantumCode = dimensions.stream()
           .filter(dimension -> "QUANTUM_EXPOSURE".equals(dimension.id))
-          .map(dimension -> (String) dimension.result.get("code"))
+          .map(dimension -> dimension.result.get("code"))
           .findFirst()
           .orElse("UNKNOWN");
 

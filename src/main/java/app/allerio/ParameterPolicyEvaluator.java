@@ -71,7 +71,7 @@ public final class ParameterPolicyEvaluator {
     // Algorithm matching uses the raw "algorithm" parameter, not the evidence map; a rule with
     // algorithms never matches when it is absent or blank.
     return matchesAlgorithm(
-      rule.algorithms(), (String) finding.parameters().get("algorithm"));
+      rule.algorithms(), finding.parameters().get("algorithm"));
   }
 
   private static boolean matchesAlgorithm(

@@ -31,9 +31,8 @@ public final class RiskSignalMerger {
     private static List<CryptoFinding> antiPatternFindings(List<CryptoFinding> canonicalFindings) {
         List<CryptoFinding> antiPatterns = new ArrayList<>();
         for (CryptoFinding finding : canonicalFindings) {
-            CryptoFinding candidate = finding;
-            if (candidate.findingKind() == FindingKind.ANTI_PATTERN_SIGNAL) {
-                antiPatterns.add(candidate);
+            if (finding.findingKind() == FindingKind.ANTI_PATTERN_SIGNAL) {
+                antiPatterns.add(finding);
             }
         }
         return antiPatterns;
