@@ -115,9 +115,9 @@ public final class ReportFindingParser {
                         || candidate.referencePositions.isEmpty()
                         || !candidate.usePositions.containsAll(candidate.referencePositions)
                         || barrierFiles.contains(candidate.path));
-        JsonNode cryptoFindings = allerioReport.path("results");
+        JsonNode results = allerioReport.path("results");
         Map<String, List<JsonNode>> cryptoNodesByPath = new LinkedHashMap<>();
-        for (JsonNode result : cryptoFindings) {
+        for (JsonNode result : results) {
             if (isCryptoFinding(result)) {
                 cryptoNodesByPath.computeIfAbsent(result.path("path").asText(), unused -> new ArrayList<>()).add(result);
             }

@@ -14,24 +14,24 @@ public final class AssessmentPipeline {
 
     private final RiskSignalMerger riskMerger;
     private final AlgorithmResolver algorithmResolver;
-    private final ParameterPolicyApplier riskAssessor;
-    private final FindingPipeline parameterFilter;
-    private final QuantumRiskClassifier findingEnricher;
-    private final FipsSourceAnnotator findingReporter;
+    private final ParameterPolicyApplier parameterPolicyApplier;
+    private final FindingPipeline findingPipeline;
+    private final QuantumRiskClassifier quantumRiskClassifier;
+    private final FipsSourceAnnotator fipsSourceAnnotator;
 
     public AssessmentPipeline(
             RiskSignalMerger riskMerger,
             AlgorithmResolver algorithmResolver,
-            ParameterPolicyApplier riskAssessor,
-            FindingPipeline parameterFilter,
-            QuantumRiskClassifier findingEnricher,
-            FipsSourceAnnotator findingReporter) {
+            ParameterPolicyApplier parameterPolicyApplier,
+            FindingPipeline findingPipeline,
+            QuantumRiskClassifier quantumRiskClassifier,
+            FipsSourceAnnotator fipsSourceAnnotator) {
         this.riskMerger = Objects.requireNonNull(riskMerger);
         this.algorithmResolver = Objects.requireNonNull(algorithmResolver);
-        this.riskAssessor = Objects.requireNonNull(riskAssessor);
-        this.parameterFilter = Objects.requireNonNull(parameterFilter);
-        this.findingEnricher = Objects.requireNonNull(findingEnricher);
-        this.findingReporter = Objects.requireNonNull(findingReporter);
+        this.parameterPolicyApplier = Objects.requireNonNull(parameterPolicyApplier);
+        this.findingPipeline = Objects.requireNonNull(findingPipeline);
+        this.quantumRiskClassifier = Objects.requireNonNull(quantumRiskClassifier);
+        this.fipsSourceAnnotator = Objects.requireNonNull(fipsSourceAnnotator);
     }
 
     /**
@@ -43,9 +43,9 @@ public final class AssessmentPipeline {
         // Algorithm metadata is resolved after signal merging so that the later stages that apply
         // parameter policy and classification see metadata already attached.
         List<CryptoFinding> resolved = algorithmResolver.resolveAll(merged);
-        List<CryptoFinding> assessed = riskAssessor.applyParameterPolicies(resolved);
-        List<CryptoFinding> filtered = parameterFilter.enrichAndProcess(assessed);
-        List<CryptoFinding> enriched = findingEnricher.classifyAll(filtered);
-        return findingReporter.annotateFipsSource(enriched);
+        List<CryptoFinding> assessed = parameterPolicyApplier.applyParameterPolicies(resolved);
+        List<CryptoFinding> enriched = findingPipeline.enrichAndProcess(assessed);
+        List<CryptoFinding> classified = quantumRiskClassifier.classifyAll(enriched);
+        return fipsSourceAnnotator.annotateFipsSource(classified);
     }
 }

@@ -56,9 +56,9 @@ public final class CSharpContextClassifier implements GroupingRule {
     }
 
     @Override
-    public Optional<CryptoOperation> classifyOperation(CryptoFinding proof, CryptoFinding object) {
-        if (proof.functionMetadata() != null
-                && hashApiKeys.contains(proof.functionMetadata().apiKey())) {
+    public Optional<CryptoOperation> classifyOperation(CryptoFinding finding, CryptoFinding object) {
+        if (finding.functionMetadata() != null
+                && hashApiKeys.contains(finding.functionMetadata().apiKey())) {
             var operation = CryptoOperation.UNKNOWN;
             if (object != null && object.functionMetadata() != null) {
                 // An HMAC constructor key repeats the class name, as in the pattern prefix +
@@ -78,12 +78,12 @@ public final class CSharpContextClassifier implements GroupingRule {
             return Optional.of(operation);
         }
 
-        if (!isIncrementalHashFinding(proof)) {
+        if (!isIncrementalHashFinding(finding)) {
             return Optional.empty();
         }
         // The apiKey check guarantees the IncrementalHash prefix, but the substring is taken from
         // name(). That name must carry the same prefix, or the substring is wrong or throws.
-        var method = proof.functionMetadata().name()
+        var method = finding.functionMetadata().name()
                 .substring("System.Security.Cryptography.IncrementalHash.".length());
         if (!incrementalHashMethods.contains(method)) {
             return Optional.empty();
@@ -98,12 +98,12 @@ public final class CSharpContextClassifier implements GroupingRule {
             return Optional.of(CryptoOperation.UNKNOWN);
         }
 
-        var contextAlgorithm = object.operation();
+        var contextOperation = object.operation();
         // Only HASHING or MAC carries over from the creating call. Any other operation becomes
         // UNKNOWN.
-        var operation = contextAlgorithm == CryptoOperation.HASHING
-                || contextAlgorithm == CryptoOperation.MAC
-                ? contextAlgorithm
+        var operation = contextOperation == CryptoOperation.HASHING
+                || contextOperation == CryptoOperation.MAC
+                ? contextOperation
                 : CryptoOperation.UNKNOWN;
         return Optional.of(operation);
     }

@@ -27,12 +27,12 @@ final class ContextGroupMerger {
             if (hasNativeContext(candidate) || nullToEmpty(candidate.get(0).objectName()).isBlank()) {
                 continue;
             }
-            boolean onlyNativeReset = candidate.stream()
+            boolean onlyCreateRoots = candidate.stream()
                     .map(FindingFunctionInfo::forFinding)
                     .allMatch(metadata -> metadata.metadata != null
                             && "CREATE".equals(metadata.metadata.lifecycleStage())
                             && "ROOT".equals(metadata.metadata.groupRole()));
-            if (!onlyNativeReset) {
+            if (!onlyCreateRoots) {
                 continue;
             }
 

@@ -102,7 +102,7 @@ public final class ContextLifecycleProcessor {
             // NEW starts a fresh, initialized context, CLEAR empties it, and RESET_MESSAGE keeps
             // the configuration but drops message parameters; any other action keeps the current
             // state.
-            RetainedCryptoContext lifecycle = "NEW".equals(metadata.action())
+            RetainedCryptoContext context = "NEW".equals(metadata.action())
                 ? new RetainedCryptoContext(true, Map.of(), Map.of())
                 : "CLEAR".equals(metadata.action())
                     ? RetainedCryptoContext.EMPTY
@@ -111,16 +111,16 @@ public final class ContextLifecycleProcessor {
                         : current;
             // A finding with lifecycle disabled always leaves an empty context, whatever its
             // action.
-            if (!metadata.enabled()) lifecycle = RetainedCryptoContext.EMPTY;
+            if (!metadata.enabled()) context = RetainedCryptoContext.EMPTY;
             if ("NEW".equals(metadata.action())) {
                 activeContextFindings.put(item.contextScope, item.finding);
             }
             // While the context is uninitialized, contributions pass through and nothing is
             // retained.
-            if (!lifecycle.initialized()) {
+            if (!context.initialized()) {
                 groupResults.addAll(item.contributions);
             } else {
-                RetainedCryptoContext updated = lifecycle;
+                RetainedCryptoContext updated = context;
                 if (updated.initialized()) {
                     Map<String, GroupParameterContribution> configuration = new LinkedHashMap<>(updated.configuration());
                     Map<String, GroupParameterContribution> message = new LinkedHashMap<>(updated.message());
@@ -160,7 +160,7 @@ public final class ContextLifecycleProcessor {
                 }
                 // After the emit, CONSUME empties the context and FINALIZE keeps only the
                 // configuration.
-                lifecycle = "CONSUME".equals(metadata.action()) ? RetainedCryptoContext.EMPTY
+                context = "CONSUME".equals(metadata.action()) ? RetainedCryptoContext.EMPTY
                     : "FINALIZE".equals(metadata.action()) ? new RetainedCryptoContext(
                         updated.initialized(), updated.configuration(), Map.of()
                     ) : updated;
@@ -168,12 +168,12 @@ public final class ContextLifecycleProcessor {
             // A group that never reached a use still reports what its context retained at its last
             // finding.
             if (item.last && !groupsContributingRetainedValues.contains(item.group)) {
-                groupResults.addAll(collectRetained(lifecycle, metadata, item.finding));
+                groupResults.addAll(collectRetained(context, metadata, item.finding));
             }
-            activeContexts.put(item.contextScope, lifecycle);
+            activeContexts.put(item.contextScope, context);
             // Once uninitialized, the context's finding is dropped so relation rules cannot link
             // to it.
-            if (!lifecycle.initialized()) activeContextFindings.remove(item.contextScope);
+            if (!context.initialized()) activeContextFindings.remove(item.contextScope);
         }
         // A CALL parameter is dropped from a group when it has more than one distinct comparison
         // value there; for example, key sizes 128 and 256 are both removed.

@@ -237,7 +237,7 @@ public final class ContextRelationshipRule implements GroupingRule {
         }
         // The slot names the argument the relation points at, e.g. receiver, sourceDigest,
         // digestObject, key or params.
-        String legacyClass = relation.slot();
+        String slot = relation.slot();
         Optional<ContextRelationshipEvidence> parameters = legacyDigestClassNames.stream()
                 .map(name -> {
                     String prefix = "java:bouncycastle:org.bouncycastle.crypto.digests." + name + ".";
@@ -246,15 +246,15 @@ public final class ContextRelationshipRule implements GroupingRule {
                     if (!sourceApi.equals(prefix + name) && !sourceApi.equals(prefix + "copy")) {
                         return Optional.<ContextRelationshipEvidence>empty();
                     }
-                    if ("receiver".equals(legacyClass) && sinkApi.equals(prefix + "copy")) {
+                    if ("receiver".equals(slot) && sinkApi.equals(prefix + "copy")) {
                         return Optional.of(ContextRelationshipEvidence.snapshot());
                     }
-                    if ("sourceDigest".equals(legacyClass) && sinkApi.equals(prefix + name)) {
+                    if ("sourceDigest".equals(slot) && sinkApi.equals(prefix + name)) {
                         return Optional.of(ContextRelationshipEvidence.snapshot());
                     }
                     // reset keeps the digest type, so only the algorithm passes across, not a full
                     // snapshot.
-                    if ("sourceDigest".equals(legacyClass) && sinkApi.equals(prefix + "reset")) {
+                    if ("sourceDigest".equals(slot) && sinkApi.equals(prefix + "reset")) {
                         return Optional.of(ContextRelationshipEvidence.parameters(
                                 Map.of("algorithm", "algorithm")
                         ));
@@ -275,15 +275,15 @@ public final class ContextRelationshipRule implements GroupingRule {
         if (sha2.isPresent()) {
             String prefix = "java:bouncycastle:org.bouncycastle.crypto.digests." + sha2.get() + ".";
             if ("java:bouncycastle:org.bouncycastle.crypto.macs.HMac.HMac".equals(sinkApi)
-                    && "digestObject".equals(legacyClass)) {
+                    && "digestObject".equals(slot)) {
                 // HMac's digest argument fills its hash slot from the digest's algorithm.
                 parameters = Optional.of(ContextRelationshipEvidence.parameters(Map.of("algorithm", "hash")));
-            } else if ((prefix + "reset").equals(sinkApi) && "sourceDigest".equals(legacyClass)) {
+            } else if ((prefix + "reset").equals(sinkApi) && "sourceDigest".equals(slot)) {
                 parameters = Optional.of(ContextRelationshipEvidence.parameters(Map.of("algorithm", "algorithm")));
-            } else if ((prefix + "copy").equals(sinkApi) && "receiver".equals(legacyClass)
+            } else if ((prefix + "copy").equals(sinkApi) && "receiver".equals(slot)
                     || (sinkApi.equals(prefix + sha2.get())
                     || sha2.get().equals("SHA256Digest") && sinkApi.equals(prefix + "newInstance"))
-                    && "sourceDigest".equals(legacyClass)) {
+                    && "sourceDigest".equals(slot)) {
                 parameters = Optional.of(ContextRelationshipEvidence.snapshot());
             } else {
                 parameters = Optional.empty();

@@ -26,13 +26,13 @@ import java.util.Map;
 public final class CryptoGroupSummaries {
 
     /**
-     * Held for callers in this package; the shown methods of this class never read it.
+     * Held for callers in this package; the methods of this class never read it.
      */
     final RiskSignalDescriber signalReporter;
     private final FipsAssessmentMapper fipsReporter;
     /**
-     * Held for callers in this package; the shown methods call QuantumRiskLabels statically and
-     * never read this instance.
+     * Held for callers in this package; the methods of this class call QuantumRiskLabels
+     * statically and never read this instance.
      */
     final QuantumRiskLabels classifier = new QuantumRiskLabels();
 

@@ -13,37 +13,36 @@ public final class CryptoOperationGroupPipeline {
 
     private final RiskSignalMerger2 riskSignalMerger;
     private final AlgorithmResolver2 algorithmResolver;
-    private final RiskSignalEnricher2 groupAssessor;
+    private final RiskSignalEnricher2 riskSignalEnricher;
     private final CryptoOperationGroupAssessmentEnricher assessmentEnricher;
-    private final GroupRiskAssessor confidenceAssigner;
-    private final FipsGroupAssessor outputFilter;
+    private final GroupRiskAssessor riskAssessor;
+    private final FipsGroupAssessor fipsAssessor;
 
     public CryptoOperationGroupPipeline(
             RiskSignalMerger2 riskSignalMerger,
             AlgorithmResolver2 algorithmResolver,
-            RiskSignalEnricher2 groupAssessor,
+            RiskSignalEnricher2 riskSignalEnricher,
             CryptoOperationGroupAssessmentEnricher assessmentEnricher,
-            GroupRiskAssessor confidenceAssigner,
-            FipsGroupAssessor outputFilter
+            GroupRiskAssessor riskAssessor,
+            FipsGroupAssessor fipsAssessor
     ) {
         this.riskSignalMerger = Objects.requireNonNull(riskSignalMerger);
         this.algorithmResolver = Objects.requireNonNull(algorithmResolver);
-        this.groupAssessor = Objects.requireNonNull(groupAssessor);
+        this.riskSignalEnricher = Objects.requireNonNull(riskSignalEnricher);
         this.assessmentEnricher = Objects.requireNonNull(assessmentEnricher);
-        this.confidenceAssigner = Objects.requireNonNull(confidenceAssigner);
-        this.outputFilter = Objects.requireNonNull(outputFilter);
+        this.riskAssessor = Objects.requireNonNull(riskAssessor);
+        this.fipsAssessor = Objects.requireNonNull(fipsAssessor);
     }
 
     public final List<CryptoOperationGroup> runPipeline(List<CryptoOperationGroup> groups) {
-        RiskSignalMerger2 riskSignalMerger = this.riskSignalMerger;
         // Merging comes first, so later stages see risk signals already combined from all
         // findings. The input is null-checked and copied, so callers' lists are never passed on.
         List<CryptoOperationGroup> merged = RiskSignalMerger2.mergeRiskSignals(List.copyOf(Objects.requireNonNull(groups)));
         List<CryptoOperationGroup> algorithmResolved = algorithmResolver.resolveAlgorithms(merged);
-        List<CryptoOperationGroup> riskEnriched = groupAssessor.applyRiskSignals(algorithmResolved);
-        List<CryptoOperationGroup> riskAssessed = assessmentEnricher.enrichGroups(riskEnriched);
-        List<CryptoOperationGroup> ranked = confidenceAssigner.assessRisk(riskAssessed);
-        return outputFilter.assessFipsGroups(ranked);
+        List<CryptoOperationGroup> riskEnriched = riskSignalEnricher.applyRiskSignals(algorithmResolved);
+        List<CryptoOperationGroup> assessed = assessmentEnricher.enrichGroups(riskEnriched);
+        List<CryptoOperationGroup> ranked = riskAssessor.assessRisk(assessed);
+        return fipsAssessor.assessFipsGroups(ranked);
     }
 
 

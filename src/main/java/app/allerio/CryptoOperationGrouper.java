@@ -20,7 +20,7 @@ import java.util.function.Function;
  */
 public final class CryptoOperationGrouper {
     private final FindingKeys keyBuilder = new FindingKeys();
-    private final FindingDeduplicator parameterAggregator = new FindingDeduplicator();
+    private final FindingDeduplicator deduplicator = new FindingDeduplicator();
     private final GroupMerger groupMerger = new GroupMerger();
     private final ContextGroupMerger contextMerger = new ContextGroupMerger();
 
@@ -49,7 +49,7 @@ public final class CryptoOperationGrouper {
         List<CryptoOperationGroup> result = new ArrayList<>();
         var counter = 1;
         for (var rawGroup : rawGroups) {
-            var deduplicated = parameterAggregator.deduplicate(rawGroup, contextScopeIds);
+            var deduplicated = deduplicator.deduplicate(rawGroup, contextScopeIds);
             result.add(buildGroup(counter++, deduplicated));
         }
         return result;

@@ -40,7 +40,7 @@ public final class FindingAssessor {
     private final EvidenceItemBuilder evidenceSelector = new EvidenceItemBuilder();
 
     /** Collapses several member findings into one representative finding. */
-    private final GroupFindingMerger groupAssessor = new GroupFindingMerger();
+    private final GroupFindingMerger findingMerger = new GroupFindingMerger();
 
     /** Builds assessment dimensions from one scanner finding. */
     public List<AssessmentDimension> assessFinding(CryptoFinding finding) {
@@ -61,7 +61,7 @@ public final class FindingAssessor {
                 ? group.findings().stream()
                         .max(Comparator.comparing(CryptoFinding::quantumRisk))
                         .orElseThrow()
-                : groupAssessor.merge(group);
+                : findingMerger.merge(group);
 
         // Parameter names are deduplicated here; several conflicts on the same parameter yield one
         // entry, kept in first-seen order.
@@ -282,7 +282,7 @@ public final class FindingAssessor {
         // that also depend on anti-pattern presence and whether CWEs were reported.
         AssessmentRequirements requirements = requirementsEvaluator.requirementsFor(
                 key, finding, conflictedParameters, result);
-        AssessmentRequirements steps = requirementsEvaluator.requirementsForChecks(
+        AssessmentRequirements reviewRequirements = requirementsEvaluator.requirementsForChecks(
                 key, finding, conflictedParameters, hasAntiPatternSubtype(signals),
                 "CWE_REPORTED".equals(result));
         String remediation = remediationItems.isEmpty()
@@ -298,10 +298,10 @@ public final class FindingAssessor {
                 "RISK_SIGNALS".equals(key) ? "OBSERVATIONS" : "ASSESSMENT",
                 scope, result, resultLabel, rationale,
                 evidenceSelector.buildEvidence(key, finding, signals, conflictedParameters),
-                requirements, steps, remediationItems, remediation,
+                requirements, reviewRequirements, remediationItems, remediation,
                 "RISK_SIGNALS".equals(key) ? signals : List.of(),
                 dimensionDetails(key, label, result, resultLabel, rationale, signals,
-                        requirements, steps, remediation, remediationItems.isEmpty()),
+                        requirements, reviewRequirements, remediation, remediationItems.isEmpty()),
                 dimensionWeight(key, result, signals.size()));
     }
 
@@ -327,7 +327,7 @@ public final class FindingAssessor {
             String rationale,
             List<Map<String, String>> signals,
             AssessmentRequirements requirements,
-            AssessmentRequirements discoveredSteps,
+            AssessmentRequirements reviewRequirements,
             String remediation,
             boolean noRemediationItems) {
         // With no CWE reported, the result, rationale and review requirements show "-" so the
@@ -339,7 +339,7 @@ public final class FindingAssessor {
                 "result", noCwe ? "-" : resultLabel,
                 "rationale", noCwe ? "-" : rationale,
                 "discoveryFollowUps", requirementSummary(requirements),
-                "reviewRequirements", noCwe ? "-" : requirementSummary(discoveredSteps),
+                "reviewRequirements", noCwe ? "-" : requirementSummary(reviewRequirements),
                 "remediation", noRemediationItems
                         && !"REQUIRED".equals(requirements.status) ? "-" : remediation,
                 "pillText", pillText(key, result, resultLabel, signals.size()),

@@ -22,7 +22,7 @@ public final class FindingEnricher {
      * Keys are upper-case algorithm names; lookups upper-case the found value before matching.
      */
     private final Map<String, AlgorithmMetadata> metadataByName;
-    private final CweCollector parameterRules;
+    private final CweCollector cweCollector;
 
     public FindingEnricher() {
         this(Map.of(), new CweCollector());
@@ -30,10 +30,10 @@ public final class FindingEnricher {
 
     private FindingEnricher(
             Map<String, AlgorithmMetadata> metadataByName,
-            CweCollector parameterRules) {
+            CweCollector cweCollector) {
         // The map is copied, so later changes to the caller's map never reach this enricher.
         this.metadataByName = Map.copyOf(Objects.requireNonNull(metadataByName));
-        this.parameterRules = Objects.requireNonNull(parameterRules);
+        this.cweCollector = Objects.requireNonNull(cweCollector);
     }
 
     /**
@@ -55,7 +55,7 @@ public final class FindingEnricher {
     private CryptoFinding enrich(CryptoFinding finding) {
         AlgorithmMetadata metadata = resolveMetadata(finding);
         ConfidenceScore confidence = resolveConfidence(finding, metadata);
-        List cwes = parameterRules.collectAssessedCwes(finding, metadata);
+        List cwes = cweCollector.collectAssessedCwes(finding, metadata);
         List<String> unresolved = describeUnresolved(finding);
         return new CryptoFinding(
                 finding.ruleId(),

@@ -15,9 +15,9 @@ public final class FindingJsonReader {
      * Missing start or end fields read as 0, so any range the range type does not consider known
      * collapses to the shared UNKNOWN value.
      */
-    public static AlleRioSourceRange toSourceRange(JsonNode extra) {
-        JsonNode start = extra.path("start");
-        JsonNode end = extra.path("end");
+    public static AlleRioSourceRange toSourceRange(JsonNode node) {
+        JsonNode start = node.path("start");
+        JsonNode end = node.path("end");
         AlleRioSourceRange range = new AlleRioSourceRange(
                 start.path("line").asInt(),
                 start.path("col").asInt(),
@@ -31,8 +31,8 @@ public final class FindingJsonReader {
      * A literal scope is returned as is; a scope starting with "$" names a metavariable and
      * becomes "content@line:col", or "" when content or position is absent.
      */
-    public static String scopeLocation(JsonNode extra, JsonNode metavars) {
-        String scope = textField(extra, "scope");
+    public static String scopeLocation(JsonNode metadata, JsonNode metavars) {
+        String scope = textField(metadata, "scope");
         if (!scope.startsWith("$")) {
             return scope;
         }

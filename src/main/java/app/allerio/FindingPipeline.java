@@ -10,12 +10,12 @@ import java.util.Objects;
  */
 public final class FindingPipeline {
 
-    private final RiskSignalEnricher enricher;
-    private final FindingEnricher resultProcessor;
+    private final RiskSignalEnricher riskSignalEnricher;
+    private final FindingEnricher findingEnricher;
 
-    public FindingPipeline(RiskSignalEnricher enricher, FindingEnricher resultProcessor) {
-        this.enricher = Objects.requireNonNull(enricher);
-        this.resultProcessor = Objects.requireNonNull(resultProcessor);
+    public FindingPipeline(RiskSignalEnricher riskSignalEnricher, FindingEnricher findingEnricher) {
+        this.riskSignalEnricher = Objects.requireNonNull(riskSignalEnricher);
+        this.findingEnricher = Objects.requireNonNull(findingEnricher);
     }
 
     /**
@@ -23,7 +23,7 @@ public final class FindingPipeline {
      * calls would hide them from it.
      */
     public List<CryptoFinding> enrichAndProcess(List<CryptoFinding> findings) {
-        List<CryptoFinding> enriched = enricher.enrichAll(findings);
-        return resultProcessor.enrichAll(enriched);
+        List<CryptoFinding> enriched = riskSignalEnricher.enrichAll(findings);
+        return findingEnricher.enrichAll(enriched);
     }
 }

@@ -89,9 +89,9 @@ final class GroupMerger {
 
         boolean startsFromRootOrSupportParameter = findings.stream()
                 .map(FindingFunctionInfo::forFinding)
-                .anyMatch(metadata -> metadata.metadata != null
-                        && (FindingFunctionInfo.groupRoles.contains(metadata.metadata.groupRole())
-                        || Set.of("CREATE", "UTILITY").contains(metadata.metadata.lifecycleStage())));
+                .anyMatch(info -> info.metadata != null
+                        && (FindingFunctionInfo.groupRoles.contains(info.metadata.groupRole())
+                        || Set.of("CREATE", "UTILITY").contains(info.metadata.lifecycleStage())));
         if (!startsFromRootOrSupportParameter) {
             return false;
         }

@@ -19,11 +19,11 @@ import java.util.List;
  */
 public final class GroupRiskAssessor {
 
-    private final QuantumRiskClassifier lookup;
+    private final QuantumRiskClassifier classifier;
     private final GroupFindingMerger merger = new GroupFindingMerger();
 
     public GroupRiskAssessor(AlgorithmReferenceCatalog algorithmCatalog) {
-        this.lookup = new QuantumRiskClassifier(algorithmCatalog);
+        this.classifier = new QuantumRiskClassifier(algorithmCatalog);
     }
 
     public List<CryptoOperationGroup> assessRisk(List<CryptoOperationGroup> groups) {
@@ -40,7 +40,7 @@ public final class GroupRiskAssessor {
      */
     private CryptoOperationGroup assessGroup(CryptoOperationGroup group) {
         CryptoFinding representative = merger.merge(group);
-        CryptoFinding evaluated = lookup.classifyAll(List.of(representative)).get(0);
+        CryptoFinding evaluated = classifier.classifyAll(List.of(representative)).get(0);
 
         // Existing group reasons keep their order; new reasons from classification are appended
         // once each.

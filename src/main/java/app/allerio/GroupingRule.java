@@ -42,7 +42,7 @@ public interface GroupingRule {
      * An empty result means the rule does not apply. A present UNKNOWN still counts and can turn
      * the final operation into UNKNOWN.
      */
-    default Optional<CryptoOperation> classifyOperation(CryptoFinding findings, CryptoFinding caller) {
+    default Optional<CryptoOperation> classifyOperation(CryptoFinding finding, CryptoFinding contextFinding) {
         return Optional.empty();
     }
 }

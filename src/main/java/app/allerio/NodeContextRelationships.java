@@ -75,11 +75,11 @@ public final class NodeContextRelationships implements GroupingRule {
         // Only receiver relations with an open context are considered; with no active context
         // finding there is nothing to match.
         if (activeContextFinding == null || !"receiver".equals(relation.slot())) return Optional.empty();
-        String finalKey = finding.catalogEvidence().catalogApiKey();
+        String findingKey = finding.catalogEvidence().catalogApiKey();
         String activeKey = activeContextFinding.catalogEvidence().catalogApiKey();
         // A copy matches only when the active context was opened by createHash.
         boolean matches =
-            "javascript:crypto:node.crypto.Hash.copy".equals(finalKey)
+            "javascript:crypto:node.crypto.Hash.copy".equals(findingKey)
                 && "javascript:crypto:node.crypto.createHash".equals(activeKey);
         return matches ? Optional.of(ContextRelationshipEvidence.snapshot()) : Optional.empty();
     }

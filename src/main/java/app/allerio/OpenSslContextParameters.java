@@ -98,21 +98,21 @@ public final class OpenSslContextParameters implements GroupingRule {
             // Every remaining parameter that is still absent, and not passed as NULL, gets a dynamic
             // placeholder built from the cipher evidence; because defaults were added first, it
             // only covers what they did not fill.
-            ParameterEvidence conflictingCipher = finding.parameterEvidence().get("cipher");
-            if (conflictingCipher != null) {
+            ParameterEvidence cipherEvidence = finding.parameterEvidence().get("cipher");
+            if (cipherEvidence != null) {
                 for (String parameterName : List.of("algorithm", "mode", "keySize", "keyBytes", "key")) {
                     boolean present = result.stream().anyMatch(contribution -> contribution.finding() == finding
                         && parameterName.equals(contribution.parameterName())
                         && contribution.evidence().resolution() != ParameterResolution.MISSING);
                     if (present || hasNullParameter(finding, parameterName)) continue;
                     ParameterEvidence explicitDynamic = new ParameterEvidence(
-                        conflictingCipher.detectedExpression(),
+                        cipherEvidence.detectedExpression(),
                         "",
                         ParameterResolution.DYNAMIC_OR_UNRESOLVED,
-                        conflictingCipher.confidence(),
-                        conflictingCipher.origin(),
-                        conflictingCipher.evidenceSource(),
-                        conflictingCipher.flowPath(),
+                        cipherEvidence.confidence(),
+                        cipherEvidence.origin(),
+                        cipherEvidence.evidenceSource(),
+                        cipherEvidence.flowPath(),
                         List.of()
                     );
                     result.add(new GroupParameterContribution(finding, parameterName, explicitDynamic, ""));

@@ -121,7 +121,7 @@ public final class OperationGroupReviewer {
                 ? representative
                 : GroupFindingMerger.merge(group);
 
-        String finding = weaknessStatus(group);
+        String weaknessStatus = weaknessStatus(group);
         String algorithm = rules.algorithmName(mergedRep, group);
         String operationLabel = rules.operationLabel(mergedRep, group);
 
@@ -173,7 +173,7 @@ public final class OperationGroupReviewer {
                                 : "Review implementation details and keep current scanner facts for tracking.";
 
         return new OperationGroupReview(
-                finding,
+                weaknessStatus,
                 behavior,
                 techDetails,
                 evidence,

@@ -140,7 +140,7 @@ public final class ParameterCweRules
                 continue;
             }
             // Prefer a finding's own literal evidence with the same value over the merged group evidence
-            Optional<ParameterEvidence> official = group.findings().stream()
+            Optional<ParameterEvidence> findingLiteral = group.findings().stream()
                     .flatMap(finding ->
                             finding.parameterEvidence().entrySet().stream())
                     .filter(candidate ->
@@ -152,7 +152,7 @@ public final class ParameterCweRules
                     .findFirst();
             // When a finding has a resolved literal with the same value, it replaces the merged
             // entry. This keeps LITERAL origin, which the key, IV, seed and salt checks require.
-            resolved.put(name, official.orElse(value));
+            resolved.put(name, findingLiteral.orElse(value));
         }
         return resolved;
     }

@@ -21,7 +21,7 @@ import java.util.Objects;
  */
 public final class ParameterEvidenceResolverLoader {
     private final ReferenceCatalogDatabase catalog;
-    private final ChildValueReader loader = new ChildValueReader();
+    private final ChildValueReader childValueReader = new ChildValueReader();
 
     public ParameterEvidenceResolverLoader(ReferenceCatalogDatabase catalog) {
         this.catalog = Objects.requireNonNull(catalog, "catalog is required");
@@ -32,7 +32,7 @@ public final class ParameterEvidenceResolverLoader {
             // Semantic names are read first and grouped by resolver id, so each resolver row can
             // attach its list without a query per resolver; the ORDER BY keeps each list in
             // sort_order.
-            Map<Long, List<String>> semantics = loader.readChildValues(connection, """
+            Map<Long, List<String>> semantics = childValueReader.readChildValues(connection, """
                     SELECT relation.resolver_id AS parent_id, semantic.display_name AS item_value
                     FROM parameter_evidence_resolver_semantic relation
                     INNER JOIN parameter_semantic semantic ON semantic.id = relation.parameter_semantic_id

@@ -17,7 +17,7 @@ import java.util.Objects;
  */
 public final class ParameterPolicyRuleLoader implements ParameterPolicySource {
     private final ReferenceCatalogDatabase catalog;
-    private final ChildValueReader loader = new ChildValueReader();
+    private final ChildValueReader childValueReader = new ChildValueReader();
 
     public ParameterPolicyRuleLoader(ReferenceCatalogDatabase catalog) {
         this.catalog = Objects.requireNonNull(catalog, "catalog is required");
@@ -28,20 +28,20 @@ public final class ParameterPolicyRuleLoader implements ParameterPolicySource {
         try (Connection connection = catalog.openConnection()) {
             // Each child table is read once and grouped by policy id, ordered by sort_order within
             // each policy.
-            Map<Long, List<String>> parameterNames = loader.readChildValues(connection, """
+            Map<Long, List<String>> parameterNames = childValueReader.readChildValues(connection, """
                     SELECT policy_id AS parent_id, item_value
                     FROM parameter_policy_parameter_name
                     ORDER BY policy_id, sort_order
                     """);
             // Operations are joined to unified_operation so rules carry operation codes, not
             // internal ids.
-            Map<Long, List<String>> operationCodes = loader.readChildValues(connection, """
+            Map<Long, List<String>> operationCodes = childValueReader.readChildValues(connection, """
                     SELECT relation.policy_id AS parent_id, operation.operation_code AS item_value
                     FROM parameter_policy_operation relation
                     INNER JOIN unified_operation operation ON operation.id = relation.operation_id
                     ORDER BY relation.policy_id, relation.sort_order
                     """);
-            Map<Long, List<String>> algorithmNames = loader.readChildValues(connection, """
+            Map<Long, List<String>> algorithmNames = childValueReader.readChildValues(connection, """
                     SELECT policy_id AS parent_id, item_value
                     FROM parameter_policy_algorithm
                     ORDER BY policy_id, sort_order
@@ -68,12 +68,12 @@ public final class ParameterPolicyRuleLoader implements ParameterPolicySource {
             while (rows.next()) {
                 // The surrogate id keys the child maps; rule_id is the separate code stored on the
                 // rule.
-                long ruleId = rows.getLong("id");
+                long policyId = rows.getLong("id");
                 rules.add(new ParameterPolicyRule(
                         rows.getString("rule_id"),
-                        parameterNames.getOrDefault(ruleId, List.of()),
-                        operationCodes.getOrDefault(ruleId, List.of()),
-                        algorithmNames.getOrDefault(ruleId, List.of()),
+                        parameterNames.getOrDefault(policyId, List.of()),
+                        operationCodes.getOrDefault(policyId, List.of()),
+                        algorithmNames.getOrDefault(policyId, List.of()),
                         rows.getLong("minimum"),
                         rows.getString("expected"),
                         rows.getString("message"),

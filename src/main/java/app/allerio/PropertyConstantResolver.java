@@ -98,13 +98,13 @@ public final class PropertyConstantResolver {
             // The value is tried before the detected expression, matching the check in
             // hasUnresolvedProperty.
             String expression = effectiveText(evidence);
-            String key = resolveKeyValue(extractPropertyKey(expression), properties);
+            String resolvedValue = resolveKeyValue(extractPropertyKey(expression), properties);
             // A key that is undefined, defined with conflicting values, or set to blank stays
             // unresolved.
-            if (key == null || key.isBlank()) {
+            if (resolvedValue == null || resolvedValue.isBlank()) {
                 continue;
             }
-            merged.put(entry.getKey(), resolvedEvidence(evidence, expression, key));
+            merged.put(entry.getKey(), resolvedEvidence(evidence, expression, resolvedValue));
             changed = true;
         }
         return changed ? copyWithParameters(finding, merged) : finding;

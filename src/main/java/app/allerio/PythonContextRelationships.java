@@ -42,14 +42,14 @@ public final class PythonContextRelationships implements GroupingRule {
     ) {
         // Only receiver relations with an active context finding are considered.
         if (activeContext == null || !"receiver".equals(relation.slot())) return Optional.empty();
-        String finalKey = finding.catalogEvidence().catalogApiKey();
+        String findingKey = finding.catalogEvidence().catalogApiKey();
         String contextKey = activeContext.catalogEvidence().catalogApiKey();
         // hashlib.hash.copy matches when the context comes from a named hashlib constructor or
         // hashlib.new; HMAC.copy matches hmac.new or the HMAC class.
-        boolean legacyHmac =
-            "python:hmac:hmac.HMAC.copy".equals(finalKey)
+        boolean standardLibrary =
+            "python:hmac:hmac.HMAC.copy".equals(findingKey)
                 && Set.of("python:hmac:hmac.new", "python:hmac:hmac.HMAC").contains(contextKey)
-            || "python:hashlib:hashlib.hash.copy".equals(finalKey)
+            || "python:hashlib:hashlib.hash.copy".equals(findingKey)
                 && Set.of(
                 "md5",
                 "sha1",
@@ -69,17 +69,17 @@ public final class PythonContextRelationships implements GroupingRule {
             ).stream().anyMatch(name -> contextKey.equals("python:hashlib:hashlib." + name));
         // For PyCryptodome, only HMAC and SHA256 copies are linked, each to its own new factory.
         boolean pycryptodome =
-            "python:crypto:Crypto.Hash.HMAC.HMAC.copy".equals(finalKey)
+            "python:crypto:Crypto.Hash.HMAC.HMAC.copy".equals(findingKey)
                 && "python:crypto:Crypto.Hash.HMAC.new".equals(contextKey)
-            || "python:crypto:Crypto.Hash.SHA256.SHA256Hash.copy".equals(finalKey)
+            || "python:crypto:Crypto.Hash.SHA256.SHA256Hash.copy".equals(findingKey)
                 && "python:crypto:Crypto.Hash.SHA256.new".equals(contextKey);
         // For cryptography, HMAC and Hash copies are linked to their own class constructors.
         boolean cryptography =
-            "python:cryptography:cryptography.hazmat.primitives.hmac.HMAC.copy".equals(finalKey)
+            "python:cryptography:cryptography.hazmat.primitives.hmac.HMAC.copy".equals(findingKey)
                 && "python:cryptography:cryptography.hazmat.primitives.hmac.HMAC".equals(contextKey)
-            || "python:cryptography:cryptography.hazmat.primitives.hashes.Hash.copy".equals(finalKey)
+            || "python:cryptography:cryptography.hazmat.primitives.hashes.Hash.copy".equals(findingKey)
                 && "python:cryptography:cryptography.hazmat.primitives.hashes.Hash".equals(contextKey);
         // The && parts bind tighter than ||, so each key pair above is checked as a unit.
-        return legacyHmac || pycryptodome || cryptography ? Optional.of(ContextRelationshipEvidence.snapshot()) : Optional.empty();
+        return standardLibrary || pycryptodome || cryptography ? Optional.of(ContextRelationshipEvidence.snapshot()) : Optional.empty();
     }
 }

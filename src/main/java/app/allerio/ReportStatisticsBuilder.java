@@ -78,11 +78,11 @@ public final class ReportStatisticsBuilder {
         .count());
     output.put("groupsWithUnknownQuantumRisk", (int) input.scanResult().groups()
         .stream()
-        .filter(group -> highestQuantumRisk3(group) == QuantumRisk.UNKNOWN)
+        .filter(group -> highestQuantumRisk(group) == QuantumRisk.UNKNOWN)
         .count());
     output.put("groupsWithHighOrCriticalQuantumRisk", (int) input.scanResult().groups()
         .stream()
-        .map(ReportStatisticsBuilder::highestQuantumRisk3)
+        .map(ReportStatisticsBuilder::highestQuantumRisk)
         .filter(risk -> risk == QuantumRisk.CRITICAL || risk == QuantumRisk.HIGH)
         .count());
     output.put("fipsSourceViolations", countFipsStatus(input, FipsSourceAssessmentStatus.SOURCE_LEVEL_VIOLATION));
@@ -180,7 +180,7 @@ public final class ReportStatisticsBuilder {
    * ordinal, starting from UNKNOWN, so the result depends on the declaration order of QuantumRisk.
    * An empty group gives UNKNOWN.
    */
-  private static QuantumRisk highestQuantumRisk3(CryptoOperationGroup group) {
+  private static QuantumRisk highestQuantumRisk(CryptoOperationGroup group) {
     if (!CryptoOperationGroupAssessment.EMPTY.equals(group.groupAssessment())) {
       return group.groupAssessment().highestQuantumRisk();
     }
