@@ -43,7 +43,7 @@ public final class CliParser {
 
         public Path outputDirectory = defaultOutputPath;
 
-        public String pendingValue;
+        public String language;
 
         public final List<String> skipFolders =
                 new ArrayList<>();
@@ -61,9 +61,9 @@ public final class CliParser {
 
         public boolean skipAlleRioExecution = skipAlleRioDefault;
 
-        public boolean skipAlleRioPreparation;
+        public boolean helpRequested;
 
-        public boolean skipAlleRioResults;
+        public boolean resultsPathProvided;
 
         public boolean projectPathLocked;
 

@@ -3,11 +3,11 @@ package app.allerio;
 import java.util.Objects;
 
 public final class ConfigurationSourceRef {
-    public final LibraryPrepassRunner source;
+    public final LibraryPrepassRunner runner;
     /**
-     * The source must not be null.
+     * The runner must not be null.
      */
-    public ConfigurationSourceRef(LibraryPrepassRunner source) {
-        this.source = Objects.requireNonNull(source);
+    public ConfigurationSourceRef(LibraryPrepassRunner runner) {
+        this.runner = Objects.requireNonNull(runner);
     }
 }

@@ -16,7 +16,7 @@ public final class CryptoFunctionCandidateBuildService {
     /**
      * Not used by the static binding method below.
      */
-    public final RuleIdResolver candidateHelper = new RuleIdResolver();
+    public final RuleIdResolver ruleIdResolver = new RuleIdResolver();
 
     public CryptoFunctionCandidateBuildService(
             AlleRioRuleBindingCatalog alleRioRuleBindingCatalog

@@ -121,7 +121,7 @@ public final class CryptoGroupSummaries {
      * gives HIGH. An empty group yields "UNKNOWN". Any finding whose risk is not one of the four
      * named levels, such as UNKNOWN, still yields at least "LOW".
      */
-    static String highestQuantumRisk2(CryptoOperationGroup group) {
+    static String highestQuantumRisk(CryptoOperationGroup group) {
         if (hasGroupAssessment(group)) {
             return group.groupAssessment().highestQuantumRisk().name();
         }

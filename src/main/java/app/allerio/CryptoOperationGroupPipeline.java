@@ -11,17 +11,17 @@ import java.util.Objects;
  */
 public final class CryptoOperationGroupPipeline {
 
-    private final RiskSignalMerger2 riskSignalMerger;
-    private final AlgorithmResolver2 algorithmResolver;
-    private final RiskSignalEnricher2 riskSignalEnricher;
+    private final GroupRiskSignalMerger riskSignalMerger;
+    private final GroupAlgorithmResolver algorithmResolver;
+    private final GroupRiskSignalEnricher riskSignalEnricher;
     private final CryptoOperationGroupAssessmentEnricher assessmentEnricher;
     private final GroupRiskAssessor riskAssessor;
     private final FipsGroupAssessor fipsAssessor;
 
     public CryptoOperationGroupPipeline(
-            RiskSignalMerger2 riskSignalMerger,
-            AlgorithmResolver2 algorithmResolver,
-            RiskSignalEnricher2 riskSignalEnricher,
+            GroupRiskSignalMerger riskSignalMerger,
+            GroupAlgorithmResolver algorithmResolver,
+            GroupRiskSignalEnricher riskSignalEnricher,
             CryptoOperationGroupAssessmentEnricher assessmentEnricher,
             GroupRiskAssessor riskAssessor,
             FipsGroupAssessor fipsAssessor
@@ -37,7 +37,7 @@ public final class CryptoOperationGroupPipeline {
     public final List<CryptoOperationGroup> runPipeline(List<CryptoOperationGroup> groups) {
         // Merging comes first, so later stages see risk signals already combined from all
         // findings. The input is null-checked and copied, so callers' lists are never passed on.
-        List<CryptoOperationGroup> merged = RiskSignalMerger2.mergeRiskSignals(List.copyOf(Objects.requireNonNull(groups)));
+        List<CryptoOperationGroup> merged = GroupRiskSignalMerger.mergeRiskSignals(List.copyOf(Objects.requireNonNull(groups)));
         List<CryptoOperationGroup> algorithmResolved = algorithmResolver.resolveAlgorithms(merged);
         List<CryptoOperationGroup> riskEnriched = riskSignalEnricher.applyRiskSignals(algorithmResolved);
         List<CryptoOperationGroup> assessed = assessmentEnricher.enrichGroups(riskEnriched);

@@ -86,13 +86,13 @@ public final class CryptoScanCli {
     private final AlleRioFindingValidator findingValidator;
     private final ServicesHolder findingMapper;
     private final CryptoFunctionCandidateBuildServiceHolder ruleBindingFilter;
-    private final FindingParameterMerger findingGrouper;
+    private final FindingParameterMerger parameterMerger;
     private final PropertyConstantResolver contextEnricher;
     private final CatalogParameterDefaults findingAnnotator;
     private final AssessmentPipeline functionAssessor;
-    private final CryptoOperationGroupSourceHolder functionClassifier;
+    private final CryptoOperationGroupSourceHolder operationGrouper;
     private final CryptoOperationGroupFinalizationService operationLinker;
-    private final CryptoOperationGroupPipeline operationGroupBuilder;
+    private final CryptoOperationGroupPipeline groupPipeline;
     private final CryptoOperationGroupPropagationService groupPropagator;
     private final ScanResultAssembler scanAssembler;
     private final AnalysisStatisticsFactory statisticsCalculator;
@@ -100,7 +100,7 @@ public final class CryptoScanCli {
     private final ReportInputFactory reportInputBuilder;
     private final ReportGenerator reportGenerator;
 
-    public CryptoScanCli(CliParser cliArgumentParser, CliUsage usagePrinter, ConsoleReporter consoleReporter, ArgumentValidator argumentReader, LicenseViewMapper licenseStatusFormatter, ViewMapper resultMapper, LicenseValidationHolder licenseService, LicenseValidationClient licenseActivationService, LicenseContext scanAuthorizer, AlleRioPreparer alleRioPreparer, ScanRequest alleRioRunner, ReportHolder reportReader, RuleConfigHolder rawReportParser, AlleRioFindingValidator findingValidator, ServicesHolder findingMapper, CryptoFunctionCandidateBuildServiceHolder ruleBindingFilter, FindingParameterMerger findingGrouper, PropertyConstantResolver contextEnricher, CatalogParameterDefaults findingAnnotator, AssessmentPipeline functionAssessor, CryptoOperationGroupSourceHolder functionClassifier, CryptoOperationGroupFinalizationService operationLinker, CryptoOperationGroupPipeline operationGroupBuilder, CryptoOperationGroupPropagationService groupPropagator, ScanResultAssembler scanAssembler, AnalysisStatisticsFactory statisticsCalculator, ReviewAnalysisBuilder reviewAnalyzer, ReportInputFactory reportInputBuilder, ReportGenerator reportGenerator) {
+    public CryptoScanCli(CliParser cliArgumentParser, CliUsage usagePrinter, ConsoleReporter consoleReporter, ArgumentValidator argumentReader, LicenseViewMapper licenseStatusFormatter, ViewMapper resultMapper, LicenseValidationHolder licenseService, LicenseValidationClient licenseActivationService, LicenseContext scanAuthorizer, AlleRioPreparer alleRioPreparer, ScanRequest alleRioRunner, ReportHolder reportReader, RuleConfigHolder rawReportParser, AlleRioFindingValidator findingValidator, ServicesHolder findingMapper, CryptoFunctionCandidateBuildServiceHolder ruleBindingFilter, FindingParameterMerger parameterMerger, PropertyConstantResolver contextEnricher, CatalogParameterDefaults findingAnnotator, AssessmentPipeline functionAssessor, CryptoOperationGroupSourceHolder operationGrouper, CryptoOperationGroupFinalizationService operationLinker, CryptoOperationGroupPipeline groupPipeline, CryptoOperationGroupPropagationService groupPropagator, ScanResultAssembler scanAssembler, AnalysisStatisticsFactory statisticsCalculator, ReviewAnalysisBuilder reviewAnalyzer, ReportInputFactory reportInputBuilder, ReportGenerator reportGenerator) {
         this.cliArgumentParser = cliArgumentParser;
         this.usagePrinter = usagePrinter;
         this.consoleReporter = consoleReporter;
@@ -117,13 +117,13 @@ public final class CryptoScanCli {
         this.findingValidator = findingValidator;
         this.findingMapper = findingMapper;
         this.ruleBindingFilter = ruleBindingFilter;
-        this.findingGrouper = findingGrouper;
+        this.parameterMerger = parameterMerger;
         this.contextEnricher = contextEnricher;
         this.findingAnnotator = findingAnnotator;
         this.functionAssessor = functionAssessor;
-        this.functionClassifier = functionClassifier;
+        this.operationGrouper = operationGrouper;
         this.operationLinker = operationLinker;
-        this.operationGroupBuilder = operationGroupBuilder;
+        this.groupPipeline = groupPipeline;
         this.groupPropagator = groupPropagator;
         this.scanAssembler = scanAssembler;
         this.statisticsCalculator = statisticsCalculator;
@@ -208,7 +208,7 @@ public final class CryptoScanCli {
                         // --file is accepted only while no project path is set and --results has
                         // not been seen. So "--results x --file y" fails here, and "--file y
                         // --results x" fails in the --results case.
-                        if (!options.projectPathLocked && !options.projectPathProvided && !options.skipAlleRioResults) {
+                        if (!options.projectPathLocked && !options.projectPathProvided && !options.resultsPathProvided) {
                             options.inputPaths.add(filePath);
                             break;
                         }
@@ -218,7 +218,7 @@ public final class CryptoScanCli {
                     case "-l": {
                         // The language is stored lower-cased and only resolved later, during
                         // AlleRio preparation.
-                        options.pendingValue = CliParser.toLowerRoot(CliParser.argumentAt(commandArgs, ++i, "--language"));
+                        options.language = CliParser.toLowerRoot(CliParser.argumentAt(commandArgs, ++i, "--language"));
                         break;
                     }
                     case "--skip-folder": {
@@ -229,7 +229,7 @@ public final class CryptoScanCli {
                     case "-r": {
                         if (!options.inputPaths.isEmpty()) throw new IllegalArgumentException("--results cannot be combined with --file");
                         options.resultsPath = CliParser.pathArgumentAt(commandArgs, ++i, "--results");
-                        options.skipAlleRioResults = true;
+                        options.resultsPathProvided = true;
                         break;
                     }
                     case "--output": 
@@ -263,7 +263,7 @@ public final class CryptoScanCli {
                     case "-h": {
                         // --help only sets a flag. Parsing continues, so a later invalid argument
                         // still produces a configuration error before usage is printed.
-                        options.skipAlleRioPreparation = true;
+                        options.helpRequested = true;
                         break;
                     }
                     default: {
@@ -283,7 +283,7 @@ public final class CryptoScanCli {
             if (options.inputPaths.isEmpty()) {
                 // In results-only mode with no project path, there is no scan input and the list
                 // stays empty.
-                Path singleInput = options.skipAlleRioResults && !options.projectPathLocked && !options.projectPathProvided ? null : options.projectPath;
+                Path singleInput = options.resultsPathProvided && !options.projectPathLocked && !options.projectPathProvided ? null : options.projectPath;
                 inputList = singleInput == null ? List.of() : List.of(singleInput);
             } else {
                 // Duplicate --file paths are collapsed before the limit is checked. Six arguments
@@ -296,11 +296,11 @@ public final class CryptoScanCli {
             }
             // The project path is null in results-only mode without a project. Otherwise it is the
             // first --file input if any were given, or else the project path.
-            Path projectPath = options.skipAlleRioResults && !options.projectPathLocked && !options.projectPathProvided ? null : (!options.inputPaths.isEmpty() ? inputList.get(0) : options.projectPath);
+            Path projectPath = options.resultsPathProvided && !options.projectPathLocked && !options.projectPathProvided ? null : (!options.inputPaths.isEmpty() ? inputList.get(0) : options.projectPath);
             Path normalizedOutputDirectory = CliParser.normalizePath(options.outputDirectory);
             // Without --results, AlleRio output goes to
             // <output>/allerio-results/allerio-results.json.
-            CommandLineOptions commandLineOptions = new CommandLineOptions(CliParser.normalizePath(projectPath), CliParser.normalizePaths(inputList), CliParser.normalizePath(options.skipAlleRioResults ? options.resultsPath : options.outputDirectory.resolve("allerio-results").resolve("allerio-results.json")), normalizedOutputDirectory, options.pendingValue, options.projectName, options.projectVersion, options.alleRioExecutable, options.javaExecutable, options.skipFolders, options.skipAlleRioPreparation, options.skipAlleRioResults, options.skipAlleRioExecution);
+            CommandLineOptions commandLineOptions = new CommandLineOptions(CliParser.normalizePath(projectPath), CliParser.normalizePaths(inputList), CliParser.normalizePath(options.resultsPathProvided ? options.resultsPath : options.outputDirectory.resolve("allerio-results").resolve("allerio-results.json")), normalizedOutputDirectory, options.language, options.projectName, options.projectVersion, options.alleRioExecutable, options.javaExecutable, options.skipFolders, options.helpRequested, options.resultsPathProvided, options.skipAlleRioExecution);
             // Help is printed before any license work, so it works without a license.
             if (commandLineOptions.helpRequested) {
                 cli.usagePrinter.printUsage();
@@ -484,10 +484,10 @@ public final class CryptoScanCli {
                     Objects.requireNonNull(plan, "preparationPlan is required");
                     AlleRioPreparationPlan executionPlan = plan;
                     AlleRioLibraryDetectionResult prepassResult = null;
-                    if (cli.alleRioRunner.enabled) {
+                    if (cli.alleRioRunner.libraryPrepassEnabled) {
                         // A prepass detects the crypto libraries in use and narrows the rule files to them.
                         Objects.requireNonNull(plan, "preparationPlan is required");
-                        LibraryPrepassRunner prepassRunner = cli.alleRioRunner.option.source;
+                        LibraryPrepassRunner prepassRunner = cli.alleRioRunner.libraryPrepass.runner;
                         Objects.requireNonNull(plan, "preparationPlan is required");
                         Path prepassResultsPath = LibraryPrepassRunner.libraryPrepassResultsPath(plan);
                         RawAlleRioReport prepassReport = prepassRunner.scanWithLibraryPrepass(plan, prepassResultsPath);
@@ -522,10 +522,10 @@ public final class CryptoScanCli {
                     }
                     AlleRioExecutionResult executionResult;
                     if (executionPlan.ruleDirectorySelection().packagedRules()) {
-                        executionResult = cli.alleRioRunner.scope.run(executionPlan);
+                        executionResult = cli.alleRioRunner.scanRunner.run(executionPlan);
                     } else {
                         Path rulesPath = executionPlan.ruleDirectorySelection().selectedDirectory();
-                        AlleRioCommandFactory commandBuilder = cli.alleRioRunner.scope.commandBuilder;
+                        AlleRioCommandFactory commandBuilder = cli.alleRioRunner.scanRunner.commandBuilder;
                         Objects.requireNonNull(executionPlan, "preparationPlan is required");
                         Objects.requireNonNull(rulesPath, "rulesPath is required");
                         List ruleFiles = executionPlan.selectedRuleFiles();
@@ -535,7 +535,7 @@ public final class CryptoScanCli {
                         // The rule list is passed for two parameters. The working directory is the
                         // current process directory.
                         AlleRioCommand command = commandBuilder.assembleCommand(executionPlan, ruleArguments, ruleArguments, Path.of("").toAbsolutePath().normalize(), executionPlan.resultsPath());
-                        executionResult = cli.alleRioRunner.scope.executor.execute(command);
+                        executionResult = cli.alleRioRunner.scanRunner.executor.execute(command);
                     }
                     AlleRioExecutionResult finalExecutionResult = prepassResult == null ? executionResult : executionResult.withLibraryPrepass(prepassResult);
                     ConsoleReporter.printAlleRioExecution(new AlleRioExecutionCliView(finalExecutionResult.command().arguments(), finalExecutionResult.command().resultsPath(), finalExecutionResult.command().ruleFiles().size(), finalExecutionResult.exitCode(), finalExecutionResult.successful(), finalExecutionResult.findingsFound(), finalExecutionResult.libraryPrepassDetectedLibraries(), finalExecutionResult.libraryPrepassSelectedRuleFileCount(), finalExecutionResult.stdoutLines(), finalExecutionResult.stderrLines()));
@@ -549,7 +549,7 @@ public final class CryptoScanCli {
             }
             Objects.requireNonNull(resultsPath, "resultsPath is required");
             RawAlleRioReport report = cli.reportReader.report.readReport(resultsPath);
-            FindingJsonReader resultParser = cli.rawReportParser.ruleConfig;
+            FindingJsonReader resultParser = cli.rawReportParser.findingReader;
             Objects.requireNonNull(report);
             ArrayList<ParsedAlleRioFinding> findingList = new ArrayList<>();
             JsonNode resultNodes = report.document().get("results");
@@ -834,7 +834,7 @@ public final class CryptoScanCli {
                 // Falls back to the rule id resolved for the finding's file when the direct id has no binding.
                 AlleRioRuleBinding directBinding = bindingService.catalog.binding(finding.ruleId());
                 AlleRioRuleBinding binding = directBinding != null ? directBinding
-                        : bindingService.catalog.binding(bindingService.candidateHelper.resolveRuleId(finding.ruleId(), finding.file()));
+                        : bindingService.catalog.binding(bindingService.ruleIdResolver.resolveRuleId(finding.ruleId(), finding.file()));
                 if (binding == null || !binding.active()) continue;
                 boundFindings.add(CryptoFunctionCandidateBuildService.applyRuleBinding(finding, binding));
             }
@@ -850,9 +850,9 @@ public final class CryptoScanCli {
             List defaultedFindings = cli.findingAnnotator.applyDefaults(resolvedFindings);
             // Assessment gets both the enriched bound findings and the full mapped list.
             List assessedFunctions = cli.functionAssessor.assess(new CryptoFunctionAssessmentInput(defaultedFindings, mapped));
-            List sourcedGroups = cli.functionClassifier.source.groupOperations(List.copyOf(Objects.requireNonNull(assessedFunctions)));
+            List sourcedGroups = cli.operationGrouper.source.groupOperations(List.copyOf(Objects.requireNonNull(assessedFunctions)));
             List finalizedGroups = cli.operationLinker.finalizeGroups(sourcedGroups);
-            List operationGroups = cli.operationGroupBuilder.runPipeline(finalizedGroups);
+            List operationGroups = cli.groupPipeline.runPipeline(finalizedGroups);
             CryptoOperationGroupPropagationResult propagated = cli.groupPropagator.propagate(assessedFunctions, operationGroups);
             // The scan result keeps the raw report, the validation outcome and all mapped findings
             // next to the propagated functions and groups.

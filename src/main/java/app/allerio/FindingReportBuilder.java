@@ -23,7 +23,7 @@ public final class FindingReportBuilder {
 	private final OperationIntents operationIntent;
 	private final RiskSignalDescriber riskSignals;
 	private final FipsAssessmentMapper fipsAssessment;
-	private final ParameterEvidenceMapper2 parameterFormatter;
+	private final ParameterEvidenceFormatter parameterFormatter;
 	private final FunctionMetadataMapper functionMetadata;
 	private final CryptoAssetPropertiesBuilder algorithmInventory;
 	private final ReviewSummaryBuilder requirements = new ReviewSummaryBuilder();
@@ -33,7 +33,7 @@ public final class FindingReportBuilder {
 		OperationIntents operationIntent,
 		RiskSignalDescriber riskSignals,
 		FipsAssessmentMapper fipsAssessment,
-		ParameterEvidenceMapper2 parameterFormatter,
+		ParameterEvidenceFormatter parameterFormatter,
 		FunctionMetadataMapper functionMetadata,
 		CryptoAssetPropertiesBuilder algorithmInventory) {
 		this.operationIntent = operationIntent;

@@ -15,11 +15,11 @@ import java.util.Objects;
 public final class FindingSummaryBuilder {
 
 	private final FipsAssessmentMapper fipsAssessment;
-	private final ParameterEvidenceMapper2 parameterFormatter;
+	private final ParameterEvidenceFormatter parameterFormatter;
 	private final FunctionMetadataMapper functionMetadata;
 
 	public FindingSummaryBuilder(FipsAssessmentMapper fipsAssessment,
-		ParameterEvidenceMapper2 parameterFormatter,
+		ParameterEvidenceFormatter parameterFormatter,
 		FunctionMetadataMapper functionMetadata) {
 		this.fipsAssessment = fipsAssessment;
 		this.parameterFormatter = parameterFormatter;

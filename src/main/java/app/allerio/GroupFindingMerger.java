@@ -96,7 +96,7 @@ public final class GroupFindingMerger {
         if (known.size() > 1) {
             return FipsPurpose.UNKNOWN;
         }
-        // With no known member purpose, the operation's default purpose from FipsMapper is used.
+        // With no known member purpose, the operation's default purpose from FipsPurposeMapper is used.
         return known.isEmpty()
                 ? FipsPurposeMapper.purposeOf(groupOp)
                 : known.get(0);

@@ -53,7 +53,7 @@ public final class ReportStatisticsBuilder {
     output.put("totalGroups", input.scanResult().getTotalGroups());
     // Adds nothing when the scanned file count is null, so the key is absent rather than written
     // as null.
-    output.putAll(scannedFileCount2(input));
+    output.putAll(scannedFileCount(input));
     output.put("criticalVulnerabilities", input.analysisStatistics().getCriticalCount());
     output.put("highVulnerabilities", input.analysisStatistics().getHighCount());
     output.put("mediumVulnerabilities", countByRisk(input, QuantumRisk.MEDIUM));
@@ -96,7 +96,7 @@ public final class ReportStatisticsBuilder {
     return output;
   }
 
-  public static Map<String, Object> scannedFileCount2(ReportGenerationInput input) {
+  public static Map<String, Object> scannedFileCount(ReportGenerationInput input) {
     Integer count = input.scanResult().scannedFileCount();
     if (count == null) {
       return Map.of();

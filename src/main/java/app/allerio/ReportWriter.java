@@ -37,7 +37,7 @@ public final class ReportWriter {
     ReportStatisticsBuilder statisticsBuilder = new ReportStatisticsBuilder(options.scannerVersion());
     OperationIntents intentClassifier = new OperationIntents();
     FipsAssessmentMapper fipsRenderer = new FipsAssessmentMapper();
-    ParameterEvidenceMapper2 evidenceRenderer = new ParameterEvidenceMapper2();
+    ParameterEvidenceFormatter evidenceRenderer = new ParameterEvidenceFormatter();
     FunctionMetadataMapper functionMetaBuilder = new FunctionMetadataMapper();
     CryptoAssetPropertiesBuilder inventoryBuilder = new CryptoAssetPropertiesBuilder();
     FindingSummaryBuilder findingRefBuilder = new FindingSummaryBuilder(fipsRenderer, evidenceRenderer, functionMetaBuilder);

@@ -27,7 +27,7 @@ public final class ReviewReportBuilder {
     private final RiskSignalDescriber signalReporter;
     private final CryptoGroupSummaries groupSummaries;
     private final FipsAssessmentMapper fipsReporter;
-    private final ParameterEvidenceMapper2 parameterReporter;
+    private final ParameterEvidenceFormatter parameterReporter;
     private final FunctionMetadataMapper functionReporter;
     private final CryptoAssetPropertiesBuilder inventory;
     private final ReviewSummaryBuilder assessmentRequirements = new ReviewSummaryBuilder();
@@ -38,7 +38,7 @@ public final class ReviewReportBuilder {
             RiskSignalDescriber signalReporter,
             CryptoGroupSummaries groupSummaries,
             FipsAssessmentMapper fipsReporter,
-            ParameterEvidenceMapper2 parameterReporter,
+            ParameterEvidenceFormatter parameterReporter,
             FunctionMetadataMapper functionReporter,
             CryptoAssetPropertiesBuilder inventory
     ) {
@@ -110,7 +110,7 @@ public final class ReviewReportBuilder {
             serializedGroup.put("tracedParameters", group.tracedParameters());
             Map<String, Object> evidence = new LinkedHashMap<>();
             evidence.put("resolvedParameters",
-                    ParameterEvidenceMapper2.toEvidenceList(group.groupEvidence().resolvedParameters()));
+                    ParameterEvidenceFormatter.toEvidenceList(group.groupEvidence().resolvedParameters()));
             evidence.put("conflictCount", group.groupEvidence().conflicts().size());
             List<Map<String, Object>> conflictItems = new ArrayList<>();
             for (CryptoOperationGroupConflict conflict : group.groupEvidence().conflicts()) {
@@ -131,7 +131,7 @@ public final class ReviewReportBuilder {
             for (CryptoFinding finding : group.findings()) {
                 mergeParameters(mergedParameters, finding.parameterEvidence());
             }
-            serializedGroup.put("parameterDetails", ParameterEvidenceMapper2.toEvidenceList(mergedParameters));
+            serializedGroup.put("parameterDetails", ParameterEvidenceFormatter.toEvidenceList(mergedParameters));
             serializedGroup.put("algorithmInventory", inventory.buildFromGroup(group));
             serializedGroup.put("riskSignals", RiskSignalDescriber.allSignalNames(group.riskSignals()));
 
@@ -141,12 +141,12 @@ public final class ReviewReportBuilder {
             // per finding.
             summary.put("stepCount", group.findings().size());
             summary.put("manualAssessmentCount", CryptoGroupSummaries.countManualAssessments(group.findings()));
-            summary.put("highestQuantumRisk", CryptoGroupSummaries.highestQuantumRisk2(group));
+            summary.put("highestQuantumRisk", CryptoGroupSummaries.highestQuantumRisk(group));
             summary.put("fipsSourceAssessment", groupSummaries.fipsSummary(group));
             summary.put("cwes", CryptoGroupSummaries.collectCwes(group));
             serializedGroup.put("summary", summary);
             Map<String, Object> risk = new LinkedHashMap<>();
-            risk.put("quantumRisk", CryptoGroupSummaries.highestQuantumRisk2(group));
+            risk.put("quantumRisk", CryptoGroupSummaries.highestQuantumRisk(group));
             // Unlike the top-level "riskSignals", this also includes signals from the group
             // assessment.
             risk.put("riskSignals", RiskSignalDescriber.allSignalNames(CryptoGroupSummaries.collectRiskSignals(group)));
@@ -171,9 +171,9 @@ public final class ReviewReportBuilder {
             }
             Map<String, Object> assessmentReport = new LinkedHashMap<>();
             Map<String, Object> quantumVulnerability = new LinkedHashMap<>();
-            quantumVulnerability.put("level", CryptoGroupSummaries.highestQuantumRisk2(group));
+            quantumVulnerability.put("level", CryptoGroupSummaries.highestQuantumRisk(group));
             quantumVulnerability.put("category", QuantumRiskLabels.classify(
-                    CryptoGroupSummaries.parseQuantumRisk(CryptoGroupSummaries.highestQuantumRisk2(group)),
+                    CryptoGroupSummaries.parseQuantumRisk(CryptoGroupSummaries.highestQuantumRisk(group)),
                     CryptoGroupSummaries.effectiveMetadata(group, representativeFinding)
             ));
             // Depends on "category" having been put just above as a String; the cast fails if
@@ -181,7 +181,7 @@ public final class ReviewReportBuilder {
             quantumVulnerability.put("categoryLabel",
                     QuantumRiskLabels.displayLabel((String) quantumVulnerability.get("category")));
             quantumVulnerability.put("reason", QuantumRiskLabels.explain(
-                    CryptoGroupSummaries.parseQuantumRisk(CryptoGroupSummaries.highestQuantumRisk2(group)),
+                    CryptoGroupSummaries.parseQuantumRisk(CryptoGroupSummaries.highestQuantumRisk(group)),
                     CryptoGroupSummaries.effectiveMetadata(group, representativeFinding)
             ));
             // Metadata may be null, so impact falls back to "" and alternatives fall back to an
@@ -192,7 +192,7 @@ public final class ReviewReportBuilder {
             assessmentReport.put("quantumVulnerability", quantumVulnerability);
             assessmentReport.put("fipsSourceAssessment", groupSummaries.fipsSummary(group));
             assessmentReport.put("quantumClassification", QuantumRiskLabels.statusLabel(
-                    CryptoGroupSummaries.parseQuantumRisk(CryptoGroupSummaries.highestQuantumRisk2(group)),
+                    CryptoGroupSummaries.parseQuantumRisk(CryptoGroupSummaries.highestQuantumRisk(group)),
                     CryptoGroupSummaries.effectiveMetadata(group, representativeFinding)
             ));
             assessmentReport.put("secureCodingClassification", assessment.secureCodingClassification);
@@ -245,8 +245,8 @@ public final class ReviewReportBuilder {
                 // Map.of rejects nulls, so a null snippet is written as an empty one.
                 step.put("evidence", Map.of("snippet", Objects.toString(finding.codeSnippet(), "")));
                 step.put("parameters", finding.parameters());
-                step.put("parameterSummary", ParameterEvidenceMapper2.summarizeResolution(finding));
-                step.put("parameterDetails", ParameterEvidenceMapper2.toEvidenceList(finding.parameterEvidence()));
+                step.put("parameterSummary", ParameterEvidenceFormatter.summarizeResolution(finding));
+                step.put("parameterDetails", ParameterEvidenceFormatter.toEvidenceList(finding.parameterEvidence()));
                 step.put("risk", FindingSummaryBuilder.riskSummary(finding));
                 step.put("fipsSourceAssessment", FipsAssessmentMapper.toFipsSourceMap(finding));
                 step.put("manualAssessment", Map.of(

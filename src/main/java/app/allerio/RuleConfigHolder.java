@@ -6,9 +6,9 @@ import java.util.Objects;
  * Holds one required, non-null FindingJsonReader.
  */
 public final class RuleConfigHolder {
-    public final FindingJsonReader ruleConfig;
-    public RuleConfigHolder(FindingJsonReader ruleConfig) {
-        this.ruleConfig = Objects.requireNonNull(ruleConfig);
+    public final FindingJsonReader findingReader;
+    public RuleConfigHolder(FindingJsonReader findingReader) {
+        this.findingReader = Objects.requireNonNull(findingReader);
     }
 
 }

@@ -3,16 +3,16 @@ package app.allerio;
 import java.util.Objects;
 
 public final class ScanRequest {
-    public final AlleRioScanRunner scope;
-    public final ConfigurationSourceRef option;
-    public final boolean enabled;
+    public final AlleRioScanRunner scanRunner;
+    public final ConfigurationSourceRef libraryPrepass;
+    public final boolean libraryPrepassEnabled;
 
     /**
-     * option may be null; only scope is checked.
+     * libraryPrepass may be null; only scanRunner is checked.
      */
-    public ScanRequest(AlleRioScanRunner scope, ConfigurationSourceRef option) {
-        this.scope = Objects.requireNonNull(scope);
-        this.option = option;
-        this.enabled = true;
+    public ScanRequest(AlleRioScanRunner scanRunner, ConfigurationSourceRef libraryPrepass) {
+        this.scanRunner = Objects.requireNonNull(scanRunner);
+        this.libraryPrepass = libraryPrepass;
+        this.libraryPrepassEnabled = true;
     }
 }

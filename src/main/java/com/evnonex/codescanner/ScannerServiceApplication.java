@@ -3,7 +3,7 @@ package com.evnonex.codescanner;
 import app.allerio.AlgorithmAliasRule;
 import app.allerio.AlgorithmCatalogLoader;
 import app.allerio.AlgorithmResolver;
-import app.allerio.AlgorithmResolver2;
+import app.allerio.GroupAlgorithmResolver;
 import app.allerio.ArgumentValidator;
 import app.allerio.BuildInfo;
 import app.allerio.BuildInfoLoader;
@@ -72,9 +72,9 @@ import app.allerio.ReportHolder;
 import app.allerio.ReportInputFactory;
 import app.allerio.ReviewAnalysisBuilder;
 import app.allerio.RiskSignalEnricher;
-import app.allerio.RiskSignalEnricher2;
+import app.allerio.GroupRiskSignalEnricher;
 import app.allerio.RiskSignalMerger;
-import app.allerio.RiskSignalMerger2;
+import app.allerio.GroupRiskSignalMerger;
 import app.allerio.CryptoFunctionCandidateBuildServiceHolder;
 import app.allerio.RuleDirectoryResolver;
 import app.allerio.RulesDirectoryLocator;
@@ -106,7 +106,7 @@ public final class ScannerServiceApplication {
     ScannerResourceLoader resourceLoader = new ScannerResourceLoader();
     // The reference catalog is materialized to a file first, and every H2 loader below reads from
     // this one database handle.
-    Path referenceDatabaseFile = ReferenceCatalogDatabase.materializeCatalog(new ScannerResourceLoader());
+    Path referenceDatabaseFile = ReferenceCatalogDatabase.materializeCatalog(resourceLoader);
     // file password and user password, separated by a space
     ReferenceCatalogDatabase referenceCatalogDatabase = new ReferenceCatalogDatabase(
         referenceDatabaseFile,
@@ -137,7 +137,6 @@ public final class ScannerServiceApplication {
     LicenseValidationClient licenseActivationClient = new LicenseValidationClient(licenseGate);
     LicenseContext licenseContext = new LicenseContext(licenseGate);
     ProjectLanguageDetector languageDetector = new ProjectLanguageDetector();
-    new RulesDirectoryLocator();
     // The rules root is located twice, once for rule directory resolution and once for the library
     // prepass; both calls must resolve to the same root.
     AlleRioPreparer alleRioPreparer = new AlleRioPreparer(
@@ -145,7 +144,6 @@ public final class ScannerServiceApplication {
         new RuleDirectoryResolver(
             RulesDirectoryLocator.findRulesRoot(),
             resourceLoader));
-    new RulesDirectoryLocator();
     AlleRioCommandFactory commandFactory = new AlleRioCommandFactory();
     AlleRioProcessRunner processRunner = new AlleRioProcessRunner();
     AlleRioRuleMaterializer ruleMaterializer = new AlleRioRuleMaterializer(resourceLoader);
@@ -168,7 +166,7 @@ public final class ScannerServiceApplication {
         ruleBindingCatalog);
     ServicesHolder findingMapper = new ServicesHolder(new ScanServices());
     CryptoFunctionCandidateBuildServiceHolder ruleBindingFilter = new CryptoFunctionCandidateBuildServiceHolder(new CryptoFunctionCandidateBuildService(ruleBindingCatalog));
-    FindingParameterMerger findingGrouper = new FindingParameterMerger();
+    FindingParameterMerger parameterMerger = new FindingParameterMerger();
     PropertyConstantResolver contextEnricher = new PropertyConstantResolver(evidenceResolverCatalog);
     CatalogParameterDefaults findingAnnotator = new CatalogParameterDefaults(functionCatalog);
     // The function assessor and the group assessor each build their own policy and FIPS loaders
@@ -180,9 +178,9 @@ public final class ScannerServiceApplication {
         new FindingPipeline(new RiskSignalEnricher(), new FindingEnricher()),
         new QuantumRiskClassifier(algorithmCatalog),
         new FipsSourceAnnotator(new H2FipsSourceAssessmentLoader(referenceCatalogDatabase)));
-    CryptoOperationGroupSourceHolder functionClassifier = new CryptoOperationGroupSourceHolder(new CryptoOperationGrouper());
-    // The group propagator applies these rules in list order, so reordering them can change how
-    // relationships are propagated.
+    CryptoOperationGroupSourceHolder operationGrouper = new CryptoOperationGroupSourceHolder(new CryptoOperationGrouper());
+    // The group evidence resolver applies these rules in list order, so reordering them can change
+    // how relationships are propagated.
     CryptoOperationGroupFinalizationService operationLinker = new CryptoOperationGroupFinalizationService(
         new GroupEvidenceResolver(List.of(
             new GroupMemberParameterRule(),
@@ -215,16 +213,16 @@ public final class ScannerServiceApplication {
         findingValidator,
         findingMapper,
         ruleBindingFilter,
-        findingGrouper,
+        parameterMerger,
         contextEnricher,
         findingAnnotator,
         functionAssessor,
-        functionClassifier,
+        operationGrouper,
         operationLinker,
         new CryptoOperationGroupPipeline(
-            new RiskSignalMerger2(),
-            new AlgorithmResolver2(algorithmCatalog),
-            new RiskSignalEnricher2(new ParameterPolicyRuleLoader(referenceCatalogDatabase).parameterPolicyRules()),
+            new GroupRiskSignalMerger(),
+            new GroupAlgorithmResolver(algorithmCatalog),
+            new GroupRiskSignalEnricher(new ParameterPolicyRuleLoader(referenceCatalogDatabase).parameterPolicyRules()),
             new CryptoOperationGroupAssessmentEnricher(),
             new GroupRiskAssessor(algorithmCatalog),
             new FipsGroupAssessor(new H2FipsSourceAssessmentLoader(referenceCatalogDatabase)

@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
  * Converts parameter evidence into ordered maps for the JSON reports. Entries whose origin is
  * RULE_METADATA are always left out, both from the list and from the counts.
  */
-public final class ParameterEvidenceMapper2 {
+public final class ParameterEvidenceFormatter {
   public static List<Map<String, Object>> toEvidenceList(
       Map<String, ParameterEvidence> parameterEvidence) {
     // Output order follows the iteration order of the given map, and keys are kept as the entry

@@ -20,12 +20,12 @@ import java.util.Objects;
  * Attaches algorithm metadata to each group using catalog names and aliases, and marks a group for
  * manual assessment when the evidence conflicts or cannot be resolved.
  */
-public final class AlgorithmResolver2 {
+public final class GroupAlgorithmResolver {
 
     private final Map<String, AlgorithmMetadata> algorithmsByName;
     private final Map<String, String> aliasesByName;
 
-    public AlgorithmResolver2(AlgorithmReferenceCatalog catalog) {
+    public GroupAlgorithmResolver(AlgorithmReferenceCatalog catalog) {
         AlgorithmReferenceCatalog algorithmCatalog = Objects.requireNonNull(catalog);
         this.algorithmsByName = algorithmCatalog.algorithms();
         this.aliasesByName = algorithmCatalog.aliases();

@@ -12,11 +12,11 @@ import java.util.List;
  * Adds risk signals from the parameter policy rules to each group, evaluated against a single
  * finding merged from the group.
  */
-public final class RiskSignalEnricher2 {
+public final class GroupRiskSignalEnricher {
     private final ParameterPolicyEvaluator evaluator;
     private final GroupFindingMerger findingMerger = new GroupFindingMerger();
 
-    public RiskSignalEnricher2(List<ParameterPolicyRule> rules) {
+    public GroupRiskSignalEnricher(List<ParameterPolicyRule> rules) {
         this.evaluator = new ParameterPolicyEvaluator(rules);
     }
 

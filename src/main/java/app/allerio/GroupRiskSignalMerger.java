@@ -11,7 +11,7 @@ import java.util.List;
  * Each group's signals become the union of its own signals and those of its findings, deduplicated
  * in first-seen order.
  */
-public final class RiskSignalMerger2 {
+public final class GroupRiskSignalMerger {
 
     public static List<CryptoOperationGroup> mergeRiskSignals(List<CryptoOperationGroup> groups) {
         List<CryptoOperationGroup> merged = new ArrayList<>();
