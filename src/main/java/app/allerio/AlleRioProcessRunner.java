@@ -41,8 +41,8 @@ public final class AlleRioProcessRunner {
             
             // Both streams are drained on their own threads while waiting, so a full pipe buffer
             // cannot block the child before it exits.
-            Thread outReader=startStreamReader(process.getInputStream ( ),stdout, "stdout");
-            Thread errReader=startStreamReader(process.getErrorStream( ),stderr, "stderr");
+            Thread outReader=startStreamReader(process.getInputStream(),stdout, "stdout");
+            Thread errReader=startStreamReader(process.getErrorStream(),stderr, "stderr");
             
             int exitCode=process.waitFor();
             
@@ -53,10 +53,10 @@ public final class AlleRioProcessRunner {
             
             return new AlleRioExecutionResult(command, exitCode, stdout, stderr);
             
-        }catch (IOException ex) {
+        } catch (IOException ex) {
             throw new IllegalStateException("Unable to start AlleRio process. Configure --allerio-path or add a supported AlleRio executable to PATH.", ex);
             
-        }catch (InterruptedException ex) {
+        } catch (InterruptedException ex) {
             // Restores the interrupt flag so callers can still see the interruption. The child is
             // stopped, which also ends its stream readers; only waiting can be interrupted, so it
             // has started by then.
@@ -72,7 +72,7 @@ public final class AlleRioProcessRunner {
         if (javaExecutable==null || javaExecutable.isBlank() || "java".equals(javaExecutable))
             return;
         
-        Map<String, String> environment=builder.environment ( );
+        Map<String, String> environment=builder.environment();
         environment.put("POSTQ_JAVA_PATH", javaExecutable);
         
         String javaHome=javaHomeFromJavaExecutable(javaExecutable);
@@ -91,12 +91,12 @@ public final class AlleRioProcessRunner {
         
         // For "/opt/jdk/bin/java" the bin check passes and JAVA_HOME becomes "/opt/jdk";
         // "/opt/jdk/java" yields null.
-        boolean validBinDirectory=binDirectory!=null && binDirectory.getFileName ( )!=null && "bin".equals(binDirectory.getFileName( ).toString());
+        boolean validBinDirectory=binDirectory!=null && binDirectory.getFileName()!=null && "bin".equals(binDirectory.getFileName().toString());
         
         if (!validBinDirectory)
             return null;
         
-        Path javaHome=binDirectory.getParent ( );
+        Path javaHome=binDirectory.getParent();
         
         return javaHome==null ? null : javaHome.toString();
         
@@ -127,8 +127,8 @@ public final class AlleRioProcessRunner {
                 logLine(name, line);
             }
             
-        }catch (IOException ex) {
-            String message="Unable to read process stream: " + ex.getMessage( );
+        } catch (IOException ex) {
+            String message="Unable to read process stream: " + ex.getMessage();
             target.add(message);
             logLine(name, message);
         }
