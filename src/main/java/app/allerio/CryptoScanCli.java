@@ -20,7 +20,10 @@ import com.evnonex.codescanner.domain.knowledgebasecatalog.opengrepbacked.model.
 import com.evnonex.codescanner.domain.knowledgebasecatalog.opengrepbacked.model.AlleRioSourceRange;
 import com.evnonex.codescanner.domain.model.analysis.findings.CryptoFinding;
 import com.evnonex.codescanner.domain.model.analysis.findings.FindingKind;
+import com.evnonex.codescanner.domain.model.analysis.grouping.CryptoOperationGroup;
 import com.evnonex.codescanner.domain.model.analysis.grouping.CryptoOperationGroupPropagationResult;
+import com.evnonex.codescanner.domain.model.analysis.grouping.GroupParameterContribution;
+import com.evnonex.codescanner.domain.model.analysis.parameters.ParameterFlowStep;
 import com.evnonex.codescanner.domain.model.analysis.review.CryptoReviewAnalysis;
 import com.evnonex.codescanner.domain.model.licensing.LicenseActivationRequest;
 import com.evnonex.codescanner.domain.model.licensing.LicensePayload;
@@ -41,6 +44,7 @@ import com.evnonex.codescanner.domain.model.scanning.opengrepexecution.AlleRioEx
 import com.evnonex.codescanner.domain.model.scanning.opengrepexecution.AlleRioLibraryDetectionResult;
 import com.evnonex.codescanner.domain.model.scanning.opengrepexecution.AlleRioValidationResult;
 import com.evnonex.codescanner.domain.model.scanning.opengrepexecution.ParsedAlleRioFinding;
+import com.evnonex.codescanner.domain.model.scanning.opengrepexecution.ParsedParameterEvidence;
 import com.evnonex.codescanner.domain.model.scanning.opengrepexecution.RawAlleRioReport;
 import com.evnonex.codescanner.domain.model.scanning.opengrepexecution.RejectedAlleRioFinding;
 import com.evnonex.codescanner.domain.model.scanning.opengreppreparation.LanguageResolution;
@@ -511,7 +515,7 @@ public final class CryptoScanCli {
                         // No detected library, or a missing rule directory, yields an empty
                         // selection. An empty selection later means all rule files are used, not
                         // none.
-                        List selectedRuleFiles = detectedLibraryList.isEmpty() ? List.of()
+                        List<Path> selectedRuleFiles = detectedLibraryList.isEmpty() ? List.of()
                                 : prepassSelection.packagedRules() ? LibraryPrepassRunner.filterRuleFiles(prepassRunner.ruleMaterializer.listPackagedRuleFiles(prepassLanguage), prepassLanguage, detectedLibraryList)
                                 : !Files.isDirectory(ruleDirectory = prepassSelection.selectedDirectory()) ? List.of()
                                 : prepassRunner.selectRuleFiles(ruleDirectory, prepassLanguage, detectedLibraryList);
@@ -528,10 +532,10 @@ public final class CryptoScanCli {
                         AlleRioCommandFactory commandBuilder = cli.alleRioRunner.scanRunner.commandBuilder;
                         Objects.requireNonNull(executionPlan, "preparationPlan is required");
                         Objects.requireNonNull(rulesPath, "rulesPath is required");
-                        List ruleFiles = executionPlan.selectedRuleFiles();
+                        List<Path> ruleFiles = executionPlan.selectedRuleFiles();
                         // An empty rule-file selection falls back to every rule file in the rules
                         // directory.
-                        List ruleArguments = ruleFiles.isEmpty() ? AlleRioCommandFactory.collectRuleFiles(rulesPath) : AlleRioCommandFactory.normalizeRuleFiles(ruleFiles);
+                        List<Path> ruleArguments = ruleFiles.isEmpty() ? AlleRioCommandFactory.collectRuleFiles(rulesPath) : AlleRioCommandFactory.normalizeRuleFiles(ruleFiles);
                         // The rule list is passed for two parameters. The working directory is the
                         // current process directory.
                         AlleRioCommand command = commandBuilder.assembleCommand(executionPlan, ruleArguments, ruleArguments, Path.of("").toAbsolutePath().normalize(), executionPlan.resultsPath());
@@ -620,14 +624,14 @@ public final class CryptoScanCli {
                         }
                     }
                 }
-                ArrayList traceSteps = new ArrayList<>();
+                ArrayList<ParameterFlowStep> traceSteps = new ArrayList<>();
                 JsonNode dataflowTrace = DataflowTraceParser.getField(extra, "dataflow_trace");
                 // Trace steps are collected in source, intermediate, sink order, and the evidence
                 // below relies on that order.
                 resultParser.dataflowTraceParser.collectFlowSteps(DataflowTraceParser.getField(dataflowTrace, "taint_source"), "SOURCE", traceSteps);
                 resultParser.dataflowTraceParser.collectFlowSteps(DataflowTraceParser.getField(dataflowTrace, "intermediate_vars"), "INTERMEDIATE", traceSteps);
                 resultParser.dataflowTraceParser.collectFlowSteps(DataflowTraceParser.getField(dataflowTrace, "taint_sink"), "SINK", traceSteps);
-                LinkedHashMap parameterEvidence = new LinkedHashMap<>();
+                LinkedHashMap<String, ParsedParameterEvidence> parameterEvidence = new LinkedHashMap<>();
                 JsonNode declaredParameters = MetadataExtractor.getChildNode(metadata, "parameters");
                 if (declaredParameters != null && declaredParameters.isObject()) {
                     Iterator<Map.Entry<String, JsonNode>> fields = declaredParameters.fields();
@@ -841,18 +845,18 @@ public final class CryptoScanCli {
             cryptoInUse = List.copyOf(boundFindings);
             // Parameter flows are linked against all mapped findings, so findings dropped by the
             // binding filter can still supply evidence to the ones kept.
-            Map mergedEvidence = FindingParameterMerger.linkParameterFlows(cryptoInUse, mapped);
+            Map<CryptoFinding, List<GroupParameterContribution>> mergedEvidence = FindingParameterMerger.linkParameterFlows(cryptoInUse, mapped);
             ArrayList<CryptoFinding> mergedFindings = new ArrayList<CryptoFinding>();
             for (CryptoFinding finding : cryptoInUse) {
-                mergedFindings.add(FindingParameterMerger.mergeParameterEvidence(finding, (List) mergedEvidence.getOrDefault(finding, List.of())));
+                mergedFindings.add(FindingParameterMerger.mergeParameterEvidence(finding, mergedEvidence.getOrDefault(finding, List.of())));
             }
-            List resolvedFindings = cli.contextEnricher.resolveFindings(mergedFindings, commandLineOptions.getProjectPath());
-            List defaultedFindings = cli.findingAnnotator.applyDefaults(resolvedFindings);
+            List<CryptoFinding> resolvedFindings = cli.contextEnricher.resolveFindings(mergedFindings, commandLineOptions.getProjectPath());
+            List<CryptoFinding> defaultedFindings = cli.findingAnnotator.applyDefaults(resolvedFindings);
             // Assessment gets both the enriched bound findings and the full mapped list.
-            List assessedFunctions = cli.functionAssessor.assess(new CryptoFunctionAssessmentInput(defaultedFindings, mapped));
-            List sourcedGroups = cli.operationGrouper.source.groupOperations(List.copyOf(Objects.requireNonNull(assessedFunctions)));
-            List finalizedGroups = cli.operationLinker.finalizeGroups(sourcedGroups);
-            List operationGroups = cli.groupPipeline.runPipeline(finalizedGroups);
+            List<CryptoFinding> assessedFunctions = cli.functionAssessor.assess(new CryptoFunctionAssessmentInput(defaultedFindings, mapped));
+            List<CryptoOperationGroup> sourcedGroups = cli.operationGrouper.source.groupOperations(List.copyOf(Objects.requireNonNull(assessedFunctions)));
+            List<CryptoOperationGroup> finalizedGroups = cli.operationLinker.finalizeGroups(sourcedGroups);
+            List<CryptoOperationGroup> operationGroups = cli.groupPipeline.runPipeline(finalizedGroups);
             CryptoOperationGroupPropagationResult propagated = cli.groupPropagator.propagate(assessedFunctions, operationGroups);
             // The scan result keeps the raw report, the validation outcome and all mapped findings
             // next to the propagated functions and groups.

@@ -55,7 +55,7 @@ public final class FindingEnricher {
     private CryptoFinding enrich(CryptoFinding finding) {
         AlgorithmMetadata metadata = resolveMetadata(finding);
         ConfidenceScore confidence = resolveConfidence(finding, metadata);
-        List cwes = cweCollector.collectAssessedCwes(finding, metadata);
+        List<String> cwes = cweCollector.collectAssessedCwes(finding, metadata);
         List<String> unresolved = describeUnresolved(finding);
         return new CryptoFinding(
                 finding.ruleId(),
